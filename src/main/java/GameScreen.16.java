@@ -1,0 +1,665 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
+    public SpriteRegion[] fonts;
+    public byte mode = -2;
+    public byte difficultyIndex = 0;
+    public short currentItem = 0;
+    public short slot = 0;
+    public short scrollY = 0;
+    public int offset = 0;
+    public int cursor;
+    public StringBuffer buffer;
+    public Image menuIcons;
+    public byte errorCode = 0;
+    public int oX;
+    public int oY;
+    public boolean introPending = true;
+    public int counter1;
+    public boolean paused;
+    public boolean pending = false;
+
+    public int[][] slots;
+    public byte attackMode = 0;
+    public boolean flagA;
+
+    public int counter2 = 0;
+    public int scrollTarget;
+    public boolean waitForKeyRelease;
+    public short itemCost;
+    public int stage;
+    public int pausedTimer;
+    public boolean running;
+    public int levelOffset;
+    public short baseX;
+
+    public static int globalOffset = 0;
+    public short levelIndex = -1;
+    public boolean[] eventFlags = new boolean[17];
+
+    public short coins = 0;
+
+    public byte jumpTimer = 0;
+
+    public int dialogId = -1;
+    public short[][] unlockableItems;
+    public int currentLevelCode2 = 1;
+    public DialogDisplay dialogDisplay;
+    public int attackState;
+    public byte fadeTicks = 0;
+    public byte lastKeyType = -1;
+    public byte flip = 0;
+    public short leftKey = 0;
+    public short rightKey = 0;
+    public short hintX = 0;
+    public short firstKey = 0;
+    public short headerTextId = 0;
+    public short hintText = -1;
+    public short lastKey = -1;
+    public byte hintColor = 5;
+    public byte visibleCount = 10;
+    public byte[] indexMap = null;
+    public boolean autoScroll = true;
+    public short firstItem = 0;
+    public byte lastItem = 0;
+    public String[] selectTexts = {"Select", "S\u00e9lection", "Scegli", "Ausw\u00e4hlen", "Seleccionar"};
+
+    public int choiceB = 0;
+    public String[] backTexts = {"Back", "Retour", "Indietro", "Zur\u00fcck", "Atr\u00e1s"};
+    public int backIndex = 0;
+
+    /**
+     * Rebuilds every soft-key, header, list-range and scroll field for the screen in mode. The
+     * defaults set first apply to any mode the switch does not name, so a case only overrides what
+     * differs. The final updateLayout call sees the finished values.
+     */
+    private void resetLayout() {
+        attackMode = 1;
+        hintX = 0;
+        firstKey = 0;
+        headerTextId = -1;
+        hintText = -1;
+        lastKey = -1;
+        hintColor = 7;
+        visibleCount = 5;
+        firstItem = 0;
+        lastItem = 0;
+        offset = 0;
+        waitForKeyRelease = true;
+        itemCost = 0;
+        // j counts the entries written into indexMap by the list-building cases. It starts at 0
+        // for every rebuild.
+        byte j = 0;
+
+
+
+        switch (mode) {
+            case 127: {
+                leftKey = 669;
+                rightKey = 673;
+                hintX = 20;
+                hintText = 39;
+                lastKey = 40;
+                autoScroll = false;
+                // For mode 127 the list starts at 669 shifted by the static globalOffset, so the
+                // shift carries over between screens. autoScroll is false here, so this value
+                // survives the leftKey reset at the end.
+                currentItem = (short) (669 + globalOffset);
+                offset = (short) (669 + globalOffset);
+                break;
+            }
+
+            case -3: {
+                leftKey = 669;
+                rightKey = 673;
+                hintX = 20;
+                hintText = 39;
+                break;
+            }
+
+            case -2: {
+                hintText = 37;
+                lastKey = 38;
+                firstKey = 36;
+                hintX = 58;
+                break;
+            }
+
+            case -1: {
+                // The menu is opened only when difficultyIndex is 0. The icon strip is centred on
+                // x = 64, so an icon sheet 40 pixels wide gives oX = 44.
+                if (difficultyIndex == 0) {
+                    showMenu(0);
+                }
+                scrollY = 0;
+                oX = 64 - (menuIcons.getWidth() >> 1);
+                oY = 29;
+                attackMode = 3;
+                break;
+            }
+
+            case 0: {
+                if (flagA) {
+                    leftKey = 51;
+                } else {
+                    leftKey = 52;
+                }
+                rightKey = 58;
+                hintX = 26;
+                hintText = 39;
+                // scrollY is set to 178 only on the first entry while introPending is true. Later
+                // entries keep the current scroll position.
+                if (introPending) {
+                    scrollY = 178;
+                }
+                attackMode = 0;
+                break;
+            }
+
+            case 3:
+            case 54: {
+                pending = false;
+                hintX = 30;
+                hintText = 39;
+                lastKey = 40;
+                leftKey = 0;
+                rightKey = 0;
+                errorCode = 0;
+                headerTextId = 53;
+                break;
+            }
+
+            case 4: {
+                leftKey = 675;
+                rightKey = 679;
+                hintX = 30;
+                hintText = 39;
+                lastKey = 41;
+                headerTextId = 55;
+                break;
+            }
+
+            case 5: {
+                lastKey = 41;
+                firstKey = 81;
+                hintX = 30;
+                hintColor = 6;
+                headerTextId = 56;
+                break;
+            }
+
+            case 6: {
+                lastKey = 41;
+                firstKey = 82;
+                hintX = 30;
+                hintColor = 6;
+                headerTextId = 57;
+                break;
+            }
+
+            case 7: {
+                hintText = 37;
+                lastKey = 38;
+                hintX = 58;
+                firstKey = 79;
+                break;
+            }
+
+            case 8:
+            case 86: {
+                hintX = 30;
+                hintText = -1;
+                lastKey = 40;
+                firstKey = 84;
+                headerTextId = 63;
+                hintColor = 6;
+                break;
+            }
+
+            case 9:
+            case 59: {
+                hintText = 37;
+                lastKey = 38;
+                firstKey = 85;
+                hintX = 58;
+                break;
+            }
+
+            case 10:
+            case 80: {
+                hintX = 30;
+                hintText = -1;
+                lastKey = 40;
+                firstKey = 83;
+                offset = 0;
+                headerTextId = 65;
+                hintColor = 6;
+                break;
+            }
+
+            case 45: {
+                hintText = 39;
+                leftKey = 120;
+                rightKey = 120;
+                hintX = 20;
+                break;
+            }
+
+            case 49: {
+                attackMode = 3;
+                // currentLevelCode2 starts at 1, so level 1 maps to header 120 and level n to 120
+                // + n - 1.
+                headerTextId = (short) (120 + (currentLevelCode2 - 1));
+                // The body text is one of the ids from 513 upward. The exact count depends on
+                // randomRange's bounds.
+                firstKey = (short) (513 + randomRange(0, 3));
+                hintX = 73;
+                break;
+            }
+
+            case 50: {
+                dialogDisplay.init(0, 0);
+                hintText = 42;
+                attackMode = 3;
+                counter1 = 0;
+                offset = 0;
+                counter2 = 0;
+                break;
+            }
+
+            case 51: {
+                backup();
+                leftKey = 69;
+                rightKey = 74;
+                hintX = 20;
+                hintText = 39;
+                attackMode = 4;
+                break;
+            }
+
+            case 53: {
+                hintX = 30;
+                hintText = 39;
+                lastKey = 40;
+                leftKey = 0;
+                rightKey = 0;
+                headerTextId = 70;
+                break;
+            }
+
+            case 55: {
+                leftKey = 61;
+                rightKey = 65;
+                hintX = 30;
+                hintText = 39;
+                lastKey = 40;
+                headerTextId = 72;
+                break;
+            }
+
+            case 57: {
+                hintText = 37;
+                lastKey = 38;
+                hintX = 58;
+                firstKey = 80;
+                break;
+            }
+
+            case 62:
+            case 63: {
+                hintText = -1;
+                backup();
+                break;
+            }
+
+            case 70: {
+                hintText = 37;
+                lastKey = 38;
+                hintX = 58;
+                firstKey = 129;
+                break;
+            }
+
+            // indexMap gets one byte per event flag, 17 in all. Only indices 0, 1 and 6 can be
+            // listed, and then only while their flag is unset. j ends as the number listed, so
+            // rightKey = j - 1 is the last valid row. It is -1 when nothing qualifies.
+            case 73: {
+                indexMap = null;
+                indexMap = new byte[17];
+
+                int skip[] = new int[3];
+                skip[1] = 1;
+                skip[2] = 6;
+
+                final int[] copy = skip;
+                
+                // collect the unset flags among indices 0, 1 and 6
+                for(byte i = 0; i < 17; i++) {
+                    if(!eventFlags[i]) {
+                        for(int z=0; z<copy.length; z++) {
+                            if(copy[z]==i) {
+                                indexMap[j++] = i;
+                                break;
+                            }
+                        }
+                    }
+                }
+                leftKey = 0;
+                rightKey = (short) (j - 1);
+                hintX = 40;
+                lastKey = 40;
+                visibleCount = 7;
+                // The visible window is capped by rightKey, and a shrunk window also turns off
+                // waitForKeyRelease. With 2 entries, rightKey is 1 and visibleCount becomes 1.
+                if (visibleCount > rightKey) {
+                    visibleCount = (byte) rightKey;
+                    waitForKeyRelease = false;
+                }
+                // The select label appears only when at least one entry exists.
+                if (rightKey != -1) {
+                    hintText = 39;
+                }
+                attackMode = 2;
+                headerTextId = 420;
+                // When returning with a remembered slot, the cursor is restored. The window's
+                // first row is moved so the cursor stays in view. With slot 9 and a window of 7,
+                // leftKey becomes 2. autoScroll is cleared so the end of the method keeps this
+                // position.
+                if (slot != -1) {
+                    currentItem = slot;
+                    if (currentItem - visibleCount > 0) {
+                        leftKey = (short) (currentItem - visibleCount);
+                    }
+                    autoScroll = false;
+                }
+                break;
+            }
+
+            case 74: {
+                indexMap = null;
+                jumpTimer = 0;
+                // Column 6 of the current level's row holding -100 selects column 1 of
+                // fntDataTable when prices are read in mode 89. Otherwise column 0 is used.
+                // levelIndex must not be -1 here.
+                if (unlockableItems[levelIndex][6] == -100) {
+                    jumpTimer = 1;
+                }
+                indexMap = new byte[15];
+                leftKey = 0;
+                rightKey = 11;
+                hintX = 20;
+                hintText = 39;
+                lastKey = 40;
+                visibleCount = 3;
+                // Item 3 is left out of the 15-entry list, so list positions above 2 are one less
+                // than item numbers. The loop runs i up to 15 and writes indices 0..14.
+                for(byte i = 0; i < 16; i++) {
+                    if(i != 3) {
+                        indexMap[j++] = i;
+                    }
+                }
+                attackMode = 2;
+                headerTextId = 422;
+                if (slot != -1) {
+                    // The stored slot is an item number, so it is converted back to a list
+                    // position by undoing the skip of item 3.
+                    if (slot > 2) {
+                        slot--;
+                    }
+                    currentItem = slot;
+                    if (currentItem - visibleCount > 0) {
+                        leftKey = (short) (currentItem - visibleCount);
+                    }
+                    autoScroll = false;
+                }
+                break;
+            }
+            case 77:
+            {
+                hintX = 58;
+                hintText = 44;
+                cursor = 0;
+                buffer = null;
+                // Seven placeholder characters mark the code-entry field. cursor indexes into it
+                // and is reset with it.
+                buffer = new StringBuffer("-------");
+                errorCode = 0;
+                fadeTicks = 20;
+                lastKeyType = -1;
+                flip = 0;
+                cursor = 0;
+                break;
+            }
+            case 85:
+            case 93: {
+                hintText = 37;
+                lastKey = 38;
+                hintX = 58;
+                firstKey = 343;
+                break;
+            }
+            case 88:
+            {
+                hintX = 15;
+                hintText = 48;
+                lastKey = 40;
+                attackMode = 2;
+                // Header, body and price all come from the event index behind the selected row,
+                // not from the row position itself. The header is at 165 + index and the body at
+                // 182 + index.
+                headerTextId = (short) (indexMap[currentItem] + 165);
+                firstKey = (short) (indexMap[currentItem] + 182);
+                itemCost = (short) ThresholdTable.thresholds[indexMap[currentItem]];
+                // slot keeps the list row, so mode 73 can restore the cursor afterwards.
+                slot = currentItem;
+                break;
+            }
+            case 89:
+            {
+                hintX = 15;
+                hintText = 48;
+                lastKey = 40;
+                attackMode = 2;
+                attackMode = 2;
+                byte s2 = 0;
+                // index 3 is skipped in the list
+                if (currentItem > 2) {
+                    s2 = 1;
+                }
+                headerTextId = (short) (currentItem + s2 + 1);
+                firstKey = (short) (currentItem + s2 + 19);
+                itemCost = (short) Updatable.fntDataTable[currentItem + s2][jumpTimer];
+                // Unlike mode 88, slot here holds the item number, which mode 74 converts back.
+                slot = (short) (currentItem + s2);
+                break;
+            }
+            case 92:
+                backup();
+                addItem((short) 8);
+                stage = 1;
+                running = false;
+                paused = true;
+                pausedTimer = 2;
+                attackMode = 3;
+                scrollTarget = 196;
+                waitForKeyRelease = false;
+                break;
+            case 94:
+                counter2 = 0;
+                paused = true;
+                pausedTimer = 2;
+                attackMode = 3;
+                waitForKeyRelease = false;
+                attackState = 255;
+                addItem((short) 3);
+                lastKey = 45;
+                break;
+            case 97:
+                // The purchase reads the row saved in slot. The header is at 165 + index and the
+                // confirmation body at 199 + index.
+                currentItem = slot;
+                hintText = 47;
+                headerTextId = (short) (indexMap[currentItem] + 165);
+                firstKey = (short) (indexMap[currentItem] + 199);
+                attackMode = 2;
+                hintX = 15;
+                // The flag is set and the cost subtracted before indexMap is rebuilt. After this,
+                // indexMap[currentItem] no longer refers to the bought event.
+                eventFlags[indexMap[currentItem]] = true;
+                coins -= ThresholdTable.thresholds[indexMap[currentItem]];
+                boostCap(indexMap[currentItem]);
+                byte i = 0;
+                j = 0;
+
+                // indexMap is rebuilt over all 17 flags, keeping only the unset ones. Unlike mode
+                // 73, this pass does not limit it to indices 0, 1 and 6. j ends as the count of
+                // unset flags.
+                for(i = 0; i < 17; i++) {
+                    if(!eventFlags[i]) {
+                        indexMap[j++] = i;
+                    }
+                }
+                break;
+            case 100:
+                hintX = 8;
+                firstKey = 428;
+                hintText = 47;
+                break;
+            case 101:
+                backup();
+                break;
+            case 102:
+                lastKey = 45;
+                attackMode = 3;
+                paused = true;
+                pausedTimer = 2;
+                waitForKeyRelease = false;
+                counter2 = 0;
+                counter1 = 0;
+                break;
+            case 104:
+                lastKey = 45;
+                backup();
+                attackMode = 3;
+                paused = true;
+                pausedTimer = 2;
+                waitForKeyRelease = false;
+                counter2 = 0;
+                attackState = 255;
+                dialogId = 5;
+                scrollY = 0;
+                break;
+            case 107:
+                leftKey = 120;
+                rightKey = 123;
+                hintX = 28;
+                hintText = 39;
+                lastKey = 40;
+                break;
+            case 112:
+                // Header and body ids are both offset by levelOffset, at 420 + n and 603 + n.
+                headerTextId = (short) (420 + levelOffset);
+                firstKey = (short) (603 + levelOffset);
+                hintX = 30;
+                hintText = 47;
+                hintColor = 10;
+                break;
+
+            case 114:
+            case 116: {
+                hintText = 37;
+                lastKey = 38;
+                firstKey = 86;
+                hintX = 58;
+                break;
+            }
+            case 117: {
+                // The dialog is closed before the reference is dropped. Later code must not use
+                // dialogDisplay until it is assigned again.
+                if (dialogDisplay != null) {
+                    dialogDisplay.close(0, false);
+                }
+                dialogDisplay = null;
+                hintX = 58;
+                firstKey = 428;
+                hintText = 47;
+                headerTextId = 607;
+                break;
+            }
+            case 118: {
+                attackMode = 5;
+                hintX = 38;
+                firstKey = 612;
+                hintText = 47;
+                break;
+            }
+            case 119: {
+                headerTextId = baseX;
+                firstKey = (short) levelOffset;
+                hintX = 30;
+                hintText = 47;
+                hintColor = 6;
+                break;
+            }
+            case 123: {
+                hintX = 70;
+                lastKey = 41;
+                headerTextId = 625;
+                firstKey = 634;
+                break;
+            }
+            case 126: {
+                hintText = 37;
+                lastKey = 38;
+                hintX = 30;
+                headerTextId = 54;
+                firstKey = 681;
+                break;
+
+            }
+        }
+
+        // List screens that keep autoScroll start with the cursor on the first visible row.
+        if (autoScroll) {
+            currentItem = leftKey;
+        }
+
+        this.updateLayout();
+    }
+
+    /**
+     * Draws the left (select) and right (back) soft-key labels at y = 106. The left label is
+     * anchored at x = 5 and the right one at x = 123. A label id of -1 hides that key.
+     */
+    private void drawSoftKeys(Graphics g) {
+        this.setFont(fonts);
+
+        // screens -3 and 127 use the fixed localized labels instead of text ids
+        if (mode == -3) {
+            // Mode -3 draws only the select label and never a back label.
+            if (hintText != -1) {
+                this.drawText(g, selectTexts[choiceB], 5, 106, 20);
+                return;
+            }
+        } else if (mode == 127) {
+            if (hintText != -1) {
+                // choiceB and backIndex pick the language of the fixed labels. Each must stay
+                // within 0..4, the size of the label arrays.
+                this.drawText(g, selectTexts[choiceB], 5, 106, 20);
+            }
+            if (lastKey != -1) {
+                this.drawText(g, backTexts[backIndex], 123, 106, 24);
+            }
+            return;
+        } else {
+            if (hintText != -1) {
+                this.drawText(g, getText(hintText), 5, 106, 20);
+            }
+            if (lastKey != -1) {
+                this.drawText(g, getText(lastKey), 123, 106, 24);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,778 @@
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
+    public Menu menu;
+    public Image splashImage;
+    public Image hudImage;
+    public Image panelImage;
+    public Sprite[] iconSprites;
+    public Random random;
+    public short frameCounter = 0;
+    public short loadStep = 0;
+    public StringBuffer textBuffer;
+    public Sprite[] extraSprites;
+    public Image overlayImage;
+    public String[] labels;
+    public byte[] keyCodes;
+    public int menuSelection;
+    public boolean firstRun = true;
+    public int screenWidth;
+    public int screenHeight;
+    public boolean hasTarget;
+    public boolean targetLocked;
+    public boolean keepCheckpoint = false;
+    public byte modeFlag;
+    public byte subMode;
+    public byte prevMode;
+    public int[][] grid;
+    public int selectedIndex = -1;
+    public int scrollPos = 0;
+    public byte pageIndex = 0;
+    public EnemyAi level;
+    public byte loadPhase = 0;
+    public Sprite[] panelSprites;
+    public Sprite[] effectSprites;
+    public boolean eventTriggered;
+    public int viewOffsetX;
+    public int viewOffsetY;
+    public int[][] pathTable;
+    public int timer;
+    public int action;
+    public int totalDistance;
+    public long startTime;
+    public long endTime;
+    public static int globalCounter;
+    public boolean[] itemFlags;
+    public String message;
+    public static int trackPosition = 0;
+    public short drawQueueSize = 0;
+    public short overlayQueueSize = 0;
+    public int[] drawData;
+    public short drawDataPos = 0;
+    public short[] bonusList;
+    public byte bonusCount = 0;
+    // Records of 7 ints: x, y, frame set, frame, extra, anchor, mode
+    public int[] drawQueue = new int[105];
+    public Sprite[][] frames;
+    public Sprite[] playerSprites;
+    public Sprite[] introSprites;
+    public Sprite[] introEffectSprites;
+    public Sprite[] stageSprites;
+    // Fixed-point positions (8 fractional bits)
+    public int playerX = 0;
+    public int playerY = 0;
+    public byte playerState = 0;
+    public short health = 0;
+    public short selectedItem = -1;
+    public short hoverItem = -1;
+    public short pendingItem = -1;
+    public short gaugeValue = 155;
+    public byte gaugeState = 0;
+    public boolean gaugeActive = false;
+    public byte pendingAction = -1;
+    public boolean[] weaponsOwned = new boolean[8];
+    public boolean[] itemsCollected = new boolean[17];
+    public boolean[] keysCollected = new boolean[10];
+    public short[] ammo = new short[16];
+    public byte currentWeapon = -1;
+    public byte weaponAmmoIndex = -1;
+    public byte previousWeapon = -1;
+    public byte displayedWeapon = -1;
+    public boolean weaponFiring = false;
+    public int effectX = 0;
+    public int effectY = 0;
+    public int effectDX = 0;
+    public int effectDY = 0;
+    public byte grenades = 0;
+    public byte medkits = 0;
+    public boolean canFire = true;
+    public short armor = 0;
+    public byte lastHitEnemy = 0;
+    public byte lastHitType = 0;
+    public boolean damaged = false;
+    public byte[] inventorySlots = new byte[16];
+    public byte stepCount = 0;
+    public short experience = 0;
+    public short money = 0;
+    public byte reloadTimer = 0;
+    public short savedHealth = 100;
+    public short maxHealth = 100;
+    public byte deathCount = 0;
+    public short checkpoint = -1;
+    public byte checkpointDirection = 0;
+    public boolean onLadder = false;
+    public byte hitFlash = 0;
+    public boolean crouching = false;
+    public boolean jumping = false;
+    public byte fallTimer = 0;
+    public byte jumpTimer = 0;
+    public boolean dying = false;
+    public byte blinkTimer = 0;
+    public byte invulnTimer = 0;
+    public boolean bossActive = false;
+    public boolean bossDefeated = false;
+    public boolean cutsceneActive = false;
+    private boolean carrying = false;
+    public int targetEnemy = -1;
+    public short carriedObject = -1;
+    public short[][] zoneInfo = new short[12][3];
+    public short zoneX = 0;
+    public short zoneY = 0;
+    public byte zoneType = 0;
+    public byte zoneIndex = 0;
+    public byte playerDirection = 0;
+    public int targetSlot = -1;
+    public int targetKind = -1;
+    public short messageTimer = -1;
+    public byte messageState = 0;
+    public byte messageIndex = 0;
+    public boolean showHud = true;
+    public byte hudFade = 3;
+    public boolean continueGame = false;
+    public boolean redraw = true;
+    public byte actionPhase = 0;
+    public int actionTarget = 0;
+    public short[][] mapObjects;
+    public short mapObjectCount = 0;
+    private short lastSound = -1;
+    private byte soundRepeat = 0;
+    public int gameMode = 1;
+    public Graphics graphics;
+    public byte zoneCount = 0;
+    public int enemyCount;
+    public boolean paused = false;
+    public int cameraX = 0;
+    public int cameraY = 0;
+    public boolean cheatEnabled = false;
+
+    private void drawQueuedSprites() {
+        // Each queued record is 7 ints, so the loop steps by 7; drawQueue holds 105 ints, i.e. 15
+        // records. The byte counter works because 105 fits in a byte, but a queue past 127 ints
+        // would wrap the index negative.
+        for (byte i = 0; i < drawQueueSize; i += 7) {
+            byte idx = i;
+            // Mode 0 uses drawSpriteFrame, which also takes the extra value; any other mode uses
+            // drawSprite and ignores it. Positions are world coordinates shifted by the camera.
+            if (drawQueue[idx + 6] == 0)
+                drawSpriteFrame(graphics, frames[drawQueue[idx + 2]], drawQueue[idx + 3], drawQueue[idx + 4], drawQueue[idx] - cameraX, drawQueue[idx + 1] - cameraY, drawQueue[idx + 5]);
+            else
+                drawSprite(graphics, frames[drawQueue[idx + 2]], drawQueue[idx + 3], drawQueue[idx] - cameraX, drawQueue[idx + 1] - cameraY, drawQueue[idx + 5]);
+        }
+    }
+
+    // Appends a 7-int entry to drawData and records its start in bonusList
+    public final void addDrawEntry(int layer, int flags, int texIndex, int frameIndex, int x, int y, int z) {
+        // There are no bounds checks. bonusList holds 75 starts and drawData holds 525 ints, which
+        // is 75 entries of 7, so the 76th call in a frame throws ArrayIndexOutOfBoundsException.
+        bonusList[bonusCount++] = drawDataPos;
+        drawData[drawDataPos++] = layer;
+        drawData[drawDataPos++] = flags;
+        drawData[drawDataPos++] = texIndex;
+        drawData[drawDataPos++] = frameIndex;
+        drawData[drawDataPos++] = x;
+        drawData[drawDataPos++] = y;
+        drawData[drawDataPos++] = z;
+    }
+
+    private void resetDrawQueues() {
+        // Only the counters are cleared, and stale array contents stay behind. Every reader is
+        // bounded by these counts, so all four must reset together.
+        drawDataPos = 0;
+        drawQueueSize = 0;
+        bonusCount = 0;
+        overlayQueueSize = 0;
+    }
+
+    // Orders entries by their second value (flags)
+    private void sortBonusList() {
+        // This is a selection-style exchange sort over start offsets only, so the entries in
+        // drawData never move. Equal keys may change relative order, which makes the sort
+        // unstable. The cost is O(n^2) with n at most 75.
+        for (byte i = 0; i < bonusCount; i++) {
+            for (int j = i + 1; j < bonusCount; j++) {
+                // The comparison uses offset +1, the second stored value (flags), not the layer at
+                // +0. For example, starts 0 and 7 with flags 3 and 1 are swapped so that 7 comes
+                // first.
+                if (drawData[bonusList[i] + 1] > drawData[bonusList[j] + 1]) {
+                    short temp = bonusList[i];
+                    bonusList[i] = bonusList[j];
+                    bonusList[j] = temp;
+                }
+            }
+        }
+    }
+
+    private void initState() {
+        message = new String(" ");
+        action = 2;
+        itemFlags = null;
+        // A fresh array per init, so every flag starts out false.
+        itemFlags = new boolean[4];
+        endTime = 0L;
+        startTime = 0L;
+        totalDistance = 0;
+        // 525 = 75 * 7, which sizes this to the 75-entry bonusList below.
+        drawData = new int[525];
+        this.bonusList = new short[75];
+        labels = new String[]{" ", " ", " "};
+        keyCodes = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
+        // This table differs from keyCodes only at index 8 (21 instead of 8) and is never stored
+        // anywhere.
+        byte[] altKeyCodes = {1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
+        // This runs after the arrays above are allocated, so it can read them.
+        saveGameData((byte) 0);
+    }
+
+    // Draws a small triangle marker; kind selects direction and colour
+    private static void drawArrow(Graphics g, int kind, int x, int y) {
+        // Kinds 0 and 2 draw a 10-pixel-wide triangle over 5 rows. Kinds 1 and 3 draw a
+        // 10-pixel-tall one over 5 columns, mirrored about x. The colour is yellow in each of
+        // these.
+        if (kind == 0) {
+            g.setColor(255, 255, 0);
+            g.drawLine(x, y + 4, x + 9, y + 4);
+            g.drawLine(x + 1, y + 3, x + 8, y + 3);
+            g.drawLine(x + 2, y + 2, x + 7, y + 2);
+            g.drawLine(x + 3, y + 1, x + 6, y + 1);
+            g.drawLine(x + 4, y, x + 5, y);
+            return;
+        }
+        if (kind == 2) {
+            g.setColor(255, 255, 0);
+            g.drawLine(x, y, x + 9, y);
+            g.drawLine(x + 1, y + 1, x + 8, y + 1);
+            g.drawLine(x + 2, y + 2, x + 7, y + 2);
+            g.drawLine(x + 3, y + 3, x + 6, y + 3);
+            g.drawLine(x + 4, y + 4, x + 5, y + 4);
+            return;
+        }
+        if (kind == 3) {
+            g.setColor(255, 255, 0);
+            g.drawLine(x, y, x, y + 9);
+            g.drawLine(x - 1, y + 1, x - 1, y + 8);
+            g.drawLine(x - 2, y + 2, x - 2, y + 7);
+            g.drawLine(x - 3, y + 3, x - 3, y + 6);
+            g.drawLine(x - 4, y + 4, x - 4, y + 5);
+            return;
+        }
+        if (kind == 1) {
+            g.setColor(255, 255, 0);
+            g.drawLine(x, y, x, y + 9);
+            g.drawLine(x + 1, y + 1, x + 1, y + 8);
+            g.drawLine(x + 2, y + 2, x + 2, y + 7);
+            g.drawLine(x + 3, y + 3, x + 3, y + 6);
+            g.drawLine(x + 4, y + 4, x + 4, y + 5);
+            return;
+        }
+        if (kind == 4) {
+            // Kind 4 draws four black triangles around a 10x10 box at (x, y), which reads as a
+            // cursor frame.
+            g.setColor(0);
+            g.drawLine(x + 10, y, x + 10, y + 9);
+            g.drawLine(x + 11, y + 1, x + 11, y + 8);
+            g.drawLine(x + 12, y + 2, x + 12, y + 7);
+            g.drawLine(x + 13, y + 3, x + 13, y + 6);
+            g.drawLine(x + 14, y + 4, x + 14, y + 5);
+            g.drawLine(x - 3, y, x - 3, y + 9);
+            g.drawLine(x - 4, y + 1, x - 4, y + 8);
+            g.drawLine(x - 5, y + 2, x - 5, y + 7);
+            g.drawLine(x - 6, y + 3, x - 6, y + 6);
+            g.drawLine(x - 7, y + 4, x - 7, y + 5);
+            g.drawLine(x - 1, y - 1, x + 8, y - 1);
+            g.drawLine(x, y - 2, x + 7, y - 2);
+            g.drawLine(x + 1, y - 3, x + 1 + 5, y - 3);
+            g.drawLine(x + 2, y - 4, x + 2 + 3, y - 4);
+            g.drawLine(x + 3, y - 5, x + 3 + 1, y - 5);
+            g.drawLine(x - 1, y + 10, x + 8, y + 10);
+            g.drawLine(x, y + 11, x + 7, y + 11);
+            g.drawLine(x + 1, y + 12, x + 1 + 5, y + 12);
+            g.drawLine(x + 2, y + 13, x + 2 + 3, y + 13);
+            g.drawLine(x + 3, y + 14, x + 3 + 1, y + 14);
+            return;
+        }
+        // Kinds 5 and 6 draw three triangles in one colour, using translate to place each one.
+        // Every translate is undone before returning, and the Graphics origin must come back
+        // unchanged or later drawing would be shifted.
+        if (kind == 5) {
+            g.setColor(65280);
+            g.translate(0, 5);
+            g.drawLine(x, y + 4, x + 9, y + 4);
+            g.drawLine(x + 1, y + 3, x + 8, y + 3);
+            g.drawLine(x + 2, y + 2, x + 7, y + 2);
+            g.drawLine(x + 3, y + 1, x + 6, y + 1);
+            g.drawLine(x + 4, y, x + 5, y);
+            g.translate(0, -5);
+            g.translate(16, -4);
+            g.drawLine(x, y, x, y + 9);
+            g.drawLine(x - 1, y + 1, x - 1, y + 8);
+            g.drawLine(x - 2, y + 2, x - 2, y + 7);
+            g.drawLine(x - 3, y + 3, x - 3, y + 6);
+            g.drawLine(x - 4, y + 4, x - 4, y + 5);
+            g.translate(-16, 4);
+            g.translate(-12, -4);
+            g.drawLine(x, y, x, y + 9);
+            g.drawLine(x + 1, y + 1, x + 1, y + 8);
+            g.drawLine(x + 2, y + 2, x + 2, y + 7);
+            g.drawLine(x + 3, y + 3, x + 3, y + 6);
+            g.drawLine(x + 4, y + 4, x + 4, y + 5);
+            g.translate(12, 4);
+            return;
+        }
+        // This is the same shape as kind 5 but red, with the side triangles placed 7 pixels out
+        // instead of 16 and 12. Any kind above 6, or below 0, draws nothing.
+        if (kind == 6) {
+            g.setColor(16711680);
+            g.translate(0, 5);
+            g.drawLine(x, y + 4, x + 9, y + 4);
+            g.drawLine(x + 1, y + 3, x + 8, y + 3);
+            g.drawLine(x + 2, y + 2, x + 7, y + 2);
+            g.drawLine(x + 3, y + 1, x + 6, y + 1);
+            g.drawLine(x + 4, y, x + 5, y);
+            g.translate(0, -5);
+            g.translate(7, -4);
+            g.drawLine(x, y, x, y + 9);
+            g.drawLine(x - 1, y + 1, x - 1, y + 8);
+            g.drawLine(x - 2, y + 2, x - 2, y + 7);
+            g.drawLine(x - 3, y + 3, x - 3, y + 6);
+            g.drawLine(x - 4, y + 4, x - 4, y + 5);
+            g.translate(-7, 4);
+            g.translate(-7, -4);
+            g.drawLine(x, y, x, y + 9);
+            g.drawLine(x + 1, y + 1, x + 1, y + 8);
+            g.drawLine(x + 2, y + 2, x + 2, y + 7);
+            g.drawLine(x + 3, y + 3, x + 3, y + 6);
+            g.drawLine(x + 4, y + 4, x + 4, y + 5);
+            g.translate(7, 4);
+        }
+    }
+
+    private void refreshView() {
+        updateView();
+    }
+
+    // Loads the resources belonging to the current loading step
+    private void loadStepResources() {
+        // The frames table is created lazily so that repeated loading passes keep the sprite sets
+        // already loaded.
+        if (frames == null) {
+            frames = new Sprite[18][];
+        }
+        if (loadStep == 5) {
+            // The splash image survives reloads, while the HUD and panel images are replaced on
+            // every pass through step 5.
+            if (splashImage == null) {
+                splashImage = ResourceLoader.loadImage(1035);
+            }
+            hudImage = ResourceLoader.loadImage(32768);
+            panelImage = ResourceLoader.loadImage(32769);
+            // The level object is created before any code that uses level.entities, such as
+            // resetEnemies.
+            level = new EnemyAi(this);
+            frames[0] = ResourceLoader.loadSprites(3073);
+            loadSpriteData(3072);
+            cacheSprites(3072, true);
+        } else if (loadStep == 10) {
+            // A new Random instance is created, with its default seed, every time step 10 runs.
+            random = new Random();
+            frames[4] = ResourceLoader.loadSprites(5121);
+            loadSpriteData(5120);
+            cacheSprites(5120, true);
+        } else if (loadStep == 15) {
+            initTables();
+            iconSprites = ResourceLoader.loadSprites(1029);
+        } else if (loadStep == 20) {
+            // initState allocates drawData and bonusList, so no draw entries may be added before
+            // step 20.
+            initState();
+            frames[2] = ResourceLoader.loadSprites(4099);
+            loadSpriteData(4096);
+            cacheSprites(4096, true);
+        } else if (loadStep == 25) {
+            frames[13] = ResourceLoader.loadSprites(9219);
+            loadSpriteData(9217);
+            cacheSprites(9217, true);
+        } else if (loadStep == 30) {
+            frames[14] = ResourceLoader.loadSprites(10241);
+            loadSpriteData(1025);
+            setAnimation(1, 1025, 0);
+            frames[15] = ResourceLoader.loadSprites(10242);
+            loadSpriteData(10240);
+        } else if (loadStep == 35) {
+            frames[5] = ResourceLoader.loadSprites(12289);
+            loadSpriteData(12288);
+            cacheSprites(12288, true);
+        } else if (loadStep != 38 && loadStep == 39) {
+            // In mode 4 the player sprites are not loaded, so playerSprites keeps whatever it held
+            // before.
+            if (gameMode != 4) {
+                playerSprites = ResourceLoader.loadSprites(4102);
+                loadSpriteData(4098);
+            }
+            panelSprites = ResourceLoader.loadSprites(25601);
+            loadSpriteData(25600);
+            overlayImage = ResourceLoader.loadImage(1036);
+        }
+        // This release runs after every step, including steps that loaded nothing.
+        ResourceLoader.release(null);
+    }
+
+    public final void loadSpriteData(int id) {
+        super.loadSpriteData(id);
+    }
+
+    // Loads mode-dependent resources for the current loading step
+    private void loadModeResources() {
+        switch (loadStep) {
+            case 5:
+                // Mode 1 uses playTrack, and every other mode uses loadAlternateTrack. Both paths
+                // reset trackPosition to 0.
+                if (gameMode == 1) {
+                    playTrack(21504);
+                    trackPosition = 0;
+                } else {
+                    loadAlternateTrack(22528);
+                    trackPosition = 0;
+                }
+                // The null checks make these loads happen only once across repeated passes for
+                // modes above 1.
+                if (gameMode > 1 && effectSprites == null) {
+                    effectSprites = ResourceLoader.loadSprites(1031);
+                    loadSpriteData(1027);
+                    cacheSprites(1027, true);
+                }
+                if (gameMode > 1 && frames[6] == null) {
+                    frames[6] = ResourceLoader.loadSprites(6145);
+                    loadSpriteData(6144);
+                    cacheSprites(6144, true);
+                    // The early return only skips the final break, so it has no further effect.
+                    return;
+                }
+                break;
+            case 8:
+                return;
+            case 15:
+                introSprites = null;
+                introEffectSprites = null;
+                // The intro sets are cleared first, so in every mode other than 1 they stay null
+                // after this step.
+                if (stageSprites == null && gameMode != 2) {
+                    stageSprites = ResourceLoader.loadSprites(30720);
+                }
+                // `gameMode != 2` is redundant because only mode 1 passes this test.
+                if (gameMode != 2 && gameMode == 1) {
+                    introSprites = ResourceLoader.loadSprites(4101);
+                    introEffectSprites = ResourceLoader.loadSprites(8193);
+                    loadSpriteData(8192);
+                    return;
+                }
+                break;
+            case 16:
+                // frames[3] is cleared before the switch, so modes other than 1 and 2 leave it
+                // null.
+                frames[3] = null;
+                switch (gameMode) {
+                    case 1:
+                        frames[3] = ResourceLoader.loadSprites(4100);
+                        loadSpriteData(4097);
+                        extraSprites = ResourceLoader.loadSprites(18434);
+                        loadSpriteData(18432);
+                        cacheSprites(18432, true);
+                        return;
+                    case 2:
+                        frames[3] = ResourceLoader.loadSprites(31745);
+                        loadSpriteData(31744);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void resetPlayer() {
+        targetEnemy = -1;
+        cutsceneActive = false;
+        carrying = false;
+        resetTargeting();
+        hasTarget = false;
+        targetLocked = false;
+        targetSlot = -1;
+        targetKind = -1;
+        playerState = 0;
+        bossActive = false;
+        bossDefeated = false;
+        // On a fresh start, which is when continueGame is false, inventory and progression are
+        // reset. On a continue they are kept. The continue flag is consumed right after.
+        if (!continueGame) {
+            health = 100;
+            currentWeapon = -1;
+            weaponAmmoIndex = -1;
+            experience = 0;
+            previousWeapon = -1;
+            displayedWeapon = -1;
+            savedHealth = 100;
+            maxHealth = 100;
+            reloadTimer = 0;
+            grenades = 0;
+            medkits = 0;
+            deathCount = 0;
+            canFire = true;
+            armor = 100;
+            money = 0;
+            for (byte i = 0; i < 8; i++) {
+                weaponsOwned[i] = false;
+            }
+            // All 16 ammo slots are set to -1, which differs from 0.
+            for (byte i = 0; i <= 15; i++) {
+                ammo[i] = -1;
+            }
+            for (byte i = 0; i < 17; i++) {
+                itemsCollected[i] = false;
+            }
+            for (byte i = 0; i < 10; i++) {
+                keysCollected[i] = false;
+            }
+            // Only slots 0 to 14 are reset here; inventorySlots[15] keeps its old value.
+            for (byte i = 0; i < 15; i++) {
+                inventorySlots[i] = -1;
+            }
+            // Row 0 is skipped, and only rows longer than 13 have column 13 cleared.
+            for (byte i = 1; i < Updatable2.progressTable.length; i++) {
+                if (Updatable2.progressTable[i].length > 13) {
+                    Updatable2.progressTable[i][13] = 0;
+                }
+            }
+        }
+        continueGame = false;
+        selectedItem = -1;
+        hoverItem = -1;
+        gaugeValue = 155;
+        gaugeState = 0;
+        gaugeActive = false;
+        pendingAction = -1;
+        lastHitEnemy = -1;
+        lastHitType = -1;
+        hitFlash = 0;
+        fallTimer = 0;
+        jumpTimer = 0;
+        // keepCheckpoint lets a restart keep the last checkpoint instead of clearing it.
+        if (!keepCheckpoint) {
+            checkpoint = -1;
+        }
+        checkpointDirection = 0;
+        pendingItem = -1;
+        onLadder = false;
+        damaged = false;
+        dying = false;
+        jumping = false;
+        weaponFiring = false;
+        crouching = false;
+        effectX = 0;
+        effectY = 0;
+        effectDX = 0;
+        effectDY = 0;
+        blinkTimer = 0;
+        invulnTimer = 0;
+        stepCount = 0;
+        resetStats();
+        // Cheat: start fully equipped
+        if (cheatEnabled) {
+            cheatEnabled = false;
+            weaponsOwned[2] = true;
+            weaponsOwned[1] = true;
+            weaponsOwned[0] = true;
+            weaponsOwned[3] = true;
+            ammo[3] = 1;
+            weaponsOwned[4] = true;
+            weaponsOwned[6] = true;
+            weaponsOwned[5] = true;
+            grenades = 9;
+            medkits = 9;
+            health = 90;
+            money = 400;
+            experience = 100;
+        }
+        updateHud();
+    }
+
+    // Puts enemies back into their spawn state and animation
+    private void resetEnemies() {
+        for (int i = 0; i < enemyCount; i++) {
+            // This applies only to entities of type at most 12 that match a mode-specific test. In
+            // mode 1, `[17] != 0 || [17] != 1` is always true, so that clause filters nothing.
+            if (level.entities[i] != null && level.entities[i][0] <= 12
+                    && (gameMode == 1 && level.entities[i][11] == 2 || level.entities[i][0] < 9 && level.entities[i][4] != 0 && level.entities[i][4] != 32)
+                    && (gameMode != 1 || level.entities[i][17] != 0 || level.entities[i][17] != 1)
+                    && (gameMode != 2 || level.alertCount <= 0 || level.entities[i][0] >= 9 || level.entities[i][17] != 14)) {
+                // Types 0, 1, 7 and 8 in states 5, 6 or 7 are put back at their spawn position and
+                // frame, taken from spawnFrames indexed by entity field 17.
+                if (level.entities[i][0] < 9 && (level.entities[i][11] == 5 || level.entities[i][11] == 7 || level.entities[i][11] == 6)) {
+                    switch (level.entities[i][0]) {
+                        case 0:
+                        case 1:
+                        case 7:
+                        case 8:
+                            level.entities[i][2] = EnemyAi.spawnFrames[level.entities[i][17]][0];
+                            level.entities[i][3] = EnemyAi.spawnFrames[level.entities[i][17]][1];
+                            level.entities[i][16] = EnemyAi.spawnFrames[level.entities[i][17]][2];
+                            level.entities[i][36] = 0;
+                            // Enemy animation slots start at 75, so entity i uses slot 75 + i.
+                            setAnimation(75 + i, level.spriteIdFor(i), 0 + level.entities[i][16] + EnemyAi.animBase());
+                            level.entities[i][4] = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ((level.entities[i][11] == 0 || level.entities[i][11] == 8) && level.entities[i][0] < 9) {
+                    // States 0 and 8 only switch to the animation offset by 4 and set field 4 to
+                    // 1, without moving the entity.
+                    setAnimation(75 + i, level.spriteIdFor(i), 4 + level.entities[i][16] + EnemyAi.animBase());
+                    level.entities[i][4] = 1;
+                }
+            }
+        }
+        // In mode 2, once the event has fired, groups 4 and 5 are forced back into an active
+        // state. This uses member start 11 and 12 and the member count from field 5.
+        if (gameMode == 2 && eventTriggered) {
+            level.groups[4][4] = 2;
+            level.groups[5][4] = 2;
+            level.groups[4][3] = 0;
+            level.groups[5][3] = 0;
+            level.groups[4][6] = 11;
+            level.groups[5][6] = 12;
+            for (int group = 4; group <= 5; group++) {
+                for (int j = level.groups[group][6]; j < level.groups[group][6] + level.groups[group][5]; j++) {
+                    level.entities[level.entityAt(j)][33] = 1;
+                    level.entities[level.entityAt(j)][4] = 2;
+                    level.entities[level.entityAt(j)][5] = 100;
+                    level.entities[level.entityAt(j)][2] = EnemyAi.spawnFrames[level.entities[level.entityAt(j)][17]][0];
+                    level.entities[level.entityAt(j)][3] = EnemyAi.spawnFrames[level.entities[level.entityAt(j)][17]][1];
+                    level.entities[level.entityAt(j)][16] = EnemyAi.spawnFrames[level.entities[level.entityAt(j)][17]][2];
+                    level.entities[level.entityAt(j)][11] = 6;
+                    setAnimation(75 + level.entityAt(j), level.spriteIdFor(level.entityAt(j)), 0 + level.entities[level.entityAt(j)][16] + EnemyAi.animBase());
+                }
+            }
+        }
+        if (gameMode == 1) {
+            // The alarm stays raised only when group 1 is in state 2.
+            if (level.groups[1][3] == 2) {
+                level.alarmState = 202;
+                return;
+            }
+            level.alarmState = 0;
+        }
+    }
+
+    // Restores the player at the current checkpoint
+    private void respawnAtCheckpoint() {
+        lastSound = -1;
+        soundRepeat = 0;
+        resetKeys();
+        action = 2;
+        redraw = true;
+        // In mode 1, targets of kind 11 to 13 are dropped on respawn.
+        if (gameMode == 1 && targetKind >= 11 && targetKind <= 13 && hasTarget) {
+            targetSlot = -1;
+            targetKind = -1;
+            hasTarget = false;
+        }
+        // Leaving state 13 or 14 drops the carried object at the player's tile. The position is
+        // shifted right by 8 to turn fixed point into whole units.
+        if (playerState == 13 || playerState == 14) {
+            carrying = false;
+            // The carried object is only repositioned when its field 3 is 0.
+            if (carriedObject > -1 && mapObjects[carriedObject][3] == 0) {
+                mapObjects[carriedObject][2] = 0;
+                mapObjects[carriedObject][0] = (short) (playerX >> 8);
+                mapObjects[carriedObject][1] = (short) (playerY >> 8);
+            }
+        }
+        if (gameMode == 2 && eventTriggered) {
+            weaponsOwned[6] = false;
+        }
+        messageState = 0;
+        actionTarget = -1;
+        actionPhase = 0;
+        cutsceneActive = false;
+        redraw = true;
+        paused = false;
+        resetDrawQueues();
+        targetEnemy = -1;
+        resetTargeting();
+        showHud = false;
+        hudFade = 0;
+        resetEffects();
+        resetProjectiles();
+        resetCamera();
+        // checkpoint must be a valid mapObjects index here. It is -1 after a reset without
+        // keepCheckpoint, and this method would then throw.
+        playerX = mapObjects[checkpoint][0] << 8;
+        // The 15 is added before the shift, so for example a checkpoint y of 100 gives (100 + 15)
+        // << 8 = 29440.
+        playerY = mapObjects[checkpoint][1] + 15 << 8;
+        health = savedHealth;
+        playerState = 0;
+        playerDirection = checkpointDirection;
+        dying = false;
+        // If the player has no weapon but owns weapon 3, weapon 3 is equipped.
+        if (currentWeapon < 0 && weaponsOwned[3]) {
+            currentWeapon = 3;
+            displayedWeapon = 3;
+            weaponAmmoIndex = 3;
+        }
+        short index = 0;
+        // In mode 2 with the event fired, the first map object of kind 26 has field 2 cleared and
+        // weapon 3 is forced. When the condition fails, nothing in the loop changes.
+        while (index < mapObjectCount) {
+            if (mapObjects[index][4] != 26 || gameMode != 2 || !eventTriggered) {
+                index++;
+                continue;
+            }
+            mapObjects[index][2] = 0;
+            currentWeapon = 3;
+            displayedWeapon = 3;
+            weaponAmmoIndex = 3;
+            break;
+        }
+        zoneIndex = (byte) mapObjects[checkpoint][6];
+        // An index outside zoneCount marks the zone as unknown with type -1 rather than reading
+        // zoneInfo.
+        if (zoneIndex < zoneCount) {
+            zoneX = zoneInfo[zoneIndex][0];
+            zoneY = zoneInfo[zoneIndex][1];
+            zoneType = (byte) zoneInfo[zoneIndex][2];
+        } else {
+            zoneType = -1;
+        }
+        updateZone();
+        updateHud();
+        // Enemies are reset before their sprites are refreshed, so the refresh sees the spawn
+        // animations.
+        resetEnemies();
+        refreshEnemySprites();
+        // weaponAmmoIndex must be 0 or more whenever currentWeapon is above 3, because it indexes
+        // ammo.
+        if (currentWeapon > 3 && reloadTimer <= 0 && ammo[weaponAmmoIndex] > 0) {
+            messageTimer = 20;
+            messageState = 1;
+            messageIndex = 0;
+        }
+        // Both link ends are cleared only when both are set, and the pair is then reset to -1.
+        if (gameMode == 2 && level.linkFirst != -1 && level.linkSecond != -1) {
+            level.linkTargets[level.linkFirst] = -1;
+            level.linkTargets[level.linkSecond] = -1;
+            level.linkSources[level.linkFirst] = -1;
+            level.linkSources[level.linkSecond] = -1;
+            level.linkFirst = -1;
+            level.linkSecond = -1;
+        }
+        // eventTriggered is cleared only after resetEnemies and the weapon checks above have used
+        // it.
+        eventTriggered = false;
+        resetTimers();
+        stepCount = 0;
+    }
+}

@@ -1,0 +1,755 @@
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
+
+	public Menu menu;
+	public Image image;
+	public Image imgGameback;
+	public Image backImage;
+	public SpriteRegion[] arrow;
+	public byte mode = -2;
+	public byte prevMode = mode;
+	public byte subMode = 0;
+	public byte subMode2 = 0;
+	public Random rand;
+	public short menuCursor = 0;
+	public short gameState = 0;
+	public int transitionTimer = 0;
+	public short stateTimer = 0;
+	public int resumePoint = 0;
+	public String inputText = "";
+	public int inputLength = 0;
+	public int inputCursor;
+	public String alphabet = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	public StringBuffer strBuffer;
+	public SpriteRegion[] numbers;
+	public Image backgroundImage;
+	public String[] localeLabels;
+	public byte[] keyCodes;
+	public int menuItemCount;
+	public byte soundToggle = 0;
+	public int soundVolume;
+	public int menuTop;
+	public boolean menuVisible = true;
+	public int menuLine;
+	public int listLine;
+	public boolean startedNewGame;
+	public boolean continuedGame;
+	public boolean gamePaused = false;
+	public byte dirX;
+	public byte dirY;
+	public byte moveDir;
+	public int[][] forms;
+	public int selectedIndex = -1;
+	public int score = 0;
+	public byte graphicsMode = 0;
+	public EnemyAi aiMode;
+	public byte[] indexData;
+	public byte[] rating;
+	public byte lastMove;
+	public byte brightness = 50;
+	public byte badgeFlags = 0;
+	public SpriteRegion[] actors;
+	public SpriteRegion[] projectiles;
+	public boolean loadStoredStrings;
+	public int checkpoint = 0;
+	public int animationState;
+	public boolean menuActive;
+	public boolean menuCreated;
+	public int hintId = -1;
+	public int nextHintId = -1;
+	public byte attack;
+	public short bossHealth;
+	public int spriteX;
+	public int spriteY;
+	public int exitX;
+	public int exitY;
+	public int[][] spawnPoints;
+	public int[][] pathPoints;
+	public int combo;
+	public int coins;
+	public int maxHp;
+	public boolean gdDamaging;
+	public boolean gdDying;
+	public int heroX;
+	public int heroY;
+	public int highlightedObject;
+	public long hintShownAt;
+	public long hintElapsed;
+	public int lockedTarget = -1;
+	public int hitCount = 0;
+	public byte swingDir = 0;
+	public boolean isHit;
+	public static int viewLeft;
+	public static int viewTop;
+	public static int viewRight;
+	public static int viewBottom;
+	public static int viewWidth;
+	public static int viewHeight;
+	public int[] hitHistory;
+	public int hitTimer;
+	public int hitDelay;
+	public short hitPower;
+	public boolean[] unlockedLevels;
+	public short[] levelScores;
+	public String message;
+	public boolean medkitHintShown;
+	public boolean energyHintShown;
+	public static int soundOffset = 0;
+	public String supportUrl = "";
+	public String supportLabel;
+	public boolean hasSupportUrl = false;
+	public String supportUrlKey = "";
+	public int lastFrameTime = 0;
+	public static int tickCount;
+	public boolean screenDirty = false;
+	public int redrawCount = 0;
+	public boolean fadeOut = false;
+	public short fadeTarget = -1;
+	public boolean fadeIn = false;
+	public int cameraX;
+	public int cameraY;
+	public int[] cameraBounds = new int[4];
+	public byte lives = 4;
+	public byte lastKey = -1;
+	public byte keyRepeat = 0;
+	public short scrollX = 0;
+	public short scrollY = 0;
+	public int[] tileMap;
+	public short tileCount = 0;
+	public short[] tileFlags;
+	public byte layerCount = 0;
+	public int[] objectData = new int[105];
+	public int[] collisionData = new int[350];
+	public SpriteRegion[][] animations;
+	public SpriteRegion[] playerFrames;
+	public SpriteRegion[] enemyFrames;
+	public SpriteRegion[] effectFrames;
+	public SpriteRegion[] itemFrames;
+	// player position, 8.8 fixed point
+	public int playerX = 0;
+	public int playerY = 0;
+	public byte playerDirection = 0;
+	public byte playerState = 0;
+	public int playerFrame = 0;
+	public byte playerAnim = 0;
+	public short energy = 0;
+	public short targetX = -1;
+	public short targetY = -1;
+	public short targetId = -1;
+	public short energyLimit = 155;
+	public byte hurtTimer = 0;
+	public boolean invulnerable = false;
+	public byte pickupType = -1;
+	public boolean[] ownedWeapons = new boolean[8];
+	public boolean[] keyItems = new boolean[17];
+	public boolean[] visitedAreas = new boolean[10];
+	public short[] ammoStock = new short[16];
+	public byte weapon = -1;
+	public byte ammoSlot = -1;
+	public byte meleeWeapon = -1;
+	public byte rangedWeapon = -1;
+	public boolean firing = false;
+	public int fireTimer = 0;
+	public int reloadTimer = 0;
+	public int recoilX = 0;
+	public int recoilY = 0;
+	public byte energyPacks = 0;
+	public byte medkits = 0;
+	public boolean canFire = true;
+	public short health = 0;
+	public byte previousWeapon = 0;
+	public byte weaponFrame = 0;
+	public boolean weaponSwitching = false;
+	public byte[] slotOrder = new byte[16];
+	public byte slotCount = 0;
+	public short kills = 0;
+	public short shotsFired = 0;
+	public byte loadedAmmo = 0;
+	public byte clipSize = 0;
+	public short maxHealth = 100;
+	public short maxArmor = 100;
+	public byte armorLevel = 0;
+	public short lastDamageSource = -1;
+	public byte damageFlash = 0;
+	public boolean dead = false;
+	public byte deathTimer = 0;
+	public boolean crouching = false;
+	public boolean running = false;
+	public byte stepCounter = 0;
+	public byte stepSound = 0;
+	public boolean inCutscene = false;
+	public byte cutsceneStep = 0;
+	public byte cutsceneTimer = 0;
+	public boolean dialogOpen = false;
+	public boolean dialogWaiting = false;
+	public boolean dialogDone = false;
+	private boolean triggerArmed = false;
+	public int dialogId = -1;
+	public int dialogLine = 0;
+	public int dialogChar = 0;
+	public boolean mapOpen = false;
+	public boolean mapLoaded = false;
+	public short mapZoom = 0;
+	public byte mapLayer = 0;
+	public short activeObject = -1;
+	public int objectTimer = 0;
+	public int objectCount = 0;
+	public short enemyCount = 0;
+	public short enemiesKilled = 0;
+	public short itemCount = 0;
+	public short itemsCollected = 0;
+	public byte secretCount = 0;
+	public short timeBonus = 0;
+	public short accuracyBonus = 0;
+	public short screenHoldFrames = 0;
+	public boolean firstFrame = true;
+	public byte keyHoldTime = 0;
+	public byte keyRepeatDelay = 0;
+	public short messageTimer = 0;
+	public short messageX = 0;
+	public short messageY = 0;
+	public short messageWidth = 0;
+	public byte messageLines = 0;
+	public byte messageStyle = 0;
+	public short[] statValues = new short[18];
+	public byte statIndex = 0;
+	public byte statPage = 0;
+	public short[][] enemyTable = new short[24][7];
+	public short[][] itemTable = new short[12][3];
+	public short enemyIndex = 0;
+	public short itemIndex = 0;
+	public byte doorState = 0;
+	public byte doorTimer = 0;
+	public byte doorIndex = 0;
+	public int switchId = -1;
+	public int tutorialStep = -1;
+	public short actionTimer = -1;
+	public byte actionPending = 0;
+	public byte actionType = 0;
+	public boolean autoReload = true;
+	public byte continues = 3;
+	public short bossId = -1;
+	public int[] bossData = new int[75];
+	public byte bossPhase = 0;
+	public boolean levelComplete = false;
+	public int loadedLevel = 0;
+	public short cameraTargetX = -1;
+	public short cameraTargetY = -1;
+	public byte shakeTimer = 0;
+	public boolean playerControl = true;
+	public short detonationTimer = 0;
+	public byte explosionFrame = 0;
+	public byte explosionCount = 0;
+	public int explosionX = 0;
+	public int explosionY = 0;
+	public boolean hudVisible = true;
+	private boolean hudDirty = false;
+	private boolean scoreDirty = false;
+	private boolean ammoDirty = false;
+	public short[][] levelObjects;
+	public short levelObjectCount = 0;
+	public short[] objectTypes;
+	public byte objectTypeCount;
+	public short[][] doorLinks;
+	public byte doorCount = 0;
+	public short linkedDoor = -1;
+	public short[] triggerIds = new short[10];
+	public byte triggerCount = 0;
+	public short activeTrigger = -1;
+	public boolean triggerFired;
+	public boolean triggerDone = false;
+	public short triggerTimer = 0;
+	private short lastTrigger = -1;
+	private byte triggerRepeat = 0;
+	public int zoomX = 1;
+	public int zoomY = 1;
+	public short focusObject = -1;
+	public byte focusTimer = 0;
+	public int focusDistance = 0;
+	public int[][] waypoints = null;
+	public int waypointIndex = 0;
+	public int level = 1;
+	public int timeLimit = 60;
+	public int timeLeft;
+	public int timeStart;
+	public Graphics graphics;
+	public boolean offscreenReady = false;
+	public int lastPaintTime = -100;
+	public byte painterState;
+	public byte painterStep;
+	public int textX;
+	public int textY;
+	public Controller controller;
+	public int controllerState;
+	public short[] enemyX;
+	public short[] enemyY;
+	public short[] enemyState;
+	public short[] enemyHealth;
+	public byte enemyAlertLevel = 0;
+	public byte enemyAlertTimer = 0;
+	public byte alarmState = 0;
+	public byte alarmTimer = 0;
+	public short alarmCount = 0;
+	public int radarX = 0;
+	public int radarY = 0;
+	public int radarRange = 0;
+	public int radarSweep = 0;
+	public int radarTimer = 0;
+	public int radarBlips = 0;
+	public byte blipCount = 0;
+	public byte blipIndex = 0;
+	public int[][] blipPositions;
+	public byte projectileCount;
+	public int[] projectileX;
+	public byte[] projectileType;
+	public byte[] projectileOwner;
+	public int projectileSpeed;
+	public boolean shockwave = false;
+	public int shockwaveX = 0;
+	public int shockwaveY = 0;
+	public int shockwaveRadius = 0;
+	public int shockwaveTimer = 0;
+	public short particleCount = 0;
+	public short particleX = 0;
+	public short particleY = 0;
+	public short particleLife = 0;
+	public short particleColor = 0;
+	public int lightX;
+	public int lightY;
+	public byte lightRadius;
+	public static byte maxParticles = 9;
+	public int effectTimer = 0;
+	public String effectLabel = null;
+	public int[] effectValues;
+	public int[][] effectTable;
+	public int effectX = 0;
+	public int effectY = 0;
+	public int effectIndex = 0;
+	public int effectWidth = 0;
+	public int effectHeight = 0;
+	public int effectFrame = 0;
+	public int effectDelay = 0;
+	public int effectLoops = 0;
+	public int effectColor = 0;
+	public int effectAlpha = 0;
+	public short effectTarget = 0;
+	public short effectSource = 0;
+	public int[][] effectSlots = new int[30][4];
+	public byte effectSlotCount = 0;
+	public boolean soundEnabledFirst = false;
+	public int[] soundQueue;
+	public int soundQueueSize;
+	public byte soundChannel = 0;
+	public byte currentSound = -1;
+	public byte soundPriority = 0;
+	public short softKeyLeft = 0;
+	public short softKeyRight = 0;
+	public short softKeyCenter = 0;
+	public short softKeyFlags = 0;
+	public short softKeyTimer = 0;
+	public short softKeyLabel = -1;
+	public short softKeyAltLabel = -1;
+	public byte menuColumns = 5;
+	public byte menuRows = 10;
+	public byte[] menuFlags = null;
+	public boolean menuWrap = true;
+	public short menuScroll = 0;
+	public byte menuStyle = 0;
+	public boolean languageChosen = false;
+	public int languageIndex = 0;
+	public String[][] languageNames = {{"ENGLISH", "FRENCH", "ITALIAN", "GERMAN", "SPANISH"},
+			{"ANGLAIS", "FRAN\u00c7AIS", "ITALIEN", "ALLEMAND", "ESPAGNOL"},
+			{"INGLESE", "FRANCESE", "ITALIANO", "TEDESCO", "SPAGNOLO"},
+			{"ENGLISCH", "FRANZ\u00d6SISCH", "ITALIENISCH", "DEUTSCH", "SPANISCH"},
+			{"INGL\u00c9S", "FRANC\u00c9S", "ITALIANO", "ALEM\u00c1N", "ESPA\u00d1OL"}};
+	public int languageCursor = 0;
+	public String[] selectLabels = {"Select", "S\u00e9lection", "Scegli", "Ausw\u00e4hlen", "Seleccionar"};
+	public int selectLabelWidth = 0;
+	public String[] backLabels = {"Back", "Retour", "Indietro", "Zur\u00fcck", "Atr\u00e1s"};
+	public int backLabelWidth = 0;
+	public byte softKeyMode = 0;
+	private byte[] fontWidths;
+	private char[] fontChars;
+	public static int[] sineTable;
+	public static byte[] fontData;
+	public static int loadedFont = -1;
+	public static byte[] resourceData;
+
+	public GameScreen(MIDlet midletParent) {
+		super(midletParent);
+	}
+
+	public final void onEvent(int i) {
+
+		switch (i) {
+
+			case 0: 
+
+				frameDelay = 20;
+
+				try {
+					// Support URL lookup: the URL_SUPPORT property names another property, which
+					// holds the actual URL. Any failure here is ignored, so the URL simply stays
+					// unset.
+					if (midlet.getAppProperty("URL_SUPPORT") != null) {
+						supportUrlKey = midlet.getAppProperty("URL_SUPPORT");
+					}
+					if (midlet.getAppProperty(supportUrlKey) != null) supportUrl = midlet.getAppProperty(supportUrlKey);
+					// This is a reference comparison, so it is true only once supportUrl has been
+					// replaced with the string taken from the property.
+					if (supportUrl != "") hasSupportUrl = true;
+				} catch (Exception exception) {
+				}
+				createMenu();
+				image = ResourceLoader.loadImage(1035);
+				stateTimer = 0;
+				localeLabels = new String[]{
+						" ", " ", " "
+				};
+				keyCodes = new byte[]{
+						1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17,
+						10, 3, 16, 19
+				};
+
+				byte altKeyCodes[] = {
+						1, 6, 2, 5, 
+						18, 24, 20, 22, 21, 23, 25, 17,
+						10, 3, 16, 19
+				};
+				
+				setFlags(23552);
+				soundOffset = 0;
+				setTimer(110);
+				message = new String(" ");
+				migrationStep((byte) 0);
+				System.out.println(new StringBuffer("sndEnableFirst ").append(soundEnabledFirst).toString());
+
+				// soundEnabledFirst starts in mode -1, and every other case starts in mode -2.
+				if (!soundEnabledFirst) mode = -2;
+
+				 else mode = -1;
+
+				arrow = ResourceLoader.loadSprites(1029);
+				backgroundImage = ResourceLoader.loadImage(1036);
+				reinitializeGraphics();
+				break;
+
+			case 1: 
+
+				// While playing, event 1 moves the game to mode 51 if the player has control.
+				if (mode == 50) if (playerControl) mode = 51;
+
+				break;
+
+			case 2: 
+			case 5: 
+			default:
+				break;
+
+			case 3: 
+				
+				// If no stored string bank loads, the defaults are copied in and the migration
+				// runs. The migration also runs when stored strings are not wanted.
+				if (loadStoredStrings) {
+					BaseCanvas.stringBank = BaseCanvas.loadBank(3);
+					if (BaseCanvas.stringBank == null) {
+						copyStringArrayA((byte) 1, 3);
+						migrationStep((byte) 1);
+					}
+				} else migrationStep((byte) 1);
+				break;
+		}
+		super.onEvent(i);
+	}
+
+	public final void update() {
+
+		lastFrameTime = super.frameTime;
+		tickCount++;
+		pollKeys();
+
+		if (mode == 50) {
+			if (playerControl && isKeyDown((byte) 29)) {
+				keyHoldTime = 0;
+				keyRepeatDelay = 0;
+				hideMenu();
+				mode = 51;
+				openPauseMenu();
+			}
+			processInput();
+			updatePlayer();
+			// The pre-decrement means the timer fires on the very update it reaches zero, and it
+			// only counts down while an object is active and the player is in state 13 or 14.
+			if (detonationTimer > 0 && activeObject > -1 && (playerState == 13 || playerState == 14) && --detonationTimer == 0) {
+				playerState = 0;
+				// The marked area is a 50 by 50 square centred on the object's position.
+				markArea(-2, levelObjects[activeObject][0] - 25, levelObjects[activeObject][1] - 25, 50, 50, 22);
+				spawnEffect(18, levelObjects[activeObject][0] << 8, levelObjects[activeObject][1] << 8, 8 + effectIndex);
+				// Each detonation uses the next effect sprite slot, starting from 8, and
+				// effectIndex advances with every one.
+				setSpriteAnim(8 + effectIndex++, 9217, 0);
+				// Field 2 of the object is set to 1, which marks it so the detonation does not
+				// repeat.
+				levelObjects[activeObject][2] = 1;
+				triggerArmed = false;
+				refreshHud();
+				updateSoftKeys();
+			}
+			updateEnemies();
+			updateProjectiles();
+			updateItems();
+			updateDoors();
+			updateEffects();
+			if (playerControl) updateView(playerX >> 8, playerY >> 8, 0, 0, 0, 0, 1);
+			updateCamera();
+			updateHud();
+
+			// out of health with a medkit left: queue its automatic use
+			if (actionPending == 0 && health <= 0 && medkits > 0 && weapon < 4) {
+				actionTimer = 20;
+				actionPending = 1;
+				actionType = 1;
+			}
+			// A queued action runs on the next update, since actionPending is set to 1 and then
+			// consumed right away. actionType 0 means reload and anything else means use a medkit.
+			if (actionPending == 1) {
+				actionPending = 0;
+				actionTimer = 0;
+				if (actionType == 0) {
+					// refill the loaded clip from the stock of the current ammo slot
+					int k1 = Updatable2.skillCosts[ammoSlot - 4][0] - loadedAmmo;
+					// When the stock holds more than a full clip, the clip is simply set full
+					// while k1 still holds only the room that was free. For example, capacity 10,
+					// loaded 3 and stock 25 gives a clip of 10 and a stock of 18.
+					if (ammoStock[ammoSlot] > Updatable2.skillCosts[ammoSlot - 4][0]) loadedAmmo = (byte) Updatable2.skillCosts[ammoSlot - 4][0];
+					 else {
+						// When the stock is short, k1 is capped at what is left. For example,
+						// capacity 10, loaded 3 and stock 4 gives k1 = 4, a clip of 7 and a stock
+						// of 0.
+						if (k1 > ammoStock[ammoSlot]) k1 = ammoStock[ammoSlot];
+						loadedAmmo = (byte) (k1 + loadedAmmo);
+					}
+
+					// The stock is reduced by the rounds actually moved into the clip, so the
+					// stock never drops below zero on either branch.
+					ammoStock[ammoSlot] -= k1;
+				} else {
+					medkitHintShown = false;
+					heal(150);
+					medkits--;
+				}
+			}
+			if (highlightedObject != -1) {
+				// Field 9 counts how many frames the object has been highlighted, and the
+				// highlight clears after 50 frames.
+				levelObjects[highlightedObject][9]++;
+				if (levelObjects[highlightedObject][9] > 50) highlightedObject = -1;
+			}
+			// a shown hint is replaced by the queued one after ten seconds
+			if (level == 1 && hintShownAt != 0L) {
+				// The elapsed time is measured in milliseconds, so 10000 equals ten seconds.
+				hintElapsed = System.currentTimeMillis() - hintShownAt;
+				if (hintElapsed > 10000L) {
+					hintId = nextHintId;
+					hintShownAt = 0L;
+				}
+			}
+			// A new hint is picked only when none is showing. Each of the two hints can be shown
+			// once, until its flag is cleared again, as happens for the medkit hint on use.
+			if (hintId == -1) {
+				if (!energyHintShown && energy < 21 && energyPacks > 0) {
+					hintId = 94;
+					energyHintShown = true;
+				} else if (!medkitHintShown && health < 26 && medkits > 0 && weapon <= 2 && !inCutscene && actionPending == 0) {
+					hintId = 105;
+					medkitHintShown = true;
+				}
+			}
+			if (isActionHeld(11)) openPauseMenu();
+
+			// reaching the exit area ends the level
+			if (playerState == 1 || playerState == 14) {
+				if (level == 2) {
+					// On level 2 the exit is a 16 by 80 area, tested against the player's 32 by 32
+					// box in pixels, which is why the 8.8 position is shifted right by 8.
+					if (rectsOverlap(exitX, exitY, 16, 80, playerX >> 8, playerY >> 8, 32, 32)) {
+						hideMenu();
+						levelComplete = true;
+						level = 3;
+						mode = 117;
+						// The method returns right away so that nothing more runs for this frame
+						// after the level switches to mode 117.
+						return;
+					}
+				} else if (level == 1 && rectsOverlap(exitX, exitY, 89, 16, playerX >> 8, playerY >> 8, 32, 32)) {
+					hideMenu();
+					levelComplete = true;
+					level = 2;
+					mode = 117;
+					return;
+				}
+			}
+		} else {
+			switch (mode) {
+				case 49: 
+
+					// Loading the level, initialising it at tick 20, and handing over to play
+					// after tick 40 leaves time for the loading screen to show.
+					if (loadedLevel != level) loadLevel();
+					if (++stateTimer == 20) initLevel();
+					else if (stateTimer > 40) mode = 50;
+					break;
+
+				case 62: 
+				case 63: 
+
+					transitionTimer += 5;
+					// Leaving the screen needs the transition to have run past 70 and, in
+					// addition, either the hold frames to be used up or key 27 to be pressed.
+					if (transitionTimer > 70 && (screenHoldFrames <= 0 || isKeyDown((byte) 27))) {
+						keyHoldTime = 0;
+						keyRepeatDelay = 0;
+
+						setCurrentAction(weapon);
+
+						// Ammo is swapped only when returning from mode 63 to a different ranged
+						// weapon, meaning one with an index above 3.
+						if (mode == 63 && previousWeapon > 3 && previousWeapon != weapon) swapAmmo();
+
+						if (ammoSlot > 3) {
+							// This is the same clip refill as the one in the playing branch, run
+							// when leaving a weapon screen. Only slots above 3 carry ammo, which
+							// keeps ammoSlot - 4 non-negative.
+							int k1 = Updatable2.skillCosts[ammoSlot - 4][0] - loadedAmmo;
+							if (ammoStock[ammoSlot] > Updatable2.skillCosts[ammoSlot - 4][0]) loadedAmmo = (byte) Updatable2.skillCosts[ammoSlot - 4][0];
+							 else {
+								if (k1 > ammoStock[ammoSlot]) k1 = ammoStock[ammoSlot];
+								loadedAmmo = (byte) (k1 + loadedAmmo);
+							}
+
+							ammoStock[ammoSlot] -= k1;
+						}
+
+						updateSoftKeys();
+						refreshHud();
+						mode = 50;
+					}
+					// The timer is clamped at 70 so it stays at the threshold, while the hold
+					// frames count down once per update.
+					if (transitionTimer > 70) {
+						softKeyLabel = 39;
+
+						transitionTimer = 70;
+						screenHoldFrames--;
+						animateScreen();
+					} else {
+						softKeyLabel = -1;
+					}
+					break;
+
+				case 73: 
+				case 74: 
+				case 88: 
+				case 89: 
+					
+					animateScreen();
+					break;
+
+				default:
+					break;
+			}
+
+			updateMenus();
+
+			if (mode == 50) {
+				screenDirty = true;
+				hideMenu();
+				if (continuedGame || startedNewGame) {
+					resumePoint = checkpoint;
+					if (level == 1 && (tutorialStep == 0 || tutorialStep == 1) && startedNewGame) startTutorial();
+				}
+				// Music starts only when play begins straight from the loading mode 49. prevMode
+				// is then set to 50 so that this runs only once.
+				if (prevMode == 49) startMusic();
+
+				prevMode = 50;
+			}
+			if (prevMode != 87 && mode == 87) startMusic();
+		}
+	}
+
+	private void selectNextAction(byte fromState, byte toState) {
+
+		boolean found = false;
+		byte nextState = 0;
+
+		// This branch covers three cases: no current weapon, the current weapon already at the low
+		// end of the range, or at the high end. It shrinks the range by one at the matching end
+		// and then takes the first owned weapon in it.
+		if (weapon == -1 || fromState == weapon || weapon == toState) {
+			if (weapon == toState) toState--;
+			else if (weapon != -1) fromState++;
+
+			for (byte idx = fromState; idx <= toState; idx++) {
+				if (!ownedWeapons[idx]) continue;
+				nextState = idx;
+				found = true;
+				break;
+			}
+		} else {
+
+			// Otherwise the search starts just after the current weapon and wraps back to
+			// fromState if nothing owned lies ahead. When no owned weapon is found, the current
+			// weapon stays unchanged.
+			boolean foundAhead = false;
+			for (int idx = weapon + 1; idx <= toState; idx++)
+				if (ownedWeapons[idx]) {
+					foundAhead = true;
+					found = true;
+					nextState = (byte) idx;
+					break;
+				}
+
+			if (!foundAhead) {
+				for (int idx = fromState; idx < weapon; idx++)
+					if (ownedWeapons[idx]) {
+						nextState = (byte) idx;
+						found = true;
+						break;
+					}
+
+			}
+		}
+
+		if (found) setCurrentAction(nextState);
+	}
+
+	private void setCurrentAction(byte state) {
+		weapon = state;
+		// Weapons 0 to 2 are melee and use their own index as the slot. Weapons 3 and above update
+		// rangedWeapon instead of meleeWeapon.
+		if (weapon > 2) {
+			rangedWeapon = state;
+			ammoSlot = state;
+			// weapons above 3 each own three consecutive ammo slots
+			if (ammoSlot > 3) ammoSlot = (byte) (4 + ((ammoSlot - 4) * 3));
+		} else {
+			ammoSlot = state;
+			meleeWeapon = state;
+		}
+	}
+
+	private boolean isActionHeld(int actionIndex) {
+		boolean actionHeld = super.isKeyDown(keyCodes[actionIndex]);
+
+		// Key code 21 also accepts key 8 as a second binding for the same action.
+		if ((!actionHeld) && keyCodes[actionIndex] == 21) actionHeld = super.isKeyDown((byte) 8);
+
+		return actionHeld;
+	}
+
+}
