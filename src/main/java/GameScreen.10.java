@@ -1,42 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
-    public SpriteRegion[] fonts;
-    public byte mode = -2;
-    public int scrollPos = 0;
-    public int lineCount;
-    public boolean paused;
-    public boolean dirty;
-    public boolean pending = false;
-    public byte dirX;
-    public byte facing;
-    public boolean interactive;
-    public int slotCount;
-    public int[][] actionTable;
-    public static int globalOffset = 0;
-    public byte facing2 = 0;
-    public byte state = 0;
-    public byte currentAnim = -1;
-    public boolean hasTarget2 = false;
-    public short cursorSlot = -1;
-    public byte shakeX = 0;
-    public byte dropCount = 0;
-    public int targetX = 0;
-    public int targetY = 0;
-    public boolean carrying = false;
-    public short currentTargetId = -1;
-    public int delayTimer = 0;
-    public short[][] entries;
-    public short entryCount = 0;
-    public short activeIndex = -1;
-    public int headIndex;
-    public static byte lineHeight = 9;
-    public int textScrollPos = 0;
-    public String currentText = null;
-    public int[] freeList;
-    public int[][] itemTable;
-    public int allocHead = 0;
-    public int allocTail = 0;
 
     private void addEntry(int x, int y, byte flagA, byte flagB, byte flagC, byte flagD,
                           byte flagE, byte flagF, short weight, int w, int h, int extra, byte flagG) {

@@ -2,49 +2,6 @@ import java.util.Random;
 
 public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2
 {
-	public Random random;
-	public StringBuffer textBuffer;
-	public Sprite[] sprites;
-	public int selection;
-	public byte menuRow;
-	public byte menuColumn;
-	public EntityManager entities;
-	public int[][] grid;
-	public int finalPhase;
-	public int phaseTimer;
-	public boolean finalStarted;
-	public int finalCountdown;
-	public long hitTimestamp;
-	public int pendingAnimation = -1;
-	public int frameTick = 0;
-	public boolean targetLocked = false;
-	public short targetObject = -1;
-	public boolean shotFinished = false;
-	public byte cameraStepY = 4;
-	public Sprite[][] spriteSets;
-	public int playerX = 0;
-	public int playerY = 0;
-	public byte playerState = 0;
-	public byte beamActive = 0;
-	public byte rayActive = 0;
-	public int hitX = 0;
-	public int hitY = 0;
-	public short cameraTargetX = 0;
-	public short cameraTargetY = 0;
-	public short cameraX = 0;
-	public short cameraY = 0;
-	public byte activeEntityCount = 0;
-	public int[] objectIndices = new int[75];
-	public byte objectCount = 0;
-	public short[][] objects;
-	private short heldObject = -1;
-	private byte heldTimer = 0;
-	public int episode = 1;
-	public short heldState = 0;
-	public byte[] activeEntities;
-	public int[][] projectiles;
-	public int effectSlot = 0;
-	public int hitObject = 0;
 
 	// Moves every live projectile and resolves its hits; positions are 8.8 fixed point
 	private void updateProjectiles()

@@ -1,33 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends BaseCanvas implements TextConstants, ObjectConstants, KeyConstants, SoundConstants, MapConstants, MenuConstants {
-    public byte gameState = -2;
-    public short counter = 0;
-    public int eventId;
-    public boolean eventActive;
-    public int eventStage;
-    public int messageId = -1;
-    public int messageTimer = 0;
-    public static int screenMode;
-    public int[] itemList;
-    public static int deviceType = 0;
-    public short health = 0;
-    public boolean[] progressFlags = new boolean[8];
-    public boolean[] upgrades = new boolean[17];
-    public short[] itemLimits = new short[16];
-    public byte rankLevel = 0;
-    public byte skillLevel = 0;
-    public short power = 0;
-    public short posX = 0;
-    public short posY = 0;
-    public short maxHealth = 100;
-    public short maxPower = 100;
-    public short currentObjectIndex = -1;
-    public boolean chapterStarted = false;
-    public byte startMode = 0;
-    public short[][] objectData;
-    public int chapter = 1;
-    public Graphics graphics;
 
     // Picks the next event from the type of the current object (column 7) and the event stage.
     private void updateEventState() {

@@ -2,129 +2,67 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
-    public Image image;
 
-    public SpriteRegion[] fonts;
 
-    public byte mode = -2;
 
-    public byte difficultyIndex = 0;
 
-    public byte difficulty3 = 0;
 
-    public short cursor = 0;
 
-    public short slot = 0;
 
-    public short animTimer3 = 0;
 
-    public int scrollPos = 0;
 
-    public StringBuffer textBuffer;
 
-    public Image backgroundImage;
 
-    public int panelX;
 
-    public int panelY;
 
-    public boolean introPending = true;
 
-    public boolean paused;
 
-    public boolean dirty;
 
-    public int lineOffset = 0;
 
-    public byte quantity = 50;
 
-    public int bounceY;
 
-    public short cash;
 
-    public int actionCount2;
 
-    public static int comboCount;
 
-    public int lastTarget;
 
-    public static int globalOffset = 0;
 
-    public boolean skipHidden = false;
 
-    public int[] bounds = new int[4];
 
-    public SpriteRegion[][] frames;
 
-    public byte facing2 = 0;
 
-    public int animFrame = 0;
 
-    public byte animFrame2 = 0;
 
-    public boolean[] flags = new boolean[8];
 
-    public short[] skillLevels = new short[16];
 
-    public byte currentAnim = -1;
 
-    public byte activeSkill = -1;
 
-    public byte attackCount = 0;
 
-    public byte charges = 0;
 
-    public short coins = 0;
 
-    public short gold = 0;
 
-    public byte ammo = 0;
 
-    public byte badges = 0;
 
-    public short homeX = 0;
 
-    public short homeY = 0;
 
-    public short curSpeedX = 0;
 
-    public short curSpeedY = 0;
 
-    public Graphics graphics;
 
-    public short baseMp = 0;
 
-    public short bonusMp = 0;
 
-    public short maxHp = 0;
 
-    public short currentMp = 0;
 
-    public short actionsCount = 0;
 
-    public short firstItem = 0;
 
-    public short lastItem = 0;
 
-    public short hintX = 0;
 
-    public short hintText = 0;
 
-    public short headerTextId = 0;
 
-    public byte hintColor = 5;
 
-    public byte visibleCount = 10;
 
-    public byte[] indexMap = null;
 
-    public short dialogId2 = 0;
 
-    public byte dialogTimer = 0;
 
-    public int rowOffset = 0;
 
-    public int choiceA = 0;
 
     /**
      * Draws one frame for the current mode. Some modes also advance state here (timers, intro

@@ -2,72 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
-    public SpriteRegion[] fonts;
-    public byte mode = -2;
-    public byte difficultyIndex = 0;
-    public short currentItem = 0;
-    public short slot = 0;
-    public short scrollY = 0;
-    public int offset = 0;
-    public int cursor;
-    public StringBuffer buffer;
-    public Image menuIcons;
-    public byte errorCode = 0;
-    public int oX;
-    public int oY;
-    public boolean introPending = true;
-    public int counter1;
-    public boolean paused;
-    public boolean pending = false;
 
-    public int[][] slots;
-    public byte attackMode = 0;
-    public boolean flagA;
 
-    public int counter2 = 0;
-    public int scrollTarget;
-    public boolean waitForKeyRelease;
-    public short itemCost;
-    public int stage;
-    public int pausedTimer;
-    public boolean running;
-    public int levelOffset;
-    public short baseX;
 
-    public static int globalOffset = 0;
-    public short levelIndex = -1;
-    public boolean[] eventFlags = new boolean[17];
 
-    public short coins = 0;
 
-    public byte jumpTimer = 0;
 
-    public int dialogId = -1;
-    public short[][] unlockableItems;
-    public int currentLevelCode2 = 1;
-    public DialogDisplay dialogDisplay;
-    public int attackState;
-    public byte fadeTicks = 0;
-    public byte lastKeyType = -1;
-    public byte flip = 0;
-    public short leftKey = 0;
-    public short rightKey = 0;
-    public short hintX = 0;
-    public short firstKey = 0;
-    public short headerTextId = 0;
-    public short hintText = -1;
-    public short lastKey = -1;
-    public byte hintColor = 5;
-    public byte visibleCount = 10;
-    public byte[] indexMap = null;
-    public boolean autoScroll = true;
-    public short firstItem = 0;
-    public byte lastItem = 0;
-    public String[] selectTexts = {"Select", "S\u00e9lection", "Scegli", "Ausw\u00e4hlen", "Seleccionar"};
 
-    public int choiceB = 0;
-    public String[] backTexts = {"Back", "Retour", "Indietro", "Zur\u00fcck", "Atr\u00e1s"};
-    public int backIndex = 0;
 
     /**
      * Rebuilds every soft-key, header, list-range and scroll field for the screen in mode. The

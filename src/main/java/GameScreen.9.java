@@ -4,56 +4,13 @@
  */
 public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
 
-    public boolean pending = false;
-    public EnemyAi level;
-    public int bonusX;
-    public int slotCount;
-    public int[][] actionTable;
-    public int[][] rows;
-    public int markedEntryIndex;
-    public SpriteRegion[] headParts;
-    public SpriteRegion[] bodyParts;
-    public SpriteRegion[] armParts;
     /**
      * Position is fixed point with 8 fractional bits: map x 12 gives playerX 12 << 8 = 3072.
      */
-    public int playerX = 0;             // player position, shifted left by 8
-    public int playerY = 0;
-    public byte facing2 = 0;            // player facing direction
-    public short[][] pairedSlots = new short[24][7];
-    public short[][] frameInfo = new short[12][3];
-    public short[][] entries;
-    public short entryCount = 0;
-    public short[][] stepTable;
-    public byte phase = 0;
-    public int efCount = 0;
-    public int[][] effects = null;      // [slot][0, 1 = read values, 2 = x, 3 = y, 4 = type]
     /**
      * Each mapped entity takes the next slot here; nothing checks it against the length of
      * level.entities.
      */
-    public int entryIndex = 0;          // next free slot in level.entities
-    public int stage = 1;
-    public TileMap dialog;
-    public short[] hitXs;
-    public short[] hitYs;
-    public short[] pathC;
-    public short[] pathD;
-    public byte hitXCount = 0;
-    public byte hitYCount = 0;
-    public byte pathCCount = 0;
-    public byte pathDCount = 0;
-    public short savedEntryCount = 0;
-    public int[][] spawnTable;
-    public int rowCount = 0;
-    public int spawnCount = 0;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int fixedX;
-    public int fixedY;
-    public byte slotId;
-    public int[][] collisionBoxes = new int[30][4];
-    public byte boxCount = 0;
 
     // Places one map object of the given type at (x, y); any extra fields are read with readBits.
     public final void placeMapObject(int type, int x, int y) {
