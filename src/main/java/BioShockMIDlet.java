@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class BioShockMIDlet extends MIDlet {
 
-    private BaseScreen screen;
+    private BaseCanvas screen;
 
     public void startApp() {
         // startApp also runs again after each pauseApp, so the screen is built and set current

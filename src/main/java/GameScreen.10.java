@@ -4,20 +4,20 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
     private void addEntry(int x, int y, byte flagA, byte flagB, byte flagC, byte flagD,
                           byte flagE, byte flagF, short weight, int w, int h, int extra, byte flagG) {
-        entries[entryCount][0] = (short) x;
-        entries[entryCount][1] = (short) y;
-        entries[entryCount][2] = 0;
-        entries[entryCount][3] = flagA;
-        entries[entryCount][4] = flagB;
-        entries[entryCount][5] = flagC;
-        entries[entryCount][6] = flagD;
-        entries[entryCount][7] = flagE;
-        entries[entryCount][8] = flagF;
-        entries[entryCount][9] = weight;
-        entries[entryCount][10] = (short) w;
-        entries[entryCount][11] = (short) h;
-        entries[entryCount][12] = (short) extra;
-        entries[entryCount][13] = flagG;
+        objects[entryCount][0] = (short) x;
+        objects[entryCount][1] = (short) y;
+        objects[entryCount][2] = 0;
+        objects[entryCount][3] = flagA;
+        objects[entryCount][4] = flagB;
+        objects[entryCount][5] = flagC;
+        objects[entryCount][6] = flagD;
+        objects[entryCount][7] = flagE;
+        objects[entryCount][8] = flagF;
+        objects[entryCount][9] = weight;
+        objects[entryCount][10] = (short) w;
+        objects[entryCount][11] = (short) h;
+        objects[entryCount][12] = (short) extra;
+        objects[entryCount][13] = flagG;
         entryCount++;
     }
 
@@ -30,14 +30,14 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (activeIndex < index) {
             activeIndex = (short) index;
         }
-        if (entries[index][0] != -1) {
+        if (objects[index][0] != -1) {
             if (index == headIndex) {
                 headIndex = entryCount;
             }
-            addEntry(entries[index][0], entries[index][1], (byte) entries[index][3], (byte) entries[index][4],
-                    (byte) entries[index][5], (byte) entries[index][6], (byte) entries[index][7],
-                    (byte) entries[index][8], entries[index][9], entries[index][10],
-                    entries[index][11], entries[index][12], (byte) entries[index][13]);
+            addEntry(objects[index][0], objects[index][1], (byte) objects[index][3], (byte) objects[index][4],
+                    (byte) objects[index][5], (byte) objects[index][6], (byte) objects[index][7],
+                    (byte) objects[index][8], objects[index][9], objects[index][10],
+                    objects[index][11], objects[index][12], (byte) objects[index][13]);
         }
     }
 
@@ -50,10 +50,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (mode == 50) {
             text = readString(textId);
         } else {
-            text = getText(textId);
+            text = readString(textId);
         }
 
-        useFont(fonts);
+        setFont(fonts);
         // maxLines becomes the last visible offset, and the inclusive loop below draws maxLines
         // lines.
         maxLines--;
@@ -70,7 +70,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         wordStarts[0] = -1;
         int totalWidth = 0;
 
-        beginText();
         if (color == -1) {
             // 20 and 17 are TOP|LEFT and TOP|HCENTER anchors, so a color of -1 means centred text
             // in color 64.
@@ -151,9 +150,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     }
                     // When globalOffset is 3, lines are spaced 2 pixels further apart.
                     if (globalOffset == 3) {
-                        drawText(graphics, strbuf, color, y + (word - scrollPos) * (lineHeight + 2), m);
+                        drawText(graphics, strbuf.toString(), color, y + (word - scrollPos) * (lineHeight + 2), m);
                     } else {
-                        drawText(graphics, strbuf, color, y + (word - scrollPos) * lineHeight, m);
+                        drawText(graphics, strbuf.toString(), color, y + (word - scrollPos) * lineHeight, m);
                     }
                 }
             }
@@ -197,8 +196,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         int currentLineWidth = 0;
         textAreaY--;
 
-        useFont(fonts);
-        beginText();
+        setFont(fonts);
 
         if (color == -1) {
             m = 17;
@@ -255,7 +253,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
                 int remaining = currentLine.length();
 
-                drawText(graphics, currentLine, color, y + (word - textScrollPos) * lineHeight, m);
+                drawText(graphics, currentLine.toString(), color, y + (word - textScrollPos) * lineHeight, m);
             }
         }
     }
@@ -310,13 +308,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 slotData[1] = arg3;
                 slotData[6] = arg4;
                 slotData[7] = shakeX;
-                startEffect(25 + shakeX++, 9217, 27 + SpriteData.frameBounds[facing2][2]);
+                setAnimation(25 + shakeX++, 9217, 27 + SpriteData.frameBounds[facing][2]);
                 return;
             }
             if (kind == 2) {
                 // Kind 2 numbers its slots with dropCount the same way, with effect ids from 50.
                 slotData[7] = dropCount;
-                startEffect(50 + dropCount++, 9217, 23 + SpriteData.frameBounds[facing2][2]);
+                setAnimation(50 + dropCount++, 9217, 23 + SpriteData.frameBounds[facing][2]);
                 return;
             }
             if (kind == 22) {
@@ -390,5 +388,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         }
         shakeX = 0;
         dropCount = 0;
+    }
+
+    private void pushQueue(byte slot) {
+        queue[queueCount++] = slot;
     }
 }

@@ -99,8 +99,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 for (byte i = 0; i < boxCount; ++i) {
                     // The test box starts 60 pixels above the stored y and is 150 by 260, so tall
                     // sprites drawn from that y are kept while any part may be on screen.
-                    if (isInView(collisionBoxes[i][0], collisionBoxes[i][1] - 60, 150, 260)) {
-                        drawSprite(graphics, spriteSheet, 8192, collisionBoxes[i][2], collisionBoxes[i][0] - cameraX, collisionBoxes[i][1] - cameraY, 0);
+                    if (isOnScreen(collisionBoxes[i][0], collisionBoxes[i][1] - 60, 150, 260)) {
+                        drawFrame(graphics, spriteSheet, 8192, collisionBoxes[i][2], collisionBoxes[i][0] - cameraX, collisionBoxes[i][1] - cameraY, 0);
                     }
                 }
                 break;
@@ -114,22 +114,22 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             int length;
             // Text longer than 15 characters is split over two lines at y 40 and 52; shorter text
             // is not drawn at all.
-            if ((length = (text = getText(222)).length()) > 15) {
+            if ((length = (text = readString(222)).length()) > 15) {
                 drawString(graphics, text.substring(0, 15), 64, 40, Graphics.HCENTER | Graphics.TOP);
                 drawString(graphics, text.substring(15, length), 64, 52, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        drawString(graphics, getText(221), 64, hintX - 55, Graphics.HCENTER | Graphics.TOP);
-        drawString(graphics, getText(567), 54, 66, Graphics.HCENTER | Graphics.TOP);
+        drawString(graphics, readString(221), 64, hintX - 55, Graphics.HCENTER | Graphics.TOP);
+        drawString(graphics, readString(567), 54, 66, Graphics.HCENTER | Graphics.TOP);
         // Every character except the one under cursor2 is drawn each frame; the cursor character
         // is drawn only while bit 2 of blinkFlags is clear, which makes it blink.
-        for (int i = 0; i < textBuffer.length(); ++i) {
-            if (i != cursor2) {
-                drawText(graphics, String.valueOf(textBuffer.charAt(i)), 32 + i * 11, hintX, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < nameBuffer.length(); ++i) {
+            if (i != cursor) {
+                drawText(graphics, String.valueOf(nameBuffer.charAt(i)), 32 + i * 11, hintX, Graphics.HCENTER | Graphics.TOP);
             }
             if ((blinkFlags & 4) == 0) {
                 // cursor2 must be a valid index into textBuffer or charAt throws.
-                drawText(graphics, String.valueOf(textBuffer.charAt(cursor2)), 32 + cursor2 * 11, hintX, Graphics.HCENTER | Graphics.TOP);
+                drawText(graphics, String.valueOf(nameBuffer.charAt(cursor)), 32 + cursor * 11, hintX, Graphics.HCENTER | Graphics.TOP);
             }
         }
         flushGraphics();
@@ -141,11 +141,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     }
     
     private void flushGraphics() {
-        flushBuffer();
+        refreshDisplay();
     }
     
     private void flushFrame() {
-        flushBuffer();
+        refreshDisplay();
     }
     
     private boolean isSelectPressed() {
@@ -186,16 +186,16 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // When globalOffset is 4 the message is split at character 15, so text 220 must then
             // be at least 15 characters long.
             if (globalOffset == 4) {
-                drawString(graphics, new StringBuffer().append(getText(220).substring(0, 15)).toString(), 64, 78, Graphics.HCENTER | Graphics.TOP);
-                drawString(graphics, new StringBuffer().append(getText(220).substring(15)).toString(), 64, 88, Graphics.HCENTER | Graphics.TOP);
+                drawString(graphics, new StringBuffer().append(readString(220).substring(0, 15)).toString(), 64, 78, Graphics.HCENTER | Graphics.TOP);
+                drawString(graphics, new StringBuffer().append(readString(220).substring(15)).toString(), 64, 88, Graphics.HCENTER | Graphics.TOP);
             } else {
-                drawString(graphics, new StringBuffer().append(getText(220)).toString(), 64, 78, Graphics.HCENTER | Graphics.TOP);
+                drawString(graphics, new StringBuffer().append(readString(220)).toString(), 64, 78, Graphics.HCENTER | Graphics.TOP);
             }
             flushFrame();
         }
         // The last two entries of labels are not listed, though they are still saved and loaded.
         for (int i = 0; i < labels.length - 2; ++i) {
-            if (i == cursor) {
+            if (i == menuItem) {
                 graphics.setColor(14069323);
                 // The highlight is placed relative to firstItem while rows are drawn from index 0,
                 // so the two line up only when firstItem is 0.
@@ -204,7 +204,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // Empty slots are stored as a single space, since writeUTF is given " " in place of
             // null, so both cases show the empty-slot text.
             if (labels[i] == null || labels[i].equals(new String(" "))) {
-                drawString(graphics, getText(219), 64, hintX + i * 10, Graphics.HCENTER | Graphics.TOP);
+                drawString(graphics, readString(219), 64, hintX + i * 10, Graphics.HCENTER | Graphics.TOP);
             } else {
                 drawString(graphics, new StringBuffer().append(labels[i]).toString(), 64, hintX + i * 10, Graphics.HCENTER | Graphics.TOP);
             }
@@ -246,8 +246,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                         flagA = dataInputStream.readBoolean();
                         difficulty3 = dataInputStream.readByte();
                         message = dataInputStream.readUTF();
-                        difficultyIndex = dataInputStream.readByte();
-                        fadeIn = dataInputStream.readBoolean();
+                        soundOff = dataInputStream.readByte();
+                        soundEnabledFirst = dataInputStream.readBoolean();
+                        globalOffset = dataInputStream.readByte();
+                        languageChosen = true;
                         // A key table with repeated slots is replaced by the default sixteen-key
                         // layout.
                         if (hasDuplicateSlots()) {
@@ -287,8 +289,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 }
                 // message must not be null here; the check above only logs before the write.
                 dataOutputStream.writeUTF(message);
-                dataOutputStream.writeByte(difficultyIndex);
-                dataOutputStream.writeBoolean(fadeIn);
+                dataOutputStream.writeByte(soundOff);
+                dataOutputStream.writeBoolean(soundEnabledFirst);
+                dataOutputStream.writeByte(globalOffset);
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
@@ -312,10 +315,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     private void transferRecord(byte b, int n) {
         if (b == 0) {
             // Stage records start at id 4, so slot n is stored in record 4 + n.
-            BaseCanvas.readBuffer = BaseCanvas.loadRecord(4 + n);
+            BaseCanvas.recordData = BaseCanvas.loadRecord(4 + n);
             BaseCanvas.readPos = 0;
             // A missing record leaves stage unchanged.
-            if (BaseCanvas.readBuffer != null) {
+            if (BaseCanvas.recordData != null) {
                 this.stage = BaseCanvas.readByte();
             }
         } else {

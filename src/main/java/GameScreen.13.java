@@ -14,9 +14,9 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             BaseCanvas.recordData = BaseCanvas.loadRecord(slotId);
             BaseCanvas.readPos = 0;
             if (BaseCanvas.recordData != null) {
-                if (episode == 1) {
+                if (stage == 1) {
                     chapterOneFlag = BaseCanvas.readBoolean();
-                } else if (episode == 2) {
+                } else if (stage == 2) {
                     chapterTwoFlag = BaseCanvas.readBoolean();
                     chapterTwoExtraFlag = BaseCanvas.readBoolean();
                 }
@@ -27,11 +27,11 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 baseMp = BaseCanvas.readShort();
                 bonusMp = BaseCanvas.readShort();
                 currentMp = BaseCanvas.readShort();
-                for (byte idx = 0; idx < abilities.length; idx++) {
-                    abilities[idx] = BaseCanvas.readBoolean();
+                for (byte idx = 0; idx < flags.length; idx++) {
+                    flags[idx] = BaseCanvas.readBoolean();
                 }
-                for (byte idx = 0; idx < items.length; idx++) {
-                    items[idx] = BaseCanvas.readBoolean();
+                for (byte idx = 0; idx < eventFlags.length; idx++) {
+                    eventFlags[idx] = BaseCanvas.readBoolean();
                 }
                 for (byte idx = 0; idx < keyItems.length; idx++) {
                     keyItems[idx] = BaseCanvas.readBoolean();
@@ -47,10 +47,10 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 gold = BaseCanvas.readShort();
                 ammo = BaseCanvas.readByte();
                 badges = BaseCanvas.readByte();
-                spawnIndex = BaseCanvas.readShort();
+                spawnIndex = (byte) BaseCanvas.readShort();
                 checkpoint = BaseCanvas.readByte();
                 forcedRetreat = BaseCanvas.readBoolean();
-                if (episode == 1 || episode == 2) {
+                if (stage == 1 || stage == 2) {
                     questComplete = BaseCanvas.readBoolean();
                 }
                 for (byte idx = 0; idx < 4; idx++) {
@@ -65,35 +65,35 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 statTertiary = BaseCanvas.readInt();
                 storyStage = BaseCanvas.readByte();
                 showHud = BaseCanvas.readBoolean();
-                if (episode == 2) {
+                if (stage == 2) {
                     extraPrimary = BaseCanvas.readInt();
                     extraSecondary = BaseCanvas.readInt();
                     extraTertiary = BaseCanvas.readInt();
                 }
-                messageActive = BaseCanvas.readBoolean();
-                if (messageActive) {
+                paused = BaseCanvas.readBoolean();
+                if (paused) {
                     dialogId = BaseCanvas.readInt();
                     dialogArg = BaseCanvas.readInt();
                     // Episode 1 saves never keep dialogs with arguments 11 to 13, so a loaded one
                     // is dropped here as well and the message box starts closed.
-                    if (episode == 1 && dialogArg >= 11 && dialogArg <= 13 && messageActive) {
+                    if (stage == 1 && dialogArg >= 11 && dialogArg <= 13 && paused) {
                         dialogId = -1;
                         dialogArg = -1;
-                        messageActive = false;
+                        paused = false;
                     }
                 }
                 readMessageCount = BaseCanvas.readByte();
                 // The read-message list is inclusive of readMessageCount, so count + 1 ids follow;
                 // this must match the writer loop exactly or every later field shifts.
                 for (int idx = 0; idx <= readMessageCount; idx++) {
-                    readMessageIds[idx] = BaseCanvas.readByte();
+                    storyFlags[idx] = BaseCanvas.readByte();
                 }
                 // Only dialog id and argument are stored per queued entry; the delay column is not
                 // part of the record and keeps whatever value it already held.
                 byte queueCount = BaseCanvas.readByte();
                 for (byte idx = 0; idx < queueCount; idx++) {
-                    messageQueue[idx][0] = BaseCanvas.readInt();
-                    messageQueue[idx][1] = BaseCanvas.readInt();
+                    slots[idx][0] = BaseCanvas.readInt();
+                    slots[idx][1] = BaseCanvas.readInt();
                 }
                 short removedCount;
                 // The removed-object count is read first and sizes the array, then restoreObjects
@@ -102,37 +102,37 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 for (short idx = 0; idx < removedCount; idx++) {
                     removed[idx] = BaseCanvas.readShort();
                 }
-                restoreObjects(removed);
-                selectedWeapon = BaseCanvas.readByte();
-                world.mode = BaseCanvas.readByte();
-                world.enabled = BaseCanvas.readBoolean();
-                world.stage = BaseCanvas.readByte();
+                applyObjectStates(removed);
+                currentAnim = BaseCanvas.readByte();
+                level.mode = BaseCanvas.readByte();
+                level.enabled = BaseCanvas.readBoolean();
+                level.stage = BaseCanvas.readByte();
                 int activeTriggers = BaseCanvas.readInt();
                 // Each stored trigger index marks that trigger as state 2; an index past
                 // world.triggers.length matches nothing and is skipped.
                 for (int idx = 0; idx < activeTriggers; idx++) {
                     int triggerId = BaseCanvas.readInt();
-                    for (int trigger = 0; trigger < world.triggers.length; trigger++) {
+                    for (int trigger = 0; trigger < level.attrs.length; trigger++) {
                         if (trigger == triggerId) {
-                            world.triggers[trigger][3] = 2;
+                            level.attrs[trigger][3] = 2;
                         }
                     }
                 }
-                for (byte idx = 0; idx < world.slotTypes.length; idx++) {
-                    world.slotTypes[idx] = BaseCanvas.readByte();
+                for (byte idx = 0; idx < level.slotTypes.length; idx++) {
+                    level.slotTypes[idx] = BaseCanvas.readByte();
                 }
-                for (byte idx = 0; idx < world.slotValues.length; idx++) {
-                    world.slotValues[idx] = BaseCanvas.readByte();
+                for (byte idx = 0; idx < level.slotValues.length; idx++) {
+                    level.slotValues[idx] = BaseCanvas.readByte();
                 }
                 // After the episode 2 quest both remembered slots are cleared on load, and
                 // firstSlot and secondSlot are reset to -1 so this runs only once.
-                if (episode == 2 && questComplete && world.firstSlot != -1 && world.secondSlot != -1) {
-                    world.slotTypes[world.firstSlot] = -1;
-                    world.slotTypes[world.secondSlot] = -1;
-                    world.slotValues[world.firstSlot] = -1;
-                    world.slotValues[world.secondSlot] = -1;
-                    world.firstSlot = -1;
-                    world.secondSlot = -1;
+                if (stage == 2 && questComplete && level.firstSlot != -1 && level.secondSlot != -1) {
+                    level.slotTypes[level.firstSlot] = -1;
+                    level.slotTypes[level.secondSlot] = -1;
+                    level.slotValues[level.firstSlot] = -1;
+                    level.slotValues[level.secondSlot] = -1;
+                    level.firstSlot = -1;
+                    level.secondSlot = -1;
                 }
                 int savedCount = BaseCanvas.readInt();
                 savedEntities = null;
@@ -142,22 +142,22 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 for (int idx = 0; idx < savedCount; idx++) {
                     savedEntities[idx] = BaseCanvas.readInt();
                     int entityId = savedEntities[idx];
-                    world.entities[entityId][11] = BaseCanvas.readShort();
-                    world.entities[entityId][35] = BaseCanvas.readShort();
+                    level.entities[entityId][11] = BaseCanvas.readShort();
+                    level.entities[entityId][35] = BaseCanvas.readShort();
                     // Field 33 is present only for entity types up to 12, and fields 5 and 4 are
                     // skipped for those types when field 11 is 2; reading must mirror the writer's
                     // conditions byte for byte.
-                    if (world.entities[entityId][0] <= 12) {
-                        world.entities[entityId][33] = BaseCanvas.readShort();
+                    if (level.entities[entityId][0] <= 12) {
+                        level.entities[entityId][33] = BaseCanvas.readShort();
                     }
-                    if (world.entities[entityId][0] > 12 || world.entities[entityId][0] <= 12 && world.entities[entityId][11] != 2) {
-                        world.entities[entityId][5] = BaseCanvas.readShort();
-                        world.entities[entityId][4] = BaseCanvas.readShort();
+                    if (level.entities[entityId][0] > 12 || level.entities[entityId][0] <= 12 && level.entities[entityId][11] != 2) {
+                        level.entities[entityId][5] = BaseCanvas.readShort();
+                        level.entities[entityId][4] = BaseCanvas.readShort();
                     }
                 }
                 byte historyCount = BaseCanvas.readByte();
                 for (int idx = 0; idx < historyCount; idx++) {
-                    historyIds[idx] = BaseCanvas.readInt();
+                    itemList[idx] = BaseCanvas.readInt();
                 }
                 lastEventId = BaseCanvas.readInt();
             }
@@ -167,17 +167,17 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             // Outside world mode 0, entities 14 and 15 are set to state 32 before saving, which
             // also keeps them out of the saved entity list below, since state 32 entities are
             // filtered out.
-            if (world.mode != 0) {
-                world.setEntityState(world.findEntity(14), 32);
-                world.setEntityState(world.findEntity(15), 32);
+            if (level.mode != 0) {
+                level.setEntityState(level.findEntity(14), 32);
+                level.setEntityState(level.findEntity(15), 32);
             }
             // The whole record is built in a 3072-byte buffer; the field order below must match
             // the load branch above exactly.
             BaseCanvas.writeBuffer = new byte[3072];
             BaseCanvas.writePos = 0;
-            if (episode == 1) {
+            if (stage == 1) {
                 BaseCanvas.writeBoolean(chapterOneFlag);
-            } else if (episode == 2) {
+            } else if (stage == 2) {
                 BaseCanvas.writeBoolean(chapterTwoFlag);
                 BaseCanvas.writeBoolean(chapterTwoExtraFlag);
             }
@@ -190,17 +190,17 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             BaseCanvas.writeShort(bonusMp);
             BaseCanvas.writeShort(currentMp);
             keepAlive();
-            for (byte idx = 0; idx < abilities.length; idx++) {
+            for (byte idx = 0; idx < flags.length; idx++) {
                 // After the episode 2 quest, ability 6 is always saved as false while the live
                 // flag is left unchanged.
-                if (episode == 2 && questComplete && idx == 6) {
+                if (stage == 2 && questComplete && idx == 6) {
                     BaseCanvas.writeBoolean(false);
                 } else {
-                    BaseCanvas.writeBoolean(abilities[idx]);
+                    BaseCanvas.writeBoolean(flags[idx]);
                 }
             }
-            for (byte idx = 0; idx < items.length; idx++) {
-                BaseCanvas.writeBoolean(items[idx]);
+            for (byte idx = 0; idx < eventFlags.length; idx++) {
+                BaseCanvas.writeBoolean(eventFlags[idx]);
             }
             for (byte idx = 0; idx < keyItems.length; idx++) {
                 BaseCanvas.writeBoolean(keyItems[idx]);
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             // A spawn index still at -1 is replaced before writing, with 5 in episode 2 and 0
             // otherwise, so a loaded game always has a start point.
             if (spawnIndex == -1) {
-                if (episode == 2) {
+                if (stage == 2) {
                     spawnIndex = 5;
                 } else {
                     spawnIndex = 0;
@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             BaseCanvas.writeShort(spawnIndex);
             BaseCanvas.writeByte(checkpoint);
             BaseCanvas.writeBoolean(forcedRetreat);
-            if (episode == 1 || episode == 2) {
+            if (stage == 1 || stage == 2) {
                 BaseCanvas.writeBoolean(questComplete);
             }
             keepAlive();
@@ -253,20 +253,20 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             BaseCanvas.writeByte(storyStage);
             BaseCanvas.writeBoolean(showHud);
             keepAlive();
-            if (episode == 2) {
+            if (stage == 2) {
                 BaseCanvas.writeInt(extraPrimary);
                 BaseCanvas.writeInt(extraSecondary);
                 BaseCanvas.writeInt(extraTertiary);
             }
-            BaseCanvas.writeBoolean(messageActive);
-            if (messageActive) {
+            BaseCanvas.writeBoolean(paused);
+            if (paused) {
                 BaseCanvas.writeInt(dialogId);
                 BaseCanvas.writeInt(dialogArg);
             }
             keepAlive();
             BaseCanvas.writeByte(readMessageCount);
             for (int idx = 0; idx <= readMessageCount; idx++) {
-                BaseCanvas.writeByte(readMessageIds[idx]);
+                BaseCanvas.writeByte(storyFlags[idx]);
             }
             byte queueCount = 0;
             byte queueEnd;
@@ -276,8 +276,8 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             for (queueEnd = 0; queueEnd < 10; queueEnd++) {
                 // In episode 1, entries with arguments 11 to 13 are neither counted nor written,
                 // which keeps queueCount equal to the number of pairs written.
-                if (episode != 1 || messageQueue[queueEnd][1] < 11 || messageQueue[queueEnd][1] > 13) {
-                    if (messageQueue[queueEnd][0] == -1) {
+                if (stage != 1 || slots[queueEnd][1] < 11 || slots[queueEnd][1] > 13) {
+                    if (slots[queueEnd][0] == -1) {
                         break;
                     }
                     queueCount++;
@@ -286,33 +286,33 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             keepAlive();
             BaseCanvas.writeByte(queueCount);
             for (byte idx = 0; idx < queueEnd; idx++) {
-                if (episode != 1 || messageQueue[idx][1] < 11 || messageQueue[idx][1] > 13) {
-                    BaseCanvas.writeInt(messageQueue[idx][0]);
-                    BaseCanvas.writeInt(messageQueue[idx][1]);
+                if (stage != 1 || slots[idx][1] < 11 || slots[idx][1] > 13) {
+                    BaseCanvas.writeInt(slots[idx][0]);
+                    BaseCanvas.writeInt(slots[idx][1]);
                 }
             }
             keepAlive();
             short removedCount = 0;
             // The list can hold more indexes than objects, because one removed object can add up
             // to four linked indexes through fields 6 to 9.
-            short[] removed = new short[objectCount + 200];
+            short[] removed = new short[entryCount + 200];
             int spareIndex = 0;
             int restoreLinked = 0;
             int restoreQuest = 0;
-            for (short obj = 0; obj < objectCount; obj++) {
+            for (short obj = 0; obj < entryCount; obj++) {
                 keepAlive();
                 short kind = objects[obj][3];
                 // In episode 1, while the linked object has state 0, a state 1 type 3 object for
                 // dialogs 11 to 13 is briefly treated as state 0 so the filter below records it as
                 // removed.
-                if (episode == 1 && linkedIndex > 0 && kind == 3 && objects[obj][7] >= 11 && objects[obj][7] <= 13 && objects[obj][2] == 1
+                if (stage == 1 && linkedIndex > 0 && kind == 3 && objects[obj][7] >= 11 && objects[obj][7] <= 13 && objects[obj][2] == 1
                         && objects[linkedIndex][2] == 0) {
                     objects[obj][2] = 0;
                     restoreLinked = 1;
                 }
                 // After the episode 2 quest, objects with subtype 26 are likewise treated as state
                 // 0 for the filter.
-                if (episode == 2 && questComplete && objects[obj][4] == 26) {
+                if (stage == 2 && questComplete && objects[obj][4] == 26) {
                     objects[obj][2] = 0;
                     restoreQuest = 1;
                 }
@@ -384,33 +384,33 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             for (short idx = 0; idx < removedCount; idx++) {
                 BaseCanvas.writeShort(removed[idx]);
             }
-            BaseCanvas.writeByte(selectedWeapon);
-            BaseCanvas.writeByte(world.mode);
-            BaseCanvas.writeBoolean(world.enabled);
-            BaseCanvas.writeByte(world.stage);
-            for (int k = 0; k < world.triggers.length; k++) {
-                if (world.triggers[k][3] == 2) {
+            BaseCanvas.writeByte(currentAnim);
+            BaseCanvas.writeByte(level.mode);
+            BaseCanvas.writeBoolean(level.enabled);
+            BaseCanvas.writeByte(level.stage);
+            for (int k = 0; k < level.attrs.length; k++) {
+                if (level.attrs[k][3] == 2) {
                     triggerCount++;
                 }
             }
             BaseCanvas.writeInt(triggerCount);
-            for (int k = 0; k < world.triggers.length; k++) {
-                if (world.triggers[k][3] == 2) {
+            for (int k = 0; k < level.attrs.length; k++) {
+                if (level.attrs[k][3] == 2) {
                     BaseCanvas.writeInt(k);
                 }
             }
             keepAlive();
-            for (byte idx = 0; idx < world.slotTypes.length; idx++) {
-                BaseCanvas.writeByte(world.slotTypes[idx]);
+            for (byte idx = 0; idx < level.slotTypes.length; idx++) {
+                BaseCanvas.writeByte(level.slotTypes[idx]);
             }
-            for (byte idx = 0; idx < world.slotValues.length; idx++) {
-                BaseCanvas.writeByte(world.slotValues[idx]);
+            for (byte idx = 0; idx < level.slotValues.length; idx++) {
+                BaseCanvas.writeByte(level.slotValues[idx]);
             }
             keepAlive();
             // The scan stops at the first null entity or after 25, and only counts entities below
             // type 9 that have a value in field 7, 8 or 9 and are not in state 32.
-            for (int k = 0; k < 25 && world.entities[k] != null; k++) {
-                if (world.entities[k][0] < 9 && (world.entities[k][7] != -1 || world.entities[k][8] != -1 || world.entities[k][9] != -1) && world.entities[k][4] != 32) {
+            for (int k = 0; k < 25 && level.entities[k] != null; k++) {
+                if (level.entities[k][0] < 9 && (level.entities[k][7] != -1 || level.entities[k][8] != -1 || level.entities[k][9] != -1) && level.entities[k][4] != 32) {
                     entityCount++;
                 }
             }
@@ -418,27 +418,27 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
             BaseCanvas.writeInt(entityCount);
             // This uses the same conditions as the counting loop so the written count matches the
             // records that follow.
-            for (int k = 0; k < 25 && world.entities[k] != null; k++) {
-                if (world.entities[k][0] < 9 && (world.entities[k][7] != -1 || world.entities[k][8] != -1 || world.entities[k][9] != -1) && world.entities[k][4] != 32) {
+            for (int k = 0; k < 25 && level.entities[k] != null; k++) {
+                if (level.entities[k][0] < 9 && (level.entities[k][7] != -1 || level.entities[k][8] != -1 || level.entities[k][9] != -1) && level.entities[k][4] != 32) {
                     BaseCanvas.writeInt(k);
-                    BaseCanvas.writeShort(world.entities[k][11]);
-                    BaseCanvas.writeShort(world.entities[k][35]);
-                    if (world.entities[k][0] <= 12) {
-                        BaseCanvas.writeShort(world.entities[k][33]);
+                    BaseCanvas.writeShort(level.entities[k][11]);
+                    BaseCanvas.writeShort(level.entities[k][35]);
+                    if (level.entities[k][0] <= 12) {
+                        BaseCanvas.writeShort(level.entities[k][33]);
                     }
-                    if (world.entities[k][0] > 12 || world.entities[k][0] <= 12 && world.entities[k][11] != 2) {
-                        BaseCanvas.writeShort(world.entities[k][5]);
-                        BaseCanvas.writeShort(world.entities[k][4]);
+                    if (level.entities[k][0] > 12 || level.entities[k][0] <= 12 && level.entities[k][11] != 2) {
+                        BaseCanvas.writeShort(level.entities[k][5]);
+                        BaseCanvas.writeShort(level.entities[k][4]);
                     }
                 }
             }
             keepAlive();
             byte historyCount;
             // The history is counted up to the first -1 or 10 entries, whichever comes first.
-            for (historyCount = 0; historyCount < 10 && historyIds[historyCount] != -1; historyCount++) {}
+            for (historyCount = 0; historyCount < 10 && itemList[historyCount] != -1; historyCount++) {}
             BaseCanvas.writeByte(historyCount);
             for (int k = 0; k < historyCount; k++) {
-                BaseCanvas.writeInt(historyIds[k]);
+                BaseCanvas.writeInt(itemList[k]);
             }
             BaseCanvas.writeInt(lastEventId);
             BaseCanvas.saveRecord(slotId, BaseCanvas.writeBuffer);
@@ -447,7 +447,7 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
         }
         if (operation == 1) {
             // After saving, the slot list is refreshed so the menu labels show the new save.
-            updateSlot((byte) 1, slotId);
+            transferRecord((byte) 1, slotId);
         }
     }
 
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
     private void commitSave(int slotId) {
         BaseCanvas.saveRecord(slotId, BaseCanvas.writeBuffer);
         BaseCanvas.writeBuffer = null;
-        updateSlot((byte) 1, slotId);
+        transferRecord((byte) 1, slotId);
     }
 
     /**
@@ -467,9 +467,9 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
     private void drawMessage(int titleId, int textId) {
         if (titleId != -1) {
             setFont(fonts);
-            int width = stringWidth(getText(640 + titleId));
+            int width = stringWidth(readString(640 + titleId));
             graphics.setColor(0);
-            if (screenType == 3) {
+            if (globalOffset == 3) {
                 // Screen type 3 raises the title box by 7 pixels and gives the body box more
                 // height.
                 graphics.fillRect(64 - (width / 2 + 2), 78, width + 2, 10);
@@ -477,18 +477,18 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 graphics.fillRect(64 - (width / 2 + 2), 85, width + 2, 10);
             }
             graphics.setColor(255, 255, 255);
-            if (screenType == 3) {
+            if (globalOffset == 3) {
                 graphics.drawRect(64 - (width / 2 + 2), 78, width + 2, 10);
             } else {
                 graphics.drawRect(64 - (width / 2 + 2), 85, width + 2, 10);
             }
-            if (screenType == 3) {
-                drawString(graphics, getText(640 + titleId), 64, 79, 17);
+            if (globalOffset == 3) {
+                drawString(graphics, readString(640 + titleId), 64, 79, 17);
             } else {
-                drawString(graphics, getText(640 + titleId), 64, 86, 17);
+                drawString(graphics, readString(640 + titleId), 64, 86, 17);
             }
             // text ids are numbered per episode
-            switch (episode) {
+            switch (stage) {
                 case 1:
                     textId += 267;
                     break;
@@ -509,26 +509,26 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                     break;
             }
             graphics.setColor(0);
-            if (screenType == 3) {
+            if (globalOffset == 3) {
                 graphics.fillRect(1, 89, 126, 26);
             } else {
                 graphics.fillRect(1, 96, 126, 19);
             }
             graphics.setColor(255, 255, 255);
-            if (screenType == 3) {
+            if (globalOffset == 3) {
                 graphics.drawRect(1, 89, 126, 26);
             } else {
                 graphics.drawRect(1, 96, 126, 19);
             }
-            if (screenType == 3) {
-                drawText(graphics, textId, 116, visibleLines, 92, 5);
+            if (globalOffset == 3) {
+                drawWrappedText(graphics, textId, 116, visibleLines, 92, 5);
             } else {
-                drawText(graphics, textId, 116, visibleLines, 97, 5);
+                drawWrappedText(graphics, textId, 116, visibleLines, 97, 5);
             }
         } else {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(1, 96, 126, 19);
-            drawText(graphics, textId, 116, visibleLines, 97, 5);
+            drawWrappedText(graphics, textId, 116, visibleLines, 97, 5);
         }
         // scroll the text two lines at a time
         if (!textPaused && textTimer++ > 10) {
@@ -545,14 +545,14 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 visibleLines = 2;
                 // Closing episode 1 dialog argument 1 turns autoDialog back on, updates state and
                 // shows notice 98.
-                if (episode == 1 && dialogArg == 1) {
+                if (stage == 1 && dialogArg == 1) {
                     autoDialog = true;
                     updateState();
                     noticeId = 98;
                 }
                 textTopLine = 0;
                 textLine = 0;
-                messageActive = false;
+                paused = false;
             }
             textTimer = 0;
         }
@@ -560,26 +560,26 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
 
     private void drawHint(int titleId, int textId) {
         setFont(fonts);
-        int width = stringWidth(getText(640 + titleId));
+        int width = stringWidth(readString(640 + titleId));
         graphics.setColor(0);
-        if (screenType == 3) {
+        if (globalOffset == 3) {
             graphics.fillRect(64 - (width / 2 + 2), 78, width + 2, 13);
         } else {
             graphics.fillRect(64 - (width / 2 + 2), 85, width + 2, 10);
         }
         graphics.setColor(255, 255, 255);
-        if (screenType == 3) {
+        if (globalOffset == 3) {
             graphics.drawRect(64 - (width / 2 + 2), 78, width + 2, 13);
         } else {
             graphics.drawRect(64 - (width / 2 + 2), 85, width + 2, 10);
         }
-        if (screenType == 3) {
-            drawString(graphics, getText(640 + titleId), 64, 79, 17);
+        if (globalOffset == 3) {
+            drawString(graphics, readString(640 + titleId), 64, 79, 17);
         } else {
-            drawString(graphics, getText(640 + titleId), 64, 86, 17);
+            drawString(graphics, readString(640 + titleId), 64, 86, 17);
         }
         // Hint text uses different per-episode offsets from messages, and episode 5 has none.
-        switch (episode) {
+        switch (stage) {
             case 1:
                 textId += 285;
                 break;
@@ -596,21 +596,21 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 break;
         }
         graphics.setColor(0);
-        if (screenType == 3) {
+        if (globalOffset == 3) {
             graphics.fillRect(1, 89, 126, 26);
         } else {
             graphics.fillRect(1, 96, 126, 19);
         }
         graphics.setColor(255, 255, 255);
-        if (screenType == 3) {
+        if (globalOffset == 3) {
             graphics.drawRect(1, 89, 126, 26);
         } else {
             graphics.drawRect(1, 96, 126, 19);
         }
-        if (screenType == 3) {
-            drawText(graphics, textId, 116, visibleLines, 92, 5);
+        if (globalOffset == 3) {
+            drawWrappedText(graphics, textId, 116, visibleLines, 92, 5);
         } else {
-            drawText(graphics, textId, 116, visibleLines, 97, 5);
+            drawWrappedText(graphics, textId, 116, visibleLines, 97, 5);
         }
         if (!textPaused && textTimer++ > 10) {
             if (textLine < textLineCount - 2 + 1) {
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
                 textTopLine = textLine;
             } else {
                 visibleLines = 2;
-                hintActive = false;
+                dirty = false;
                 textTopLine = 0;
                 textLine = 0;
             }
@@ -635,10 +635,10 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
      * way, so the hint is not requested again.
      */
     private void showObjectHint() {
-        if (!messageActive) {
+        if (!paused) {
             dialogId = objects[activeObject][6];
             dialogArg = objects[activeObject][7];
-            hintActive = true;
+            dirty = true;
             visibleLines = 2;
             textTimer = 0;
             textLine = 0;
@@ -648,21 +648,21 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
     }
 
     private void drawInfoScreen() {
-        drawString(graphics, getText(titleTextId), 64, 2, 17);
-        drawText(graphics, bodyTextId, 98, bodyLines, bodyOffsetY + 20, -1);
+        drawString(graphics, readString(headerTextId), 64, 2, 17);
+        drawWrappedText(graphics, firstKey, 98, hintColor, hintX + 20, -1);
     }
 
     private void updateLoadMenu() {
-        handleMenuInput();
-        if (isKeyPressed((byte) 27) || isConfirmPressed()) {
+        moveCursor2();
+        if (isKeyPressed((byte) 27) || isBackPressed()) {
             // an empty slot cannot be loaded
-            if (labels[cursor].equals(new String(" "))) {
+            if (labels[menuItem].equals(new String(" "))) {
                 errorCode = 10;
                 return;
             }
-            updateSlot((byte) 0, cursor);
+            transferRecord((byte) 0, menuItem);
             menuLocked = false;
-            selectedSlot = cursor;
+            currentSlot = menuItem;
             // Mode 49 with pending set takes over from here to load the chosen slot.
             mode = 49;
             pending = true;
@@ -691,21 +691,21 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
         int idx;
         // An id is added only if it is not already among entries 0..readMessageCount; entries are
         // stored from index 1 upward, so the first id goes to index 1.
-        for (idx = 0; idx <= readMessageCount && readMessageIds[idx] != messageId; idx++) {}
+        for (idx = 0; idx <= readMessageCount && storyFlags[idx] != messageId; idx++) {}
         if (idx > readMessageCount) {
             readMessageCount++;
             // Ids are narrowed to a byte, so values above 127 are stored as negative numbers.
-            readMessageIds[readMessageCount] = (byte) messageId;
+            storyFlags[readMessageCount] = (byte) messageId;
         }
     }
 
     private void markId(short id) {
         int count = 0;
         int idx;
-        for (idx = 0; idx <= markedCount && markedIds[idx] != id; idx++) {}
+        for (idx = 0; idx <= markedCount && tileStates[idx] != id; idx++) {}
         if (idx > markedCount) {
             markedCount++;
-            markedIds[markedCount] = (byte) id;
+            tileStates[markedCount] = (byte) id;
         }
     }
 
@@ -713,20 +713,20 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
         markMessageRead((short) dialogArg);
         // When a message is already shown, the new one waits in the first free queue entry with a
         // delay of 48. With all 10 entries in use the index reaches 10 and the store fails.
-        if (messageActive) {
+        if (paused) {
             // a message is already shown: queue this one
             int count = 0;
             int idx;
-            for (idx = 0; idx < 10 && messageQueue[idx][0] != -1; idx++) {}
-            messageQueue[idx][0] = dialogId;
-            messageQueue[idx][1] = dialogArg;
-            messageQueue[idx][2] = 48;
+            for (idx = 0; idx < 10 && slots[idx][0] != -1; idx++) {}
+            slots[idx][0] = dialogId;
+            slots[idx][1] = dialogArg;
+            slots[idx][2] = 48;
             return;
         }
-        hintActive = false;
+        dirty = false;
         this.dialogId = dialogId;
         this.dialogArg = dialogArg;
-        messageActive = true;
+        paused = true;
         textTimer = 0;
         textLine = 0;
         textTopLine = 0;
@@ -762,7 +762,7 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
     }
 
     private void drawNotice() {
-        drawTextBoxed(graphics, noticeId, 108, 5, 25, -1, true);
+        drawCurrentText(graphics, noticeId, 108, 5, 25, -1, true);
         if (noticeTimer++ > 10) {
             // Notice 89 leads on to 90 and notice 96 to 101; any other notice closes after about
             // 11 frames.
@@ -797,7 +797,7 @@ public final class GameScreen extends BaseCanvas implements GameConstants, KeyCo
         // Player positions are in 1/256 pixel units, so shifting by 8 gives pixels.
         int px = playerX >> 8;
         int py = playerY >> 8;
-        if (isVisible(targetX, targetY, 5, 5)) {
+        if (isOnScreen(targetX, targetY, 5, 5)) {
             if (targetAreas[targetIndex][4] == 0) {
                 if (py < targetY) {
                     direction = 1;

@@ -5,30 +5,30 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
     // Picks the next event from the type of the current object (column 7) and the event stage.
     private void updateEventState() {
         int unused = 0;
-        switch (chapter) {
+        switch (stage) {
             case 1:
                 {
                     // Column 7 of the current object's row holds its type; currentObjectIndex must
                     // be a valid row, as it starts at -1.
-                    short objectType = objectData[currentObjectIndex][7];
+                    short objectType = objects[currentObjectIndex][7];
                     // In chapter 1 the type picks the event, but eventActive follows only from
                     // whether eventStage is above 0.
-                    if (eventId != -1 && objectType == 1) {
-                        eventId = 0;
-                    } else if (eventStage == 1 && objectType == 5) {
-                        eventId = 8;
-                    } else if (eventStage == 2 && objectType == 4) {
-                        eventId = 5;
-                    } else if (eventStage == 4 && objectType == 2) {
-                        eventId = 1;
+                    if (action != -1 && objectType == 1) {
+                        action = 0;
+                    } else if (command == 1 && objectType == 5) {
+                        action = 8;
+                    } else if (command == 2 && objectType == 4) {
+                        action = 5;
+                    } else if (command == 4 && objectType == 2) {
+                        action = 1;
                     } else if (objectType == 3) {
-                        eventId = 3;
+                        action = 3;
                     }
-                    if (eventStage > 0) {
-                        eventActive = true;
+                    if (command > 0) {
+                        active = true;
                         return;
                     }
-                    eventActive = false;
+                    active = false;
                     return;
                 }
             case 2:
@@ -36,81 +36,81 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
                     short objectType;
                     // In chapter 2 type 1 maps stages 2-3 to event 1, 8 and 10 to event 5 and 9 to
                     // event 8; stage 1 clears the event, and other stages leave eventId set to 1.
-                    if ((objectType = objectData[currentObjectIndex][7]) == 1) {
-                        eventId = objectType;
-                        if (eventStage == 1) {
-                            eventId = -1;
-                            eventActive = false;
+                    if ((objectType = objects[currentObjectIndex][7]) == 1) {
+                        action = objectType;
+                        if (command == 1) {
+                            action = -1;
+                            active = false;
                             return;
                         }
-                        if (eventStage != 2 && eventStage != 3) {
-                            if (eventStage != 8 && eventStage != 10) {
-                                if (eventStage == 9) {
-                                    eventId = 8;
-                                    eventActive = true;
+                        if (command != 2 && command != 3) {
+                            if (command != 8 && command != 10) {
+                                if (command == 9) {
+                                    action = 8;
+                                    active = true;
                                     return;
                                 }
                                 break;
                             }
-                            eventId = 5;
-                            eventActive = true;
+                            action = 5;
+                            active = true;
                             return;
                         }
-                        eventId = 1;
-                        eventActive = true;
+                        action = 1;
+                        active = true;
                         return;
                     }
                     if (objectType != 2 && objectType != 3) {
                         // Type 4 only matters while event 4 runs; stages 15 and 16 both settle on
                         // stage 15 with event 16.
-                        if (eventId == 4 && objectType == 4) {
-                            if (eventStage != 3 && eventStage != 5 && eventStage != 7) {
-                                if (eventStage != 4 && eventStage != 6) {
-                                    if (eventStage != 15 && eventStage != 16) {
+                        if (action == 4 && objectType == 4) {
+                            if (command != 3 && command != 5 && command != 7) {
+                                if (command != 4 && command != 6) {
+                                    if (command != 15 && command != 16) {
                                         break;
                                     }
-                                    eventId = 16;
-                                    eventStage = 15;
-                                    eventActive = true;
+                                    action = 16;
+                                    command = 15;
+                                    active = true;
                                     break;
                                 }
-                                eventId = -1;
-                                eventActive = false;
+                                action = -1;
+                                active = false;
                                 return;
                             }
-                            eventId = 7;
-                            eventActive = true;
+                            action = 7;
+                            active = true;
                             return;
                         }
                         break;
                     }
                     // Types 2 and 3 step through stages 3 to 9: odd stages 3 and 5 start events 2
                     // and 3, even stages 4 and 6 clear the event, and stages 7 to 9 start event 4.
-                    if (eventStage == 3) {
-                        eventId = 2;
-                        eventActive = true;
+                    if (command == 3) {
+                        action = 2;
+                        active = true;
                         return;
                     }
-                    if (eventStage == 4) {
-                        eventId = -1;
-                        eventActive = false;
+                    if (command == 4) {
+                        action = -1;
+                        active = false;
                         return;
                     }
-                    if (eventStage == 5) {
-                        eventId = 3;
-                        eventActive = true;
+                    if (command == 5) {
+                        action = 3;
+                        active = true;
                         return;
                     }
-                    if (eventStage == 6) {
-                        eventId = -1;
-                        eventActive = false;
+                    if (command == 6) {
+                        action = -1;
+                        active = false;
                         return;
                     }
-                    if (eventStage != 7 && eventStage != 8 && eventStage != 9) {
+                    if (command != 7 && command != 8 && command != 9) {
                         break;
                     }
-                    eventId = 4;
-                    eventActive = true;
+                    action = 4;
+                    active = true;
                     return;
                 }
             default:
@@ -155,29 +155,29 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
             graphics.fillRect(10, 10, 108, 46);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(10, 10, 108, 46);
-            if (deviceType == 3) {
-                drawText(graphics, messageId, 98, 5, 13, 21, true);
+            if (globalOffset == 3) {
+                drawCurrentText(graphics, messageId, 98, 5, 13, 21, true);
             } else {
-                drawText(graphics, messageId, 98, 5, 11, 21, true);
+                drawCurrentText(graphics, messageId, 98, 5, 11, 21, true);
             }
             messageTimer++;
             return;
         }
-        if (chapter == 1) {
+        if (stage == 1) {
             // Chapter 1 chains message 438 into 227 at stage 2, and at stage 3 resets state and
             // moves to chapter 2.
-            if (eventStage == 2 && messageId == 438) {
+            if (command == 2 && messageId == 438) {
                 messageId = 227;
-                eventActive = true;
-            } else if (eventStage == 3) {
+                active = true;
+            } else if (command == 3) {
                 resetState();
                 chapterStarted = true;
-                chapter++;
-                gameState = 117;
+                stage++;
+                mode = 117;
             } else {
                 messageId = -1;
             }
-        } else if (chapter == 2) {
+        } else if (stage == 2) {
             // Chapter 2 chains 230 to 231 (only while progressFlags[2] is false), 232 to 233 and
             // 235 to 236, recording each follow-up id in the item list.
             if (messageId == 230 && !progressFlags[2]) {
@@ -191,8 +191,8 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
                 addItem(236);
                 // Message 236 also drops 228 from the list and starts event 4.
                 removeItem(228);
-                eventActive = true;
-                eventId = 4;
+                active = true;
+                action = 4;
             } else {
                 messageId = -1;
             }
@@ -284,24 +284,24 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
         }
         // upgradeBits has 17 characters, matching upgrades.length, so the index never runs past
         // the substring.
-        for (int i = 0; i < upgrades.length; i++) {
+        for (int i = 0; i < eventFlags.length; i++) {
             if (upgradeBits.substring(i, i + 1).equals("1")) {
-                upgrades[i] = true;
+                eventFlags[i] = true;
             } else {
                 if (!upgradeBits.substring(i, i + 1).equals("0")) {
                     invalid = 1;
                     break;
                 }
-                upgrades[i] = false;
+                eventFlags[i] = false;
             }
         }
         // These maxima are raised before the remaining checks, so a code rejected later still
         // leaves them changed.
-        if (upgrades[0]) {
+        if (eventFlags[0]) {
             maxHealth = 150;
         }
-        if (upgrades[1]) {
-            maxPower = 150;
+        if (eventFlags[1]) {
+            maxEnergy = 150;
         }
         if (invalid == 1) {
             return 1;
@@ -334,30 +334,30 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
                     return 1;
                 }
                 if (digit.equals("1")) {
-                    itemLimits[i] = -1;
+                    skillLevels[i] = -1;
                 } else if (digit.equals("2")) {
-                    itemLimits[i] = 100;
+                    skillLevels[i] = 100;
                 } else if (digit.equals("3")) {
-                    itemLimits[i] = 180;
+                    skillLevels[i] = 180;
                 } else if (digit.equals("4")) {
-                    itemLimits[i] = 300;
+                    skillLevels[i] = 300;
                 } else if (digit.equals("5")) {
-                    itemLimits[i] = 360;
+                    skillLevels[i] = 360;
                 } else {
                     invalid = 1;
                 }
             } else if (digit.equals("9")) {
-                itemLimits[i] = -1;
+                skillLevels[i] = -1;
             } else if (digit.equals("0")) {
-                itemLimits[i] = 9;
+                skillLevels[i] = 9;
             } else if (digit.equals("1")) {
-                itemLimits[i] = 12;
+                skillLevels[i] = 12;
             } else if (digit.equals("2")) {
-                itemLimits[i] = 24;
+                skillLevels[i] = 24;
             } else if (digit.equals("3")) {
-                itemLimits[i] = 35;
+                skillLevels[i] = 35;
             } else if (digit.equals("4")) {
-                itemLimits[i] = 48;
+                skillLevels[i] = 48;
             } else {
                 invalid = 1;
             }
@@ -464,9 +464,9 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
             return 1;
         }
         if (posXText.length() == 0) {
-            posX = 0;
+            playerX = 0;
         } else {
-            posX = (short) Integer.parseInt(posXText);
+            playerX = (short) Integer.parseInt(posXText);
         }
         String posYText;
         if ((posYText = code.substring(23, 26)).length() == 0) {
@@ -489,9 +489,9 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
             return 1;
         }
         if (posYText.length() == 0) {
-            posY = 0;
+            playerY = 0;
         } else {
-            posY = (short) Integer.parseInt(posYText);
+            playerY = (short) Integer.parseInt(posYText);
         }
         String powerText = code.substring(26, 29);
         for (int i = 0; i < powerText.length(); i++) {
@@ -508,9 +508,9 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
             return 1;
         }
         if (powerText.length() == 0) {
-            power = 0;
+            energy = 0;
         } else {
-            power = (short) Integer.parseInt(powerText);
+            energy = (short) Integer.parseInt(powerText);
         }
         String healthText = code.substring(29, 32);
         for (int i = 0; i < healthText.length(); i++) {
@@ -575,7 +575,7 @@ public final class GameScreen extends BaseCanvas implements TextConstants, Objec
         }
         // Range failures only set invalid here, so all parsed fields stay applied and the flags
         // below are still set before returning 1.
-        if (health > 150 || power > 150 || posY > 500 || posX > 640 || letterValue1 > 3 || letterValue2 > 3 || letterValue3 > 3 || letterValue4 > 3) {
+        if (health > 150 || energy > 150 || playerY > 500 || playerX > 640 || letterValue1 > 3 || letterValue2 > 3 || letterValue3 > 3 || letterValue4 > 3) {
             invalid = 1;
         }
         // Any password that reaches this point marks progressFlags 0 to 3 as done, on top of flags

@@ -88,11 +88,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     graphics.setColor(16711680);
                     graphics.fillRect(45, 14 + image.getHeight() + 11, animTimer3, 7);
                     // Loads one resource per frame, so the bar advances with the loading work.
-                    loadNextResource();
+                    loadStep = animTimer3;
+                    loadStepResources();
                 } else {
                     setFont(fonts);
                     graphics.drawImage(image, 64, 58, 3);
-                    drawString(graphics, loadText(638), 64, 10, 17);
+                    drawString(graphics, readString(638), 64, 10, 17);
                 }
                 if (animTimer3 == 40) {
                     // Swapped on the last loading frame, so frames 41+ draw the splash image
@@ -149,38 +150,38 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     // substring throws.
                     if (globalOffset != 3 || mode != 119 || headerTextId != 9) {
                         if (globalOffset != 4 || mode != 119 || headerTextId != 9) {
-                            drawString(graphics, loadText(headerTextId), 64, 5, 17);
+                            drawString(graphics, readString(headerTextId), 64, 5, 17);
                         } else {
-                            drawString(graphics, loadText(headerTextId).substring(0, 19), 64, 5, 17);
-                            drawString(graphics, loadText(headerTextId).substring(19), 64, 15, 17);
+                            drawString(graphics, readString(headerTextId).substring(0, 19), 64, 5, 17);
+                            drawString(graphics, readString(headerTextId).substring(19), 64, 15, 17);
                         }
                     } else {
-                        drawString(graphics, loadText(headerTextId).substring(0, 15), 64, 5, 17);
-                        drawString(graphics, loadText(headerTextId).substring(15), 64, 15, 17);
+                        drawString(graphics, readString(headerTextId).substring(0, 15), 64, 5, 17);
+                        drawString(graphics, readString(headerTextId).substring(15), 64, 15, 17);
                     }
                 }
                 // Every branch uses y = 96 except globalOffset 1 on mode -2, which uses 103.
                 if (globalOffset != 1 || mode != 100) {
                     if (globalOffset != 4 || mode != 112) {
                         if (globalOffset != 1 || mode != -2) {
-                            drawWrappedText(graphics, hintText, 96, hintColor, hintX, -1);
+                            drawWrappedText(graphics, firstKey, 96, hintColor, hintX, -1);
                             return;
                         } else {
-                            drawWrappedText(graphics, hintText, 103, hintColor, hintX, -1);
+                            drawWrappedText(graphics, firstKey, 103, hintColor, hintX, -1);
                             return;
                         }
                     } else {
-                        drawWrappedText(graphics, hintText, 96, hintColor, hintX, -1);
+                        drawWrappedText(graphics, firstKey, 96, hintColor, hintX, -1);
                         return;
                     }
                 } else {
-                    drawWrappedText(graphics, hintText, 96, hintColor, hintX, -1);
+                    drawWrappedText(graphics, firstKey, 96, hintColor, hintX, -1);
                     return;
                 }
             case -1:
                 graphics.drawImage(backgroundImage, panelX, panelY, 20);
                 setFont(fonts);
-                drawString(graphics, loadText(50), 64, 73, 17);
+                drawString(graphics, readString(50), 64, 73, 17);
                 return;
             case 0:
                 // Lazily loaded here if the intro in case -4 has not loaded it already.
@@ -190,10 +191,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 graphics.drawImage(backgroundImage, panelX, panelY, 20);
                 if (introPending) {
                     graphics.setColor(16777164);
-                    selectFont(4);
+                    setFont(fonts);
                     // intro lines scroll in from the right until they reach the centre
-                    for (short row = firstItem; row <= lastItem; row++) {
-                        drawString(graphics, loadText(row), animTimer3, hintX + ((row - firstItem) * 10), 17);
+                    for (short row = firstItem; row <= rightKey; row++) {
+                        drawString(graphics, readString(row), animTimer3, hintX + ((row - firstItem) * 10), 17);
                     }
                     // Moves the text 5px left per frame. The intro only ends when animTimer3
                     // equals exactly 64.
@@ -209,7 +210,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 3:
             case 54:
                 setFont(fonts);
-                drawString(graphics, loadText(headerTextId), 64, 5, 17);
+                drawString(graphics, readString(headerTextId), 64, 5, 17);
                 drawSaveList(graphics);
                 return;
             case 4:
@@ -218,7 +219,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 107:
                 if (headerTextId != -1) {
                     setFont(fonts);
-                    drawString(graphics, loadText(headerTextId), 64, 5, 17);
+                    drawString(graphics, readString(headerTextId), 64, 5, 17);
                 }
                 drawItemList(graphics);
                 return;
@@ -230,25 +231,25 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // With globalOffset 3, all three lines move 20px higher, and the wrapped text also
                 // uses a different colour and an x 20px further left.
                 if (globalOffset != 3) {
-                    drawString(graphics, loadText(88), 64, 43, 17);
+                    drawString(graphics, readString(88), 64, 43, 17);
                 } else {
-                    drawString(graphics, loadText(88), 64, 23, 17);
+                    drawString(graphics, readString(88), 64, 23, 17);
                 }
                 if (globalOffset != 3) {
-                    drawString(graphics, loadText(headerTextId), 64, 58, 17);
+                    drawString(graphics, readString(headerTextId), 64, 58, 17);
                 } else {
-                    drawString(graphics, loadText(headerTextId), 64, 38, 17);
+                    drawString(graphics, readString(headerTextId), 64, 38, 17);
                 }
                 if (globalOffset != 3) {
-                    drawWrappedText(graphics, hintText, 88, 4, hintX, -1);
+                    drawWrappedText(graphics, firstKey, 88, 4, hintX, -1);
                     return;
                 } else {
-                    drawWrappedText(graphics, hintText, 88, 7, hintX - 20, -1);
+                    drawWrappedText(graphics, firstKey, 88, 7, hintX - 20, -1);
                     return;
                 }
             case 53:
                 setFont(fonts);
-                drawString(graphics, loadText(headerTextId), 64, 5, 17);
+                drawString(graphics, readString(headerTextId), 64, 5, 17);
                 drawSaveList(graphics);
                 return;
             case 62:
@@ -256,13 +257,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // The sprite frame index equals the option number.
                 for (byte option = 0; option <= 2; option = (byte) (option + 1)) {
                     if (flags[option]) {
-                        drawSprite(graphics, frames[15], 10240, 0 + (option - 0), 10, 20 + ((option - 0) * 20), 0);
+                        drawFrame(graphics, frames[15], 10240, 0 + (option - 0), 10, 20 + ((option - 0) * 20), 0);
                         // currentAnim holds the highlighted option here, not an animation id.
                         if (option == currentAnim) {
                             graphics.setColor(14069323);
                             graphics.drawRect(30, 22 + ((option - 0) * 20), 60, 15);
                         }
-                        drawString(graphics, loadText(425 + (option - 0)), 35, 25 + ((option - 0) * 20), 20);
+                        drawString(graphics, readString(425 + (option - 0)), 35, 25 + ((option - 0) * 20), 20);
                     }
                 }
                 return;
@@ -271,7 +272,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // wrapped across the full 128px width.
                 for (byte option = 3; option <= 7; option = (byte) (option + 1)) {
                     if (flags[option]) {
-                        drawSprite(graphics, frames[15], 10240, 3 + (option - 3), 58, 20 + ((option - 3) * 29) - 10 - 10, 0);
+                        drawFrame(graphics, frames[15], 10240, 3 + (option - 3), 58, 20 + ((option - 3) * 29) - 10 - 10, 0);
                         if (option == currentAnim) {
                             graphics.setColor(14069323);
                             graphics.drawRect(1, 22 + ((option - 3) * 29) - 10 + 2, 125, 13);
@@ -282,21 +283,21 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 return;
             case 73:
                 // A lastItem of -1 means the list is empty, so text 0 is shown as a placeholder.
-                if (lastItem == -1) {
-                    drawString(graphics, loadText(0), 64, 100, 17);
+                if (rightKey == -1) {
+                    drawString(graphics, readString(0), 64, 100, 17);
                 }
                 drawTextList(165);
                 graphics.setColor(16777164);
                 setFont(fonts);
-                drawString(graphics, loadText(headerTextId), 64, 5, 17);
-                drawString(graphics, loadText(351) + coins, 25, 50, 20);
+                drawString(graphics, readString(headerTextId), 64, 5, 17);
+                drawString(graphics, readString(351) + coins, 25, 50, 20);
                 // dialogTimer counts down one per frame while the message overlay is shown on top
                 // of the list. When it reaches 0 the overlay disappears.
                 if (dialogTimer > 0) {
                     dialogTimer--;
                     graphics.setColor(0);
                     graphics.fillRect(0, 38, 128, 40);
-                    drawString(graphics, loadText(dialogId2), 64, 58, 17);
+                    drawString(graphics, readString(dialogId2), 64, 58, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 38, 127, 40);
                     return;
@@ -305,13 +306,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 74:
                 drawTextList(1);
                 setFont(fonts);
-                drawString(graphics, loadText(headerTextId), 64, 5, 17);
-                drawString(graphics, loadText(352) + gold, 90, 20, 20);
+                drawString(graphics, readString(headerTextId), 64, 5, 17);
+                drawString(graphics, readString(352) + gold, 90, 20, 20);
                 if (dialogTimer > 0) {
                     dialogTimer--;
                     graphics.setColor(0);
                     graphics.fillRect(0, 38, 128, 40);
-                    drawString(graphics, loadText(dialogId2), 64, 58, 17);
+                    drawString(graphics, readString(dialogId2), 64, 58, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 38, 127, 40);
                     return;
@@ -322,7 +323,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 return;
             case 88:
                 setFont(fonts);
-                drawHint();
+                drawInfoScreen();
                 drawWrappedText(graphics, 351, 98, hintColor, 65, 75);
                 drawString(graphics, new StringBuffer().append((int) coins).toString(), 64, 65, 20);
                 drawWrappedText(graphics, 354, 98, 1, hintX, 75);
@@ -331,7 +332,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     dialogTimer--;
                     graphics.setColor(0);
                     graphics.fillRect(0, 38, 128, 40);
-                    drawString(graphics, loadText(dialogId2), 64, 58, 17);
+                    drawString(graphics, readString(dialogId2), 64, 58, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 38, 127, 40);
                     return;
@@ -339,7 +340,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 return;
             case 89:
                 setFont(fonts);
-                drawHint();
+                drawInfoScreen();
                 // headerTextId is 1-based, so statIndex 0 shows attackCount, 1 shows charges and 3
                 // shows badges.
                 int statIndex = headerTextId - 1;
@@ -375,18 +376,18 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                         // A level of -1 means the skill is not owned. It is shown as 0 of the cap,
                         // without any bonus.
                         if (skillLevels[4 + (statIndex - 7)] != -1) {
-                            drawString(graphics, new StringBuffer().append(skillLevels[4 + (statIndex - 7)] + bonus).append("/").append(Updatable2.levelCosts[statIndex - 7][1]).toString(), 90, 11, 20);
+                            drawString(graphics, new StringBuffer().append(skillLevels[4 + (statIndex - 7)] + bonus).append("/").append(Updatable2.ammoLimits[statIndex - 7][1]).toString(), 90, 11, 20);
                             break;
                         } else {
-                            drawString(graphics, new StringBuffer("0/").append(Updatable2.levelCosts[statIndex - 7][1]).toString(), 90, 11, 20);
+                            drawString(graphics, new StringBuffer("0/").append(Updatable2.ammoLimits[statIndex - 7][1]).toString(), 90, 11, 20);
                             break;
                         }
                     default:
                         break;
                 }
-                drawString(graphics, loadText(352), 5, 11, 20);
+                drawString(graphics, readString(352), 5, 11, 20);
                 drawString(graphics, new StringBuffer().append((int) gold).toString(), 35, 11, 20);
-                drawString(graphics, loadText(353), 5, 20, 20);
+                drawString(graphics, readString(353), 5, 20, 20);
                 drawString(graphics, new StringBuffer().append((int) cash).toString(), 45, 20, 20);
                 if (dialogTimer > 0) {
                     dialogTimer--;
@@ -401,29 +402,29 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 92:
                 // Moves the sprite up 1px every frame.
                 bounceY--;
-                drawSprite(graphics, frames[0], 3072, 18, 54, bounceY - 5, 0);
-                getSpriteBounds(frames[0], 3072, animFrame2, animFrame, bounds);
-                drawProgressBar(4, 8);
+                drawFrame(graphics, frames[0], 3072, 18, 54, bounceY - 5, 0);
+                getFrameMetrics(frames[0], 3072, animFrame2, animFrame, bounds);
+                drawMessage(4, 8);
                 // While paused the sprite keeps rising. Once unpaused, the stage is built and play
                 // resumes in mode 50 on the same frame.
                 if (paused) {
                     return;
                 }
-                facing2 = (byte) 1;
+                facing = (byte) 1;
                 // Initialisation runs before the reset. The speed is then taken from the home
                 // position, and the camera is clamped last so that it uses that position.
-                initStage();
-                resetStage();
+                applyPose();
+                resetState();
                 curSpeedX = homeX;
                 curSpeedY = homeY;
                 clampCamera();
-                hideMenu();
+                stopSound();
                 mode = (byte) 50;
                 return;
             case 94:
                 return;
             case 97:
-                drawHint();
+                drawInfoScreen();
                 return;
             case 102:
                 return;
@@ -433,37 +434,37 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 return;
             case 117:
                 graphics.setColor(16777164);
-                drawString(graphics, loadText(headerTextId), 64, 5, 17);
+                drawString(graphics, readString(headerTextId), 64, 5, 17);
                 // With globalOffset 3 the HP label is split at character 15 onto the row above.
                 // With globalOffset 1 or 4 the MP label is split at 21 or 17 onto the row below.
                 // The texts must be at least that long.
                 if (globalOffset != 3) {
-                    drawString(graphics, new StringBuffer(String.valueOf(loadText(608))).append(" : ").append((int) actionsCount).append("/").append((int) maxHp).toString(), 66, 48, 17);
+                    drawString(graphics, new StringBuffer(String.valueOf(readString(608))).append(" : ").append((int) actionsCount).append("/").append((int) maxHp).toString(), 66, 48, 17);
                 } else {
-                    drawString(graphics, loadText(608).substring(0, 15), 66, 38, 17);
-                    drawString(graphics, new StringBuffer(String.valueOf(loadText(608).substring(15))).append(" : ").append((int) actionsCount).append("/").append((int) maxHp).toString(), 66, 48, 17);
+                    drawString(graphics, readString(608).substring(0, 15), 66, 38, 17);
+                    drawString(graphics, new StringBuffer(String.valueOf(readString(608).substring(15))).append(" : ").append((int) actionsCount).append("/").append((int) maxHp).toString(), 66, 48, 17);
                 }
                 if (globalOffset != 1) {
                     if (globalOffset != 4) {
-                        drawString(graphics, new StringBuffer(String.valueOf(loadText(609))).append(" : ").append((int) currentMp).append("/").append(baseMp + bonusMp).toString(), 66, 68, 17);
+                        drawString(graphics, new StringBuffer(String.valueOf(readString(609))).append(" : ").append((int) currentMp).append("/").append(baseMp + bonusMp).toString(), 66, 68, 17);
                         return;
                     } else {
-                        drawString(graphics, loadText(609).substring(0, 17), 66, 68, 17);
-                        drawString(graphics, new StringBuffer(String.valueOf(loadText(609).substring(17))).append(" : ").append((int) currentMp).append("/").append(baseMp + bonusMp).toString(), 66, 78, 17);
+                        drawString(graphics, readString(609).substring(0, 17), 66, 68, 17);
+                        drawString(graphics, new StringBuffer(String.valueOf(readString(609).substring(17))).append(" : ").append((int) currentMp).append("/").append(baseMp + bonusMp).toString(), 66, 78, 17);
                         return;
                     }
                 } else {
-                    drawString(graphics, loadText(609).substring(0, 21), 66, 68, 17);
-                    drawString(graphics, new StringBuffer(String.valueOf(loadText(609).substring(21))).append(" : ").append((int) currentMp).append("/").append(baseMp + bonusMp).toString(), 66, 78, 17);
+                    drawString(graphics, readString(609).substring(0, 21), 66, 68, 17);
+                    drawString(graphics, new StringBuffer(String.valueOf(readString(609).substring(21))).append(" : ").append((int) currentMp).append("/").append(baseMp + bonusMp).toString(), 66, 78, 17);
                     return;
                 }
             case 126:
                 setFont(fonts);
-                drawString(graphics, loadText(headerTextId), 64, 20, 17);
+                drawString(graphics, readString(headerTextId), 64, 20, 17);
                 // A hintText of -1 means only the header is shown.
-                if (hintText != -1) {
+                if (firstKey != -1) {
                     setFont(fonts);
-                    drawWrappedText(graphics, hintText, 100, 4, 58, -1);
+                    drawWrappedText(graphics, firstKey, 100, 4, 58, -1);
                     return;
                 }
                 return;
@@ -478,7 +479,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
      */
     private void drawItemList(Graphics graphics) {
         setFont(fonts);
-        for (short row = firstItem; row <= lastItem; row++) {
+        for (short row = firstItem; row <= rightKey; row++) {
             // Unless skipHidden is set, rows 628 and 54 are never drawn. The rows just after them
             // are shifted up 10px so the list has no gap.
             if (!skipHidden && (row == 628 || row == 54)) {
@@ -491,28 +492,28 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
             // In modes -3 and 127 the rows come from menuTexts[choiceA] and start at 669, so row
             // 669 maps to index 0.
-            String text = (mode == -3 || mode == 127) ? menuTexts[choiceA][row - 669] : loadText(row);
-            if (row == cursor) {
+            String text = (mode == -3 || mode == 127) ? languageNames[globalOffset][row - 669] : readString(row);
+            if (row == menuItem) {
                 graphics.setColor(14069323);
                 graphics.drawRect(1, hintX + rowOffset + ((row - firstItem) * 10) - 1, 125, 10);
             }
             if (row == 60) {
                 // Row 60 shows quantity as a stepper. Both arrows appear for values 2..99, only
                 // "<" at 100 and only ">" at 1. Other values show no number.
-                if (quantity > 1 && quantity < 100) {
-                    text = new StringBuffer(String.valueOf(text)).append(" < ").append(quantity).append(" >").toString();
-                } else if (quantity == 100) {
-                    text = new StringBuffer(String.valueOf(text)).append(" < ").append(quantity).toString();
-                } else if (quantity == 1) {
-                    text = new StringBuffer(String.valueOf(text)).append(" ").append(quantity).append(" >").toString();
+                if (volume > 1 && volume < 100) {
+                    text = new StringBuffer(String.valueOf(text)).append(" < ").append(volume).append(" >").toString();
+                } else if (volume == 100) {
+                    text = new StringBuffer(String.valueOf(text)).append(" < ").append(volume).toString();
+                } else if (volume == 1) {
+                    text = new StringBuffer(String.valueOf(text)).append(" ").append(volume).append(" >").toString();
                 }
             }
             // These rows append a difficulty name, text 77 plus the index. They are drawn without
             // rowOffset.
             if (row == 61 || row == 675) {
-                drawString(graphics, new StringBuffer(String.valueOf(loadText(row))).append(" ").append(loadText(77 + difficultyIndex)).toString(), 64, hintX + ((row - firstItem) * 10), 17);
+                drawString(graphics, new StringBuffer(String.valueOf(readString(row))).append(" ").append(readString(77 + soundOff)).toString(), 64, hintX + ((row - firstItem) * 10), 17);
             } else if (row == 62 || row == 676) {
-                drawString(graphics, new StringBuffer(String.valueOf(loadText(row))).append(loadText(77 + difficulty3)).toString(), 64, hintX + ((row - firstItem) * 10), 17);
+                drawString(graphics, new StringBuffer(String.valueOf(readString(row))).append(readString(77 + difficulty3)).toString(), 64, hintX + ((row - firstItem) * 10), 17);
             } else {
                 drawString(graphics, text, 64, hintX + rowOffset + ((row - firstItem) * 10), 17);
             }
@@ -527,20 +528,20 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         setFont(fonts);
         if (globalOffset != 4) {
             for (short row = firstItem; row <= firstItem + visibleCount; row++) {
-                String text = loadText(base + indexMap[row]);
-                if (row == cursor) {
+                String text = readString(base + indexMap[row]);
+                if (row == menuItem) {
                     graphics.setColor(14069323);
                     graphics.drawRect(1, hintX + 10 + ((row - firstItem) * 10) - 1, 125, 10);
                 }
                 drawString(graphics, text, 3, hintX + 10 + ((row - firstItem) * 10), 20);
             }
         } else {
-            loadText(10).length();
+            readString(10).length();
             // In this language the rows are 16px apart, so one entry can take two lines.
             for (short row = firstItem; row <= firstItem + visibleCount; row++) {
-                String text = loadText(base + indexMap[row]);
+                String text = readString(base + indexMap[row]);
                 // this entry is too long for one row, so it takes two lines
-                if (row == cursor) {
+                if (row == menuItem) {
                     if (text.equals("Munici\u00f3n antipersonal de pistola")) {
                         graphics.setColor(14069323);
                         graphics.drawRect(1, hintX + 10 + ((row - firstItem) * 16) - 1, 125, 15);
@@ -559,10 +560,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         }
         // Draws a down arrow while more rows follow the cursor, and an up arrow once the cursor
         // has left row 0.
-        if (cursor < lastItem) {
+        if (menuItem < rightKey) {
             drawArrow(graphics, 2, 57, 109);
         }
-        if (cursor > 0) {
+        if (menuItem > 0) {
             drawArrow(graphics, 0, 57, hintX);
         }
     }

@@ -25,10 +25,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         hintColor = 7;
         visibleCount = 5;
         firstItem = 0;
-        lastItem = 0;
+        rightKey = 0;
         offset = 0;
         waitForKeyRelease = true;
-        itemCost = 0;
+        cash = 0;
         // j counts the entries written into indexMap by the list-building cases. It starts at 0
         // for every rebuild.
         byte j = 0;
@@ -37,7 +37,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
         switch (mode) {
             case 127: {
-                leftKey = 669;
+                firstItem = 669;
                 rightKey = 673;
                 hintX = 20;
                 hintText = 39;
@@ -46,13 +46,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // For mode 127 the list starts at 669 shifted by the static globalOffset, so the
                 // shift carries over between screens. autoScroll is false here, so this value
                 // survives the leftKey reset at the end.
-                currentItem = (short) (669 + globalOffset);
+                menuItem = (short) (669 + globalOffset);
                 offset = (short) (669 + globalOffset);
                 break;
             }
 
             case -3: {
-                leftKey = 669;
+                firstItem = 669;
                 rightKey = 673;
                 hintX = 20;
                 hintText = 39;
@@ -70,21 +70,21 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case -1: {
                 // The menu is opened only when difficultyIndex is 0. The icon strip is centred on
                 // x = 64, so an icon sheet 40 pixels wide gives oX = 44.
-                if (difficultyIndex == 0) {
-                    showMenu(0);
+                if (soundOff == 0) {
+                    playSound(0);
                 }
                 scrollY = 0;
-                oX = 64 - (menuIcons.getWidth() >> 1);
-                oY = 29;
+                panelX = 64 - (backgroundImage.getWidth() >> 1);
+                panelY = 29;
                 attackMode = 3;
                 break;
             }
 
             case 0: {
                 if (flagA) {
-                    leftKey = 51;
+                    firstItem = 51;
                 } else {
-                    leftKey = 52;
+                    firstItem = 52;
                 }
                 rightKey = 58;
                 hintX = 26;
@@ -104,7 +104,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 hintX = 30;
                 hintText = 39;
                 lastKey = 40;
-                leftKey = 0;
+                firstItem = 0;
                 rightKey = 0;
                 errorCode = 0;
                 headerTextId = 53;
@@ -112,8 +112,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
 
             case 4: {
-                leftKey = 675;
-                rightKey = 679;
+                firstItem = 675;
+                rightKey = 680;
                 hintX = 30;
                 hintText = 39;
                 lastKey = 41;
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
             case 45: {
                 hintText = 39;
-                leftKey = 120;
+                firstItem = 120;
                 rightKey = 120;
                 hintX = 20;
                 break;
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 attackMode = 3;
                 // currentLevelCode2 starts at 1, so level 1 maps to header 120 and level n to 120
                 // + n - 1.
-                headerTextId = (short) (120 + (currentLevelCode2 - 1));
+                headerTextId = (short) (120 + (stage - 1));
                 // The body text is one of the ids from 513 upward. The exact count depends on
                 // randomRange's bounds.
                 firstKey = (short) (513 + randomRange(0, 3));
@@ -200,7 +200,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
 
             case 50: {
-                dialogDisplay.init(0, 0);
+                dialog.setViewport(0, 0);
                 hintText = 42;
                 attackMode = 3;
                 counter1 = 0;
@@ -210,8 +210,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
 
             case 51: {
-                backup();
-                leftKey = 69;
+                clearEvents();
+                firstItem = 69;
                 rightKey = 74;
                 hintX = 20;
                 hintText = 39;
@@ -223,14 +223,14 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 hintX = 30;
                 hintText = 39;
                 lastKey = 40;
-                leftKey = 0;
+                firstItem = 0;
                 rightKey = 0;
                 headerTextId = 70;
                 break;
             }
 
             case 55: {
-                leftKey = 61;
+                firstItem = 61;
                 rightKey = 65;
                 hintX = 30;
                 hintText = 39;
@@ -250,7 +250,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 62:
             case 63: {
                 hintText = -1;
-                backup();
+                clearEvents();
                 break;
             }
 
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                         }
                     }
                 }
-                leftKey = 0;
+                firstItem = 0;
                 rightKey = (short) (j - 1);
                 hintX = 40;
                 lastKey = 40;
@@ -308,9 +308,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // leftKey becomes 2. autoScroll is cleared so the end of the method keeps this
                 // position.
                 if (slot != -1) {
-                    currentItem = slot;
-                    if (currentItem - visibleCount > 0) {
-                        leftKey = (short) (currentItem - visibleCount);
+                    menuItem = slot;
+                    if (menuItem - visibleCount > 0) {
+                        firstItem = (short) (menuItem - visibleCount);
                     }
                     autoScroll = false;
                 }
@@ -323,11 +323,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // Column 6 of the current level's row holding -100 selects column 1 of
                 // fntDataTable when prices are read in mode 89. Otherwise column 0 is used.
                 // levelIndex must not be -1 here.
-                if (unlockableItems[levelIndex][6] == -100) {
+                if (objects[nearbyIndex][6] == -100) {
                     jumpTimer = 1;
                 }
                 indexMap = new byte[15];
-                leftKey = 0;
+                firstItem = 0;
                 rightKey = 11;
                 hintX = 20;
                 hintText = 39;
@@ -348,9 +348,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     if (slot > 2) {
                         slot--;
                     }
-                    currentItem = slot;
-                    if (currentItem - visibleCount > 0) {
-                        leftKey = (short) (currentItem - visibleCount);
+                    menuItem = slot;
+                    if (menuItem - visibleCount > 0) {
+                        firstItem = (short) (menuItem - visibleCount);
                     }
                     autoScroll = false;
                 }
@@ -361,14 +361,14 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 hintX = 58;
                 hintText = 44;
                 cursor = 0;
-                buffer = null;
+                nameBuffer = null;
                 // Seven placeholder characters mark the code-entry field. cursor indexes into it
                 // and is reset with it.
-                buffer = new StringBuffer("-------");
+                nameBuffer = new StringBuffer("-------");
                 errorCode = 0;
-                fadeTicks = 20;
+                keyRepeat = 20;
                 lastKeyType = -1;
-                flip = 0;
+                letterIndex = 0;
                 cursor = 0;
                 break;
             }
@@ -389,11 +389,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // Header, body and price all come from the event index behind the selected row,
                 // not from the row position itself. The header is at 165 + index and the body at
                 // 182 + index.
-                headerTextId = (short) (indexMap[currentItem] + 165);
-                firstKey = (short) (indexMap[currentItem] + 182);
-                itemCost = (short) ThresholdTable.thresholds[indexMap[currentItem]];
+                headerTextId = (short) (indexMap[menuItem] + 165);
+                firstKey = (short) (indexMap[menuItem] + 182);
+                cash = (short) ThresholdTable.thresholds[indexMap[menuItem]];
                 // slot keeps the list row, so mode 73 can restore the cursor afterwards.
-                slot = currentItem;
+                slot = menuItem;
                 break;
             }
             case 89:
@@ -405,18 +405,18 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 attackMode = 2;
                 byte s2 = 0;
                 // index 3 is skipped in the list
-                if (currentItem > 2) {
+                if (menuItem > 2) {
                     s2 = 1;
                 }
-                headerTextId = (short) (currentItem + s2 + 1);
-                firstKey = (short) (currentItem + s2 + 19);
-                itemCost = (short) Updatable.fntDataTable[currentItem + s2][jumpTimer];
+                headerTextId = (short) (menuItem + s2 + 1);
+                firstKey = (short) (menuItem + s2 + 19);
+                cash = (short) Updatable.priceTable[menuItem + s2][jumpTimer];
                 // Unlike mode 88, slot here holds the item number, which mode 74 converts back.
-                slot = (short) (currentItem + s2);
+                slot = (short) (menuItem + s2);
                 break;
             }
             case 92:
-                backup();
+                clearEvents();
                 addItem((short) 8);
                 stage = 1;
                 running = false;
@@ -432,24 +432,24 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 pausedTimer = 2;
                 attackMode = 3;
                 waitForKeyRelease = false;
-                attackState = 255;
+                state = (byte) 255;
                 addItem((short) 3);
                 lastKey = 45;
                 break;
             case 97:
                 // The purchase reads the row saved in slot. The header is at 165 + index and the
                 // confirmation body at 199 + index.
-                currentItem = slot;
+                menuItem = slot;
                 hintText = 47;
-                headerTextId = (short) (indexMap[currentItem] + 165);
-                firstKey = (short) (indexMap[currentItem] + 199);
+                headerTextId = (short) (indexMap[menuItem] + 165);
+                firstKey = (short) (indexMap[menuItem] + 199);
                 attackMode = 2;
                 hintX = 15;
                 // The flag is set and the cost subtracted before indexMap is rebuilt. After this,
                 // indexMap[currentItem] no longer refers to the bought event.
-                eventFlags[indexMap[currentItem]] = true;
-                coins -= ThresholdTable.thresholds[indexMap[currentItem]];
-                boostCap(indexMap[currentItem]);
+                eventFlags[indexMap[menuItem]] = true;
+                coins -= ThresholdTable.thresholds[indexMap[menuItem]];
+                boostCap(indexMap[menuItem]);
                 byte i = 0;
                 j = 0;
 
@@ -468,7 +468,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 hintText = 47;
                 break;
             case 101:
-                backup();
+                clearEvents();
                 break;
             case 102:
                 lastKey = 45;
@@ -481,18 +481,18 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 break;
             case 104:
                 lastKey = 45;
-                backup();
+                clearEvents();
                 attackMode = 3;
                 paused = true;
                 pausedTimer = 2;
                 waitForKeyRelease = false;
                 counter2 = 0;
-                attackState = 255;
+                state = (byte) 255;
                 dialogId = 5;
                 scrollY = 0;
                 break;
             case 107:
-                leftKey = 120;
+                firstItem = 120;
                 rightKey = 123;
                 hintX = 28;
                 hintText = 39;
@@ -518,10 +518,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 117: {
                 // The dialog is closed before the reference is dropped. Later code must not use
                 // dialogDisplay until it is assigned again.
-                if (dialogDisplay != null) {
-                    dialogDisplay.close(0, false);
+                if (dialog != null) {
+                    dialog.configure(0, false);
                 }
-                dialogDisplay = null;
+                dialog = null;
                 hintX = 58;
                 firstKey = 428;
                 hintText = 47;
@@ -563,10 +563,16 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
         // List screens that keep autoScroll start with the cursor on the first visible row.
         if (autoScroll) {
-            currentItem = leftKey;
+            menuItem = firstItem;
         }
 
         this.updateLayout();
+    }
+
+    // Cursor placement for the next screen starts fresh; text pages start at their top line.
+    private void updateLayout() {
+        autoScroll = true;
+        scrollPos = 0;
     }
 
     /**
@@ -580,25 +586,25 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (mode == -3) {
             // Mode -3 draws only the select label and never a back label.
             if (hintText != -1) {
-                this.drawText(g, selectTexts[choiceB], 5, 106, 20);
+                this.drawText(g, selectTexts[globalOffset], 5, 106, 20);
                 return;
             }
         } else if (mode == 127) {
             if (hintText != -1) {
                 // choiceB and backIndex pick the language of the fixed labels. Each must stay
                 // within 0..4, the size of the label arrays.
-                this.drawText(g, selectTexts[choiceB], 5, 106, 20);
+                this.drawText(g, selectTexts[globalOffset], 5, 106, 20);
             }
             if (lastKey != -1) {
-                this.drawText(g, backTexts[backIndex], 123, 106, 24);
+                this.drawText(g, backTexts[globalOffset], 123, 106, 24);
             }
             return;
         } else {
             if (hintText != -1) {
-                this.drawText(g, getText(hintText), 5, 106, 20);
+                this.drawText(g, readString(hintText), 5, 106, 20);
             }
             if (lastKey != -1) {
-                this.drawText(g, getText(lastKey), 123, 106, 24);
+                this.drawText(g, readString(lastKey), 123, 106, 24);
             }
         }
     }

@@ -9,55 +9,60 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
     boolean shouldDraw = true;
 
-    boolean selectKey = this.isActionPressed((byte) 27);
-    boolean backKey = this.isActionPressed((byte) 29);
+    boolean selectKey = this.isKeyPressed((byte) 27);
+    boolean backKey = this.isKeyPressed((byte) 29);
 
     this.needsRepaint = true;
 
-    switch (this.state) {
+    switch (this.mode) {
 
-      case -3 -> {
+      case -3: {
         this.moveCursor2();
-      }
+        if (selectKey || this.isBackPressed()) {
+          this.loadStringBank(2048 + globalOffset);
+          this.saveGameData((byte) 1);
+          this.mode = -2;
+        }
+      } break;
 
-      case -2 -> {
+      case -2: {
         if (backKey) {
 
           this.soundOff = 1;
-          this.loading = false;
-          this.imageX = 64 - (this.backgroundImage.getWidth() >> 1);
-          this.imageY = 0;
-          this.introCounter = 275;
-          this.soundAsked = true;
+          this.introPending = false;
+          this.panelX = 64 - (this.backgroundImage.getWidth() >> 1);
+          this.panelY = 0;
+          this.animTimer3 = 275;
+          this.soundEnabledFirst = true;
           this.saveGameData((byte) 1);
-          this.state = -1;
+          this.mode = -1;
         } else if (selectKey) {
 
-          this.loading = false;
-          this.imageX = 64 - (this.backgroundImage.getWidth() >> 1);
-          this.imageY = 0;
-          this.introCounter = 275;
-          this.soundAsked = true;
+          this.introPending = false;
+          this.panelX = 64 - (this.backgroundImage.getWidth() >> 1);
+          this.panelY = 0;
+          this.animTimer3 = 275;
+          this.soundEnabledFirst = true;
           this.saveGameData((byte) 1);
-          this.state = -1;
+          this.mode = -1;
         }
-      }
+      } break;
 
-      case -1 -> {
-        if (this.isActionPressed((byte) 21)) {
+      case -1: {
+        if (this.isKeyPressed((byte) 21)) {
 
-          this.loading = false;
-          this.imageX = 64 - (this.backgroundImage.getWidth() >> 1);
-          this.imageY = 0;
-          this.introCounter = 275;
-          this.state = -4;
-          this.hideMenu();
-          this.menu.open(0);
+          this.introPending = false;
+          this.panelX = 64 - (this.backgroundImage.getWidth() >> 1);
+          this.panelY = 0;
+          this.animTimer3 = 275;
+          this.mode = -4;
+          this.stopSound();
+          this.soundPlayer.play(0);
         }
-      }
+      } break;
 
-      case 0 -> {
-        if (!this.loading) {
+      case 0: {
+        if (!this.introPending) {
           this.moveCursor2();
 
           if (!selectKey && !this.isBackPressed()) {
@@ -67,74 +72,74 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
           this.backgroundImage = null;
 
           switch (this.menuItem) {
-            case 51, 624 -> {
-              this.transferState((byte) 0, 3);
+            case 51: case 624: {
+              this.transferRecord((byte) 0, 3);
               this.gameStarted = false;
               this.currentSlot = 3;
-              this.state = 49;
-              this.resumeGame = true;
-            }
-            case 52, 626 -> {
-              if (this.hasSavedGame) {
-                this.state = 93;
+              this.mode = 49;
+              this.pending = true;
+            } break;
+            case 52: case 626: {
+              if (this.flagA) {
+                this.mode = 93;
               } else {
-                this.resumeGame = false;
-                this.state = 49;
-                this.mode = 1;
+                this.pending = false;
+                this.mode = 49;
+                this.stage = 1;
                 this.gameStarted = false;
               }
-            }
-            case 53, 627 -> this.state = 3;
-            case 54, 628 -> {
-              this.state = 0;
-              this.openLink(this.homeLink);
-            }
-            case 55, 629 -> this.state = 4;
-            case 56, 630 -> this.state = 5;
-            case 57, 631 -> this.state = 6;
-            case 58, 632 -> this.state = 7;
-            case 625 -> this.state = 123;
+            } break;
+            case 53: case 627: this.mode = 3; break;
+            case 54: case 628: {
+              this.mode = 0;
+              this.openLink(this.supportUrl);
+            } break;
+            case 55: case 629: this.mode = 4; break;
+            case 56: case 630: this.mode = 5; break;
+            case 57: case 631: this.mode = 6; break;
+            case 58: case 632: this.mode = 7; break;
+            case 625: this.mode = 123; break;
           }
         }
-      }
+      } break;
 
-      case 3 -> {
-        this.confirmSelection();
+      case 3: {
+        this.updateLoadMenu();
         if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         }
-      }
+      } break;
 
-      case 4 -> {
+      case 4: {
         this.moveCursor2();
 
         if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         } else if (selectKey || this.isBackPressed()) {
           switch (this.menuItem) {
-            case 675 -> {
+            case 675: {
               this.soundOff = (byte) (this.soundOff == 0 ? 1 : 0);
               this.saveGameData((byte) 1);
               if (this.soundOff == 0) {
-                this.showMenu(1);
-              }
-            }
+                this.playSound(1);
+              } else this.stopSound();
+            } break;
 
-            case 676 -> this.vibrationOff = (byte) (this.vibrationOff == 0 ? 1 : 0);
+            case 676: this.difficulty3 = (byte) (this.difficulty3 == 0 ? 1 : 0); break;
 
-            case 677 -> this.state = 8;
+            case 677: this.mode = 8; break;
 
-            case 678 -> this.state = 9;
+            case 678: this.mode = 9; break;
 
-            case 679 -> this.state = 10;
+            case 679: this.mode = 10; break;
 
-            case 680 -> this.state = 127;
+            case 680: this.mode = 127; break;
           }
         }
 
         if (this.menuItem == 60) {
 
-          this.hintId = -1;
+          this.hintText = -1;
 
           if (this.soundOff == 0) {
             if (isRightPressed()) {
@@ -151,149 +156,149 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
           }
         } else {
-          this.hintId = 39;
+          this.hintText = 39;
         }
-      }
+      } break;
 
-      case 5, 6 -> {
+      case 5: case 6: {
         shouldDraw = false;
         this.stepNavigation();
 
         if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         }
-      }
+      } break;
 
-      case 7 -> {
+      case 7: {
         if (backKey) {
 
           if (this.fromPause == 1) {
-            this.state = 51;
+            this.mode = 51;
             this.fromPause = 0;
           } else {
-            this.state = 0;
+            this.mode = 0;
           }
         } else if (selectKey) {
           this.saveGameData((byte) 1);
-          this.requestExit(3);
+          this.setState(3);
         }
-      }
+      } break;
 
-      case 8 -> {
+      case 8: {
         this.moveCursor2();
         shouldDraw = false;
 
         if (backKey) {
-          this.state = 4;
+          this.mode = 4;
           shouldDraw = true;
         }
-      }
+      } break;
 
-      case 9 -> {
+      case 9: {
         if (selectKey) {
 
           for (int i = 0; i < 3; i++) {
             this.clearSlot(i);
           }
 
-          this.slotNames = null;
+          this.labels = null;
 
-          this.slotNames = new String[]{" ", " ", " "};
-          this.playerName = new String(" ");
+          this.labels = new String[]{" ", " ", " "};
+          this.message = new String(" ");
 
           this.saveGameData((byte) 1);
-          this.state = 3;
+          this.mode = 3;
         } else if (backKey) {
-          this.state = 4;
+          this.mode = 4;
         }
-      }
+      } break;
 
-      case 10 -> {
+      case 10: {
         this.moveCursor2();
         shouldDraw = false;
 
         if (backKey) {
-          this.state = 4;
+          this.mode = 4;
         }
-      }
+      } break;
 
-      case 45 -> {
+      case 45: {
         this.moveCursor2();
 
         if (selectKey || this.isBackPressed()) {
-          this.state = 49;
+          this.mode = 49;
         } else if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         }
-      }
+      } break;
 
-      case 51 -> {
+      case 51: {
         this.moveCursor2();
 
         if (selectKey || this.isBackPressed()) {
           if (this.menuItem == 69) {
-            this.state = 50;
+            this.mode = 50;
           } else {
-            this.state = (byte) (53 + ((this.menuItem - this.firstItem) - 1));
+            this.mode = (byte) (53 + ((this.menuItem - this.firstItem) - 1));
           }
 
-          this.returnState = this.state;
+          this.returnState = this.mode;
 
-          if (this.state == 56) {
-            this.state = 57;
+          if (this.mode == 56) {
+            this.mode = 57;
           }
         }
-      }
+      } break;
 
-      case 53 -> {
+      case 53: {
         this.moveCursor2();
 
         if (selectKey || this.isBackPressed()) {
           this.currentSlot = this.menuItem;
 
-          if (this.slotNames[this.menuItem].equals(new String(" "))) {
-            this.state = 77;
+          if (this.labels[this.menuItem].equals(new String(" "))) {
+            this.mode = 77;
           } else {
-            this.state = 85;
+            this.mode = 85;
           }
         } else if (backKey) {
-          this.storeRecord((byte) 1, 3);
+          this.transferGame((byte) 1, 3);
           this.saveGameData((byte) 1);
-          this.state = 51;
+          this.mode = 51;
         }
-      }
+      } break;
 
-      case 54 -> {
-        this.confirmSelection();
+      case 54: {
+        this.updateLoadMenu();
         if (backKey) {
-          this.state = 51;
+          this.mode = 51;
         }
-      }
+      } break;
 
-      case 55 -> {
+      case 55: {
         this.moveCursor2();
         if (backKey) {
-          this.state = 51;
+          this.mode = 51;
         } else if (selectKey || this.isBackPressed()) {
           switch (this.menuItem) {
-            case 61 -> {
+            case 61: {
               this.soundOff = this.soundOff == 0 ? (byte) 1 : (byte) 0;
               this.saveGameData((byte) 1);
               if (this.soundOff == 0) {
-                this.showMenu(1);
-              }
-            }
-            case 62 -> this.vibrationOff = (byte) (this.vibrationOff == 0 ? 1 : 0);
-            case 63 -> this.state = 86;
-            case 64 -> this.state = 59;
-            case 65 -> this.state = 80;
-            case 68 -> this.state = 79;
+                this.playSound(1);
+              } else this.stopSound();
+            } break;
+            case 62: this.difficulty3 = (byte) (this.difficulty3 == 0 ? 1 : 0); break;
+            case 63: this.mode = 86; break;
+            case 64: this.mode = 59; break;
+            case 65: this.mode = 80; break;
+            case 68: this.mode = 79; break;
           }
         }
 
         if (this.menuItem == 60) {
 
-          this.hintId = -1;
+          this.hintText = -1;
 
           if (this.soundOff == 0) {
             if (isRightPressed()) {
@@ -310,57 +315,57 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
           }
         } else {
-          this.hintId = 39;
+          this.hintText = 39;
         }
-      }
+      } break;
 
-      case 57 -> {
+      case 57: {
         if (backKey) {
 
           this.clearEvents();
-          this.storeRecord((byte) 1, 3);
+          this.transferGame((byte) 1, 3);
           this.saveGameData((byte) 1);
 
           if (this.returnState == 56) {
-            this.state = 0;
+            this.mode = 0;
           } else {
-            this.state = 7;
+            this.mode = 7;
             this.fromPause = 1;
           }
 
           this.returnState = -1;
         } else if (selectKey) {
 
-          this.state = 53;
+          this.mode = 53;
 
           this.clearEvents();
-          this.storeRecord((byte) 1, 3);
+          this.transferGame((byte) 1, 3);
           this.saveGameData((byte) 1);
         }
-      }
+      } break;
 
-      case 59 -> {
+      case 59: {
         if (selectKey) {
           for (int i = 0; i < 3; i++) {
             this.clearSlot(i);
           }
-          this.slotNames = null;
+          this.labels = null;
 
-          this.slotNames = new String[]{" ", " ", " "};
-          this.playerName = new String(" ");
+          this.labels = new String[]{" ", " ", " "};
+          this.message = new String(" ");
 
           this.saveGameData((byte) 1);
-          this.state = 54;
+          this.mode = 54;
         } else if (backKey) {
-          this.state = 55;
+          this.mode = 55;
         }
-      }
+      } break;
 
-      case 70 -> {
+      case 70: {
         if (selectKey) {
 
           if (this.startLevel < 0) {
-            if (this.mode == 1) {
+            if (this.stage == 1) {
               this.startLevel = 0;
             } else {
               this.startLevel = 5;
@@ -375,8 +380,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             this.level.entities[i][37] = 0;
           }
 
-          this.beginPlay();
-          this.state = 50;
+          this.respawnAtCheckpoint();
+          this.mode = 50;
         } else if (backKey) {
 
           if (this.health <= 0) {
@@ -384,13 +389,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
           }
 
           this.clearEvents();
-          this.storeRecord((byte) 1, 3);
+          this.transferGame((byte) 1, 3);
           this.saveGameData((byte) 1);
-          this.state = 0;
+          this.mode = 0;
         }
-      }
+      } break;
 
-      case 77 -> {
+      case 77: {
         int keys = this.getKeyStates();
 
         if (this.blinkTimer++ > 30) {
@@ -425,7 +430,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
           int digit = this.highestBit(keys / 65536);
           byte shift = 0;
 
-          if (digit != this.lastKey) {
+          if (digit != this.lastKeyType) {
             if (this.keyRepeat < 20 && this.keyRepeat > 0 && this.cursor < this.nameBuffer.length() - 1) {
               this.cursor++;
             }
@@ -452,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             shift = 1;
           }
 
-          this.lastKey = (byte) digit;
+          this.lastKeyType = (byte) digit;
           int charIndex = this.letterIndex + ((digit - 2) * 3) + shift + 1;
 
           this.nameBuffer.setCharAt(this.cursor, this.alphabet.charAt(charIndex));
@@ -466,7 +471,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
               this.cursor++;
             }
 
-            this.lastKey = 0;
+            this.lastKeyType = 0;
             this.letterIndex = 0;
           }
         }
@@ -488,176 +493,176 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
         if (blanks < this.nameBuffer.length()) {
 
-          this.slotNames[this.currentSlot] = this.nameBuffer.toString();
+          this.labels[this.currentSlot] = this.nameBuffer.toString();
 
           this.clearEvents();
-          this.storeRecord((byte) 1, this.currentSlot);
-          this.storeRecord((byte) 1, 3);
+          this.transferGame((byte) 1, this.currentSlot);
+          this.transferGame((byte) 1, 3);
           this.saveGameData((byte) 1);
 
           if (this.returnState == 56) {
-            this.storeRecord((byte) 1, 3);
+            this.transferGame((byte) 1, 3);
             this.saveGameData((byte) 1);
-            this.state = 0;
+            this.mode = 0;
           } else if (this.returnState == 57) {
-            this.state = 7;
+            this.mode = 7;
             this.fromPause = 1;
           } else {
-            this.state = 51;
+            this.mode = 51;
           }
 
           this.returnState = -1;
         } else {
-          this.errorTimer = 10;
+          this.errorCode = 10;
           this.nameBuffer = null;
           this.nameBuffer = new StringBuffer("-------");
         }
 
         this.flushFrame();
-      }
+      } break;
 
-      case 80 -> {
+      case 80: {
         this.moveCursor2();
         shouldDraw = false;
 
         if (backKey) {
-          this.state = 55;
+          this.mode = 55;
         }
-      }
+      } break;
 
-      case 85 -> {
+      case 85: {
         if (selectKey) {
-          this.state = 77;
+          this.mode = 77;
         } else if (backKey) {
-          this.state = 53;
+          this.mode = 53;
         }
-      }
+      } break;
 
-      case 86 -> {
+      case 86: {
         this.stepNavigation();
         shouldDraw = false;
 
         if (backKey) {
-          this.state = 55;
+          this.mode = 55;
           shouldDraw = true;
         }
-      }
+      } break;
 
-      case 93 -> {
+      case 93: {
         if (selectKey) {
 
           this.gameStarted = false;
-          this.resumeGame = false;
+          this.pending = false;
           this.progress = 0;
-          this.mode = 1;
-          this.state = 49;
+          this.stage = 1;
+          this.mode = 49;
           this.statusText = "";
           this.clearSlot(3);
 
-          this.hasSavedGame = false;
+          this.flagA = false;
         } else if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         }
-      }
+      } break;
 
-      case 94 -> {
+      case 94: {
         if (backKey) {
 
           this.startTime = System.currentTimeMillis();
 
-          this.nextState = 93;
+          this.hintId = 93;
 
           this.timer = 0;
-          this.posX = this.startX << 8;
-          this.posY = this.startY << 8;
+          this.playerX = this.startX << 8;
+          this.playerY = this.startY << 8;
           this.facing = 0;
-          this.action = 11;
+          this.state = 11;
 
           this.resetState();
           this.resetLevel();
 
-          this.state = 50;
+          this.mode = 50;
 
-          this.scroll = 0;
+          this.scrollPos = 0;
           this.bonus = 0;
           this.ended = false;
           this.lives = 2;
           this.pauseCounter = 0;
         }
-      }
+      } break;
 
-      case 97 -> {
-        if (selectKey || this.isActionPressed((byte) 8)) {
-          this.state = 50;
+      case 97: {
+        if (selectKey || this.isKeyPressed((byte) 8)) {
+          this.mode = 50;
         }
-      }
+      } break;
 
-      case 100 -> {
+      case 100: {
         if (selectKey || this.isBackPressed()) {
 
-          this.hasSavedGame = false;
+          this.flagA = false;
           this.saveGameData((byte) 1);
 
-          this.state = 0;
+          this.mode = 0;
         }
-      }
+      } break;
 
-      case 102 -> {
+      case 102: {
         if (backKey) {
 
-          this.state = 50;
-          this.scroll = 0;
+          this.mode = 50;
+          this.scrollPos = 0;
           this.bonus = 0;
           this.ended = false;
           this.lives = 2;
           this.pauseCounter = 0;
         }
-      }
+      } break;
 
-      case 104 -> {
+      case 104: {
         if (backKey) {
-          this.state = 50;
-          this.scroll = 0;
+          this.mode = 50;
+          this.scrollPos = 0;
           this.bonus = 0;
           this.ended = false;
           this.lives = 2;
           this.pauseCounter = 0;
         }
-      }
+      } break;
 
-      case 107 -> {
+      case 107: {
         this.moveCursor2();
 
         if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         } else if (selectKey) {
 
           this.challengeMode = true;
-          this.resumeGame = false;
-          this.state = 49;
-          this.mode = 1 + (this.menuItem - 120);
+          this.pending = false;
+          this.mode = 49;
+          this.stage = 1 + (this.menuItem - 120);
           this.gameStarted = false;
         }
-      }
+      } break;
 
-      case 110 -> {
-        if (this.cooldown == 0 && this.canAttack()) {
+      case 110: {
+        if (this.cooldown == 0) {
 
         }
-      }
+      } break;
 
-      case 112 -> {
+      case 112: {
         this.moveCursor2();
         if (selectKey || this.isBackPressed()) {
-          switch (this.choice) {
-            case 0 -> this.state = 94;
-            case 2 -> this.state = 74;
+          switch (this.levelOffset) {
+            case 0: this.mode = 94; break;
+            case 2: this.mode = 74; break;
           }
         }
-      }
+      } break;
 
       // restores the default key mapping
-      case 116 -> {
+      case 116: {
         if (selectKey) {
 
           byte[] keys = new byte[16];
@@ -683,55 +688,60 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
           byte[] defaultKeys = {1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
 
           this.saveGameData((byte) 1);
-          this.state = 106;
+          this.mode = 106;
         } else if (backKey) {
-          this.state = 9;
+          this.mode = 9;
         }
-      }
+      } break;
 
-      case 117 -> {
+      case 117: {
         if (selectKey || this.isBackPressed()) {
-          this.state = 49;
-          if (this.mode == 3) {
-            this.state = 100;
+          this.mode = 49;
+          if (this.stage == 3) {
+            this.mode = 100;
           }
         }
-      }
+      } break;
 
-      case 118 -> {
+      case 118: {
         if (selectKey) {
-          this.state = 50;
+          this.mode = 50;
         }
-      }
+      } break;
 
-      case 119 -> {
+      case 119: {
         this.stepNavigation();
         if (selectKey || this.isBackPressed()) {
-          this.state = 50;
+          this.mode = 50;
         }
-      }
+      } break;
 
-      case 123 -> {
+      case 123: {
         if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         }
-      }
+      } break;
 
-      case 126 -> {
+      case 126: {
         if (backKey) {
-          this.state = 0;
+          this.mode = 0;
         } else if (selectKey) {
-          this.state = 0;
+          this.mode = 0;
 
           try {
             this.openLink(this.updateLink);
-            this.requestExit(3);
+            this.setState(3);
           } catch (Exception e) {
           }
         }
-      }
+      } break;
 
-      case 127 -> this.moveCursor2();
+      case 127: this.moveCursor2();
+        if (selectKey || this.isBackPressed()) {
+          this.loadStringBank(2048 + globalOffset);
+          this.saveGameData((byte) 1);
+          this.mode = 4;
+        } break;
     }
 
     if (shouldDraw) {
@@ -740,62 +750,57 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
   }
 
   private void moveCursor2() {
-    boolean fire = this.isActionPressed((byte) 1);
-    boolean down = this.isActionPressed((byte) 6);
+    boolean fire = this.isKeyPressed((byte) 1);
+    boolean down = this.isKeyPressed((byte) 6);
 
     if (down) {
 
       if (!this.skipHidden && (this.menuItem == 627 || this.menuItem == 53)) {
         this.menuItem++;
-        this.scroll++;
+        this.scrollPos++;
       }
 
-      this.menuItem = (short) (this.menuItem < this.lastItem ? this.menuItem + 1 : this.firstItem);
-      this.scroll++;
+      this.menuItem = (short) (this.menuItem < this.rightKey ? this.menuItem + 1 : this.firstItem);
+      this.scrollPos++;
     } else if (fire) {
 
       if (!this.skipHidden && (this.menuItem == 629 || this.menuItem == 55)) {
         this.menuItem--;
-        this.scroll--;
+        this.scrollPos--;
       }
 
-      this.menuItem = (short) (this.menuItem > this.firstItem ? this.menuItem - 1 : this.lastItem);
-      this.scroll--;
+      this.menuItem = (short) (this.menuItem > this.firstItem ? this.menuItem - 1 : this.rightKey);
+      this.scrollPos--;
     }
 
-    if (this.state == -3 || this.state == 127) {
+    if (this.mode == -3 || this.mode == 127) {
       if (this.menuItem == 669) {
-        this.detailLevel = 0;
-        this.effectsLevel = 0;
-        this.backgroundLevel = 0;
+        globalOffset = 0;
       } else if (this.menuItem == 670) {
-        this.detailLevel = 1;
-        this.effectsLevel = 1;
-        this.backgroundLevel = 1;
+        globalOffset = 1;
       } else if (this.menuItem == 671) {
-        this.detailLevel = 2;
-        this.effectsLevel = 2;
-        this.backgroundLevel = 2;
+        globalOffset = 2;
       } else if (this.menuItem == 672) {
-        this.detailLevel = 3;
-        this.effectsLevel = 3;
-        this.backgroundLevel = 3;
+        globalOffset = 3;
       } else if (this.menuItem == 673) {
-        this.detailLevel = 4;
-        this.effectsLevel = 4;
-        this.backgroundLevel = 4;
+        globalOffset = 4;
       }
     }
   }
 
+  // An erased slot has no record left to load.
+  private void clearSlot(int slot) {
+    BaseCanvas.saveRecord(slot, null);
+  }
+
   private void stepNavigation() {
-    boolean up = this.isActionPressed((byte) 1);
-    boolean down = this.isActionPressed((byte) 6);
+    boolean up = this.isKeyPressed((byte) 1);
+    boolean down = this.isKeyPressed((byte) 6);
 
     if (up) {
-      this.scroll--;
+      this.scrollPos--;
     } else if (down) {
-      this.scroll++;
+      this.scrollPos++;
     }
   }
 
@@ -805,24 +810,24 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     int idx = this.headerTextId - 1;
 
     switch (idx) {
-      case 0 -> {
-        value = this.attackLevel;
+      case 0: {
+        value = this.attackCount;
         limit = 9;
-      }
-      case 1 -> {
-        value = this.defenseLevel;
+      } break;
+      case 1: {
+        value = this.charges;
         limit = 9;
-      }
-      case 3 -> {
-        value = this.speedLevel;
+      } break;
+      case 3: {
+        value = this.badges;
         limit = 5;
-      }
-      case 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 -> {
+      } break;
+      case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: {
         int skillIdx = this.slot - 7;
         byte pending = 0;
 
-        if (this.pendingSkill == 4 + skillIdx) {
-          pending = this.pendingLevel;
+        if (this.activeSkill == 4 + skillIdx) {
+          pending = this.ammo;
         }
 
         if (this.skillLevels[4 + (idx - 7)] != -1) {
@@ -831,12 +836,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
           value = 0;
         }
 
-        limit = Updatable2.SKILL_LIMITS[idx - 7][1];
-      }
-      default -> {
+        limit = Updatable2.ammoLimits[idx - 7][1];
+      } break;
+      default: {
         value = 1;
         limit = 5;
-      }
+      } break;
     }
 
     return value < limit;
@@ -897,13 +902,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     blockChecks = null;
   }
 
-  private DataInputStream openStringStream(int idx) {
+  static DataInputStream openStringStream(int idx) {
     selectBank(idx);
     int blockIndex = idx & 1023;
     return openBlockStream(blockBytes, sumBlockSizes(blockIndex), blockSizes[blockIndex]);
   }
 
-  private void selectBank(int idx) {
+  static void selectBank(int idx) {
     int bank;
     if ((bank = idx >> 10) != 0 && bank != loadedBank) {
       readBankHeader((DataInputStream) null);
@@ -919,7 +924,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
           String path = sb.toString();
           DataInputStream dis;
           readBankHeader(
-              dis = new DataInputStream(this.getClass().getResourceAsStream(path)));
+              dis = new DataInputStream(GameScreen.class.getResourceAsStream(path)));
           dis.close();
         } catch (Exception ignored) {
         }
@@ -944,7 +949,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     return sum;
   }
 
-  private static boolean readBankHeader(DataInputStream dis) {
+  static boolean readBankHeader(DataInputStream dis) {
     blockSizes = null;
     blockChecks = null;
     blockBytes = null;
@@ -1013,25 +1018,25 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
     while (pos < len) {
       switch ((c = src[off + pos] & 255) >> 4) {
-        case 0, 1, 2, 3, 4, 5, 6, 7 -> {
+        case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: {
           ++pos;
           buf[out++] = (char) c;
-        }
+        } break;
 
-        case 12, 13 -> {
+        case 12: case 13: {
           pos += 2;
           byte second = src[off + pos - 1];
           buf[out++] = (char) ((c & 31) << 6
               | second & 63);
-        }
+        } break;
 
-        case 14 -> {
+        case 14: {
           pos += 3;
           byte second = src[off + pos - 2];
           byte third = src[off + pos - 1];
           buf[out++] = (char) ((c & 15) << 12
               | (second & 63) << 6 | ((third & 63) << 0));
-        }
+        } break;
       }
     }
 

@@ -15,7 +15,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // Mode 0 uses drawSpriteFrame, which also takes the extra value; any other mode uses
             // drawSprite and ignores it. Positions are world coordinates shifted by the camera.
             if (drawQueue[idx + 6] == 0)
-                drawSpriteFrame(graphics, frames[drawQueue[idx + 2]], drawQueue[idx + 3], drawQueue[idx + 4], drawQueue[idx] - cameraX, drawQueue[idx + 1] - cameraY, drawQueue[idx + 5]);
+                drawFrame(graphics, frames[drawQueue[idx + 2]], drawQueue[idx + 3], drawQueue[idx + 4], drawQueue[idx] - cameraX, drawQueue[idx + 1] - cameraY, drawQueue[idx + 5]);
             else
                 drawSprite(graphics, frames[drawQueue[idx + 2]], drawQueue[idx + 3], drawQueue[idx] - cameraX, drawQueue[idx + 1] - cameraY, drawQueue[idx + 5]);
         }
@@ -26,13 +26,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         // There are no bounds checks. bonusList holds 75 starts and drawData holds 525 ints, which
         // is 75 entries of 7, so the 76th call in a frame throws ArrayIndexOutOfBoundsException.
         bonusList[bonusCount++] = drawDataPos;
-        drawData[drawDataPos++] = layer;
-        drawData[drawDataPos++] = flags;
-        drawData[drawDataPos++] = texIndex;
-        drawData[drawDataPos++] = frameIndex;
-        drawData[drawDataPos++] = x;
-        drawData[drawDataPos++] = y;
-        drawData[drawDataPos++] = z;
+        frameBuf[drawDataPos++] = layer;
+        frameBuf[drawDataPos++] = flags;
+        frameBuf[drawDataPos++] = texIndex;
+        frameBuf[drawDataPos++] = frameIndex;
+        frameBuf[drawDataPos++] = x;
+        frameBuf[drawDataPos++] = y;
+        frameBuf[drawDataPos++] = z;
     }
 
     private void resetDrawQueues() {
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // The comparison uses offset +1, the second stored value (flags), not the layer at
                 // +0. For example, starts 0 and 7 with flags 3 and 1 are swapped so that 7 comes
                 // first.
-                if (drawData[bonusList[i] + 1] > drawData[bonusList[j] + 1]) {
+                if (frameBuf[bonusList[i] + 1] > frameBuf[bonusList[j] + 1]) {
                     short temp = bonusList[i];
                     bonusList[i] = bonusList[j];
                     bonusList[j] = temp;
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         startTime = 0L;
         totalDistance = 0;
         // 525 = 75 * 7, which sizes this to the 75-entry bonusList below.
-        drawData = new int[525];
+        frameBuf = new int[525];
         this.bonusList = new short[75];
         labels = new String[]{" ", " ", " "};
         keyCodes = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
@@ -208,7 +208,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     }
 
     private void refreshView() {
-        updateView();
+        computeViewBounds();
     }
 
     // Loads the resources belonging to the current loading step
@@ -216,7 +216,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         // The frames table is created lazily so that repeated loading passes keep the sprite sets
         // already loaded.
         if (frames == null) {
-            frames = new Sprite[18][];
+            frames = new SpriteRegion[18][];
         }
         if (loadStep == 5) {
             // The splash image survives reloads, while the HUD and panel images are replaced on
@@ -239,7 +239,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             loadSpriteData(5120);
             cacheSprites(5120, true);
         } else if (loadStep == 15) {
-            initTables();
+            initSlots();
             iconSprites = ResourceLoader.loadSprites(1029);
         } else if (loadStep == 20) {
             // initState allocates drawData and bonusList, so no draw entries may be added before
@@ -265,7 +265,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         } else if (loadStep != 38 && loadStep == 39) {
             // In mode 4 the player sprites are not loaded, so playerSprites keeps whatever it held
             // before.
-            if (gameMode != 4) {
+            if (stage != 4) {
                 playerSprites = ResourceLoader.loadSprites(4102);
                 loadSpriteData(4098);
             }
@@ -287,21 +287,21 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 5:
                 // Mode 1 uses playTrack, and every other mode uses loadAlternateTrack. Both paths
                 // reset trackPosition to 0.
-                if (gameMode == 1) {
-                    playTrack(21504);
+                if (stage == 1) {
+                    soundPlayer.loadSound(1, 21504, 1, 0);
                     trackPosition = 0;
                 } else {
-                    loadAlternateTrack(22528);
+                    soundPlayer.loadSound(1, 22528, 1, 0);
                     trackPosition = 0;
                 }
                 // The null checks make these loads happen only once across repeated passes for
                 // modes above 1.
-                if (gameMode > 1 && effectSprites == null) {
+                if (stage > 1 && effectSprites == null) {
                     effectSprites = ResourceLoader.loadSprites(1031);
                     loadSpriteData(1027);
                     cacheSprites(1027, true);
                 }
-                if (gameMode > 1 && frames[6] == null) {
+                if (stage > 1 && frames[6] == null) {
                     frames[6] = ResourceLoader.loadSprites(6145);
                     loadSpriteData(6144);
                     cacheSprites(6144, true);
@@ -316,11 +316,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 introEffectSprites = null;
                 // The intro sets are cleared first, so in every mode other than 1 they stay null
                 // after this step.
-                if (stageSprites == null && gameMode != 2) {
+                if (stageSprites == null && stage != 2) {
                     stageSprites = ResourceLoader.loadSprites(30720);
                 }
                 // `gameMode != 2` is redundant because only mode 1 passes this test.
-                if (gameMode != 2 && gameMode == 1) {
+                if (stage != 2 && stage == 1) {
                     introSprites = ResourceLoader.loadSprites(4101);
                     introEffectSprites = ResourceLoader.loadSprites(8193);
                     loadSpriteData(8192);
@@ -331,7 +331,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // frames[3] is cleared before the switch, so modes other than 1 and 2 leave it
                 // null.
                 frames[3] = null;
-                switch (gameMode) {
+                switch (stage) {
                     case 1:
                         frames[3] = ResourceLoader.loadSprites(4100);
                         loadSpriteData(4097);
@@ -355,20 +355,20 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         targetEnemy = -1;
         cutsceneActive = false;
         carrying = false;
-        resetTargeting();
+        resetTargetState();
         hasTarget = false;
         targetLocked = false;
         targetSlot = -1;
         targetKind = -1;
-        playerState = 0;
+        state = 0;
         bossActive = false;
         bossDefeated = false;
         // On a fresh start, which is when continueGame is false, inventory and progression are
         // reset. On a continue they are kept. The continue flag is consumed right after.
         if (!continueGame) {
             health = 100;
-            currentWeapon = -1;
-            weaponAmmoIndex = -1;
+            currentAnim = -1;
+            activeSkill = -1;
             experience = 0;
             previousWeapon = -1;
             displayedWeapon = -1;
@@ -376,20 +376,20 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             maxHealth = 100;
             reloadTimer = 0;
             grenades = 0;
-            medkits = 0;
+            attackCount = 0;
             deathCount = 0;
             canFire = true;
             armor = 100;
-            money = 0;
+            gold = 0;
             for (byte i = 0; i < 8; i++) {
-                weaponsOwned[i] = false;
+                flags[i] = false;
             }
             // All 16 ammo slots are set to -1, which differs from 0.
             for (byte i = 0; i <= 15; i++) {
-                ammo[i] = -1;
+                skillLevels[i] = -1;
             }
             for (byte i = 0; i < 17; i++) {
-                itemsCollected[i] = false;
+                eventFlags[i] = false;
             }
             for (byte i = 0; i < 10; i++) {
                 keysCollected[i] = false;
@@ -399,16 +399,16 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 inventorySlots[i] = -1;
             }
             // Row 0 is skipped, and only rows longer than 13 have column 13 cleared.
-            for (byte i = 1; i < Updatable2.progressTable.length; i++) {
-                if (Updatable2.progressTable[i].length > 13) {
-                    Updatable2.progressTable[i][13] = 0;
+            for (byte i = 1; i < Updatable2.damageTable.length; i++) {
+                if (Updatable2.damageTable[i].length > 13) {
+                    Updatable2.damageTable[i][13] = 0;
                 }
             }
         }
         continueGame = false;
         selectedItem = -1;
         hoverItem = -1;
-        gaugeValue = 155;
+        moveSpeed = 155;
         gaugeState = 0;
         gaugeActive = false;
         pendingAction = -1;
@@ -436,25 +436,25 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         blinkTimer = 0;
         invulnTimer = 0;
         stepCount = 0;
-        resetStats();
+        resetState();
         // Cheat: start fully equipped
         if (cheatEnabled) {
             cheatEnabled = false;
-            weaponsOwned[2] = true;
-            weaponsOwned[1] = true;
-            weaponsOwned[0] = true;
-            weaponsOwned[3] = true;
-            ammo[3] = 1;
-            weaponsOwned[4] = true;
-            weaponsOwned[6] = true;
-            weaponsOwned[5] = true;
+            flags[2] = true;
+            flags[1] = true;
+            flags[0] = true;
+            flags[3] = true;
+            skillLevels[3] = 1;
+            flags[4] = true;
+            flags[6] = true;
+            flags[5] = true;
             grenades = 9;
-            medkits = 9;
+            attackCount = 9;
             health = 90;
-            money = 400;
+            gold = 400;
             experience = 100;
         }
-        updateHud();
+        selectEntry();
     }
 
     // Puts enemies back into their spawn state and animation
@@ -463,9 +463,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // This applies only to entities of type at most 12 that match a mode-specific test. In
             // mode 1, `[17] != 0 || [17] != 1` is always true, so that clause filters nothing.
             if (level.entities[i] != null && level.entities[i][0] <= 12
-                    && (gameMode == 1 && level.entities[i][11] == 2 || level.entities[i][0] < 9 && level.entities[i][4] != 0 && level.entities[i][4] != 32)
-                    && (gameMode != 1 || level.entities[i][17] != 0 || level.entities[i][17] != 1)
-                    && (gameMode != 2 || level.alertCount <= 0 || level.entities[i][0] >= 9 || level.entities[i][17] != 14)) {
+                    && (stage == 1 && level.entities[i][11] == 2 || level.entities[i][0] < 9 && level.entities[i][4] != 0 && level.entities[i][4] != 32)
+                    && (stage != 1 || level.entities[i][17] != 0 || level.entities[i][17] != 1)
+                    && (stage != 2 || level.alertCount <= 0 || level.entities[i][0] >= 9 || level.entities[i][17] != 14)) {
                 // Types 0, 1, 7 and 8 in states 5, 6 or 7 are put back at their spawn position and
                 // frame, taken from spawnFrames indexed by entity field 17.
                 if (level.entities[i][0] < 9 && (level.entities[i][11] == 5 || level.entities[i][11] == 7 || level.entities[i][11] == 6)) {
@@ -474,12 +474,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                         case 1:
                         case 7:
                         case 8:
-                            level.entities[i][2] = EnemyAi.spawnFrames[level.entities[i][17]][0];
-                            level.entities[i][3] = EnemyAi.spawnFrames[level.entities[i][17]][1];
-                            level.entities[i][16] = EnemyAi.spawnFrames[level.entities[i][17]][2];
+                            level.entities[i][2] = EnemyAi.directionTable[level.entities[i][17]][0];
+                            level.entities[i][3] = EnemyAi.directionTable[level.entities[i][17]][1];
+                            level.entities[i][16] = EnemyAi.directionTable[level.entities[i][17]][2];
                             level.entities[i][36] = 0;
                             // Enemy animation slots start at 75, so entity i uses slot 75 + i.
-                            setAnimation(75 + i, level.spriteIdFor(i), 0 + level.entities[i][16] + EnemyAi.animBase());
+                            setAnimation(75 + i, level.delayFor(i), 0 + level.entities[i][16] + EnemyAi.zero());
                             level.entities[i][4] = 2;
                             break;
                         default:
@@ -488,40 +488,40 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 } else if ((level.entities[i][11] == 0 || level.entities[i][11] == 8) && level.entities[i][0] < 9) {
                     // States 0 and 8 only switch to the animation offset by 4 and set field 4 to
                     // 1, without moving the entity.
-                    setAnimation(75 + i, level.spriteIdFor(i), 4 + level.entities[i][16] + EnemyAi.animBase());
+                    setAnimation(75 + i, level.delayFor(i), 4 + level.entities[i][16] + EnemyAi.zero());
                     level.entities[i][4] = 1;
                 }
             }
         }
         // In mode 2, once the event has fired, groups 4 and 5 are forced back into an active
         // state. This uses member start 11 and 12 and the member count from field 5.
-        if (gameMode == 2 && eventTriggered) {
-            level.groups[4][4] = 2;
-            level.groups[5][4] = 2;
-            level.groups[4][3] = 0;
-            level.groups[5][3] = 0;
-            level.groups[4][6] = 11;
-            level.groups[5][6] = 12;
+        if (stage == 2 && eventTriggered) {
+            level.attrs[4][4] = 2;
+            level.attrs[5][4] = 2;
+            level.attrs[4][3] = 0;
+            level.attrs[5][3] = 0;
+            level.attrs[4][6] = 11;
+            level.attrs[5][6] = 12;
             for (int group = 4; group <= 5; group++) {
-                for (int j = level.groups[group][6]; j < level.groups[group][6] + level.groups[group][5]; j++) {
-                    level.entities[level.entityAt(j)][33] = 1;
-                    level.entities[level.entityAt(j)][4] = 2;
-                    level.entities[level.entityAt(j)][5] = 100;
-                    level.entities[level.entityAt(j)][2] = EnemyAi.spawnFrames[level.entities[level.entityAt(j)][17]][0];
-                    level.entities[level.entityAt(j)][3] = EnemyAi.spawnFrames[level.entities[level.entityAt(j)][17]][1];
-                    level.entities[level.entityAt(j)][16] = EnemyAi.spawnFrames[level.entities[level.entityAt(j)][17]][2];
-                    level.entities[level.entityAt(j)][11] = 6;
-                    setAnimation(75 + level.entityAt(j), level.spriteIdFor(level.entityAt(j)), 0 + level.entities[level.entityAt(j)][16] + EnemyAi.animBase());
+                for (int j = level.attrs[group][6]; j < level.attrs[group][6] + level.attrs[group][5]; j++) {
+                    level.entities[level.findIndexById(j)][33] = 1;
+                    level.entities[level.findIndexById(j)][4] = 2;
+                    level.entities[level.findIndexById(j)][5] = 100;
+                    level.entities[level.findIndexById(j)][2] = EnemyAi.directionTable[level.entities[level.findIndexById(j)][17]][0];
+                    level.entities[level.findIndexById(j)][3] = EnemyAi.directionTable[level.entities[level.findIndexById(j)][17]][1];
+                    level.entities[level.findIndexById(j)][16] = EnemyAi.directionTable[level.entities[level.findIndexById(j)][17]][2];
+                    level.entities[level.findIndexById(j)][11] = 6;
+                    setAnimation(75 + level.findIndexById(j), level.delayFor(level.findIndexById(j)), 0 + level.entities[level.findIndexById(j)][16] + EnemyAi.zero());
                 }
             }
         }
-        if (gameMode == 1) {
+        if (stage == 1) {
             // The alarm stays raised only when group 1 is in state 2.
-            if (level.groups[1][3] == 2) {
-                level.alarmState = 202;
+            if (level.attrs[1][3] == 2) {
+                level.level = 202;
                 return;
             }
-            level.alarmState = 0;
+            level.level = 0;
         }
     }
 
@@ -529,28 +529,28 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     private void respawnAtCheckpoint() {
         lastSound = -1;
         soundRepeat = 0;
-        resetKeys();
+        clearEvents();
         action = 2;
         redraw = true;
         // In mode 1, targets of kind 11 to 13 are dropped on respawn.
-        if (gameMode == 1 && targetKind >= 11 && targetKind <= 13 && hasTarget) {
+        if (stage == 1 && targetKind >= 11 && targetKind <= 13 && hasTarget) {
             targetSlot = -1;
             targetKind = -1;
             hasTarget = false;
         }
         // Leaving state 13 or 14 drops the carried object at the player's tile. The position is
         // shifted right by 8 to turn fixed point into whole units.
-        if (playerState == 13 || playerState == 14) {
+        if (state == 13 || state == 14) {
             carrying = false;
             // The carried object is only repositioned when its field 3 is 0.
-            if (carriedObject > -1 && mapObjects[carriedObject][3] == 0) {
-                mapObjects[carriedObject][2] = 0;
-                mapObjects[carriedObject][0] = (short) (playerX >> 8);
-                mapObjects[carriedObject][1] = (short) (playerY >> 8);
+            if (carriedObject > -1 && objects[carriedObject][3] == 0) {
+                objects[carriedObject][2] = 0;
+                objects[carriedObject][0] = (short) (playerX >> 8);
+                objects[carriedObject][1] = (short) (playerY >> 8);
             }
         }
-        if (gameMode == 2 && eventTriggered) {
-            weaponsOwned[6] = false;
+        if (stage == 2 && eventTriggered) {
+            flags[6] = false;
         }
         messageState = 0;
         actionTarget = -1;
@@ -560,43 +560,41 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         paused = false;
         resetDrawQueues();
         targetEnemy = -1;
-        resetTargeting();
+        resetTargetState();
         showHud = false;
         hudFade = 0;
-        resetEffects();
-        resetProjectiles();
-        resetCamera();
+        resetSlots();
         // checkpoint must be a valid mapObjects index here. It is -1 after a reset without
         // keepCheckpoint, and this method would then throw.
-        playerX = mapObjects[checkpoint][0] << 8;
+        playerX = objects[checkpoint][0] << 8;
         // The 15 is added before the shift, so for example a checkpoint y of 100 gives (100 + 15)
         // << 8 = 29440.
-        playerY = mapObjects[checkpoint][1] + 15 << 8;
+        playerY = objects[checkpoint][1] + 15 << 8;
         health = savedHealth;
-        playerState = 0;
-        playerDirection = checkpointDirection;
+        state = 0;
+        facing = checkpointDirection;
         dying = false;
         // If the player has no weapon but owns weapon 3, weapon 3 is equipped.
-        if (currentWeapon < 0 && weaponsOwned[3]) {
-            currentWeapon = 3;
+        if (currentAnim < 0 && flags[3]) {
+            currentAnim = 3;
             displayedWeapon = 3;
-            weaponAmmoIndex = 3;
+            activeSkill = 3;
         }
         short index = 0;
         // In mode 2 with the event fired, the first map object of kind 26 has field 2 cleared and
         // weapon 3 is forced. When the condition fails, nothing in the loop changes.
-        while (index < mapObjectCount) {
-            if (mapObjects[index][4] != 26 || gameMode != 2 || !eventTriggered) {
+        while (index < entryCount) {
+            if (objects[index][4] != 26 || stage != 2 || !eventTriggered) {
                 index++;
                 continue;
             }
-            mapObjects[index][2] = 0;
-            currentWeapon = 3;
+            objects[index][2] = 0;
+            currentAnim = 3;
             displayedWeapon = 3;
-            weaponAmmoIndex = 3;
+            activeSkill = 3;
             break;
         }
-        zoneIndex = (byte) mapObjects[checkpoint][6];
+        zoneIndex = (byte) objects[checkpoint][6];
         // An index outside zoneCount marks the zone as unknown with type -1 rather than reading
         // zoneInfo.
         if (zoneIndex < zoneCount) {
@@ -606,32 +604,29 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         } else {
             zoneType = -1;
         }
-        updateZone();
-        updateHud();
+        selectEntry();
         // Enemies are reset before their sprites are refreshed, so the refresh sees the spawn
         // animations.
         resetEnemies();
-        refreshEnemySprites();
         // weaponAmmoIndex must be 0 or more whenever currentWeapon is above 3, because it indexes
         // ammo.
-        if (currentWeapon > 3 && reloadTimer <= 0 && ammo[weaponAmmoIndex] > 0) {
+        if (currentAnim > 3 && reloadTimer <= 0 && skillLevels[activeSkill] > 0) {
             messageTimer = 20;
             messageState = 1;
             messageIndex = 0;
         }
         // Both link ends are cleared only when both are set, and the pair is then reset to -1.
-        if (gameMode == 2 && level.linkFirst != -1 && level.linkSecond != -1) {
-            level.linkTargets[level.linkFirst] = -1;
-            level.linkTargets[level.linkSecond] = -1;
-            level.linkSources[level.linkFirst] = -1;
-            level.linkSources[level.linkSecond] = -1;
-            level.linkFirst = -1;
-            level.linkSecond = -1;
+        if (stage == 2 && level.firstSlot != -1 && level.secondSlot != -1) {
+            level.slotTypes[level.firstSlot] = -1;
+            level.slotTypes[level.secondSlot] = -1;
+            level.slotValues[level.firstSlot] = -1;
+            level.slotValues[level.secondSlot] = -1;
+            level.firstSlot = -1;
+            level.secondSlot = -1;
         }
         // eventTriggered is cleared only after resetEnemies and the weapon checks above have used
         // it.
         eventTriggered = false;
-        resetTimers();
         stepCount = 0;
     }
 }

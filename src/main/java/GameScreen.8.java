@@ -25,13 +25,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         graphics.fillRect(15, 13, energy * 32 / maxEnergy, 5);
         ((BaseCanvas)this).setFont(fonts);
         if(attackCount > 0) {
-            ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(attackCount).toString(), 53, 5, 20);
+            ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(attackCount).toString(), 53, 5, 20);
         }
 
         // A single remaining charge is hidden when animTick is 1, cooldown is positive and energy
         // is 0. In every other case a positive charge count is drawn.
         if(charges > 0 && (animTick != 1 || cooldown <= 0 || energy > 0 || charges != 1)) {
-            ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(charges).toString(), 53, 13, 20);
+            ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(charges).toString(), 53, 13, 20);
         }
 
         if(goldAmount > -1) {
@@ -47,19 +47,19 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // at x=68 and 5 at x=76. Values of 1000 or more put more than one digit in the first
             // box, and negative values other than -1 skip drawing entirely.
             if(goldAmount < 10) {
-                ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(goldAmount).toString(), 76, -13 + lineOffset, 20);
+                ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(goldAmount).toString(), 76, -13 + lineOffset, 20);
             } else if(goldAmount >= 10 && goldAmount < 100) {
-                ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(goldAmount / 10).toString(), 68, -13 + lineOffset, 20);
-                ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(goldAmount % 10).toString(), 74, -13 + lineOffset, 20);
+                ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(goldAmount / 10).toString(), 68, -13 + lineOffset, 20);
+                ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(goldAmount % 10).toString(), 74, -13 + lineOffset, 20);
             } else if(goldAmount >= 100) {
-                ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(goldAmount / 100).toString(), 60, -13 + lineOffset, 20);
-                ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(goldAmount / 10 % 10).toString(), 68, -13 + lineOffset, 20);
-                ((BaseCanvas)this).drawText(graphics, (new StringBuffer()).append(goldAmount % 100 % 10).toString(), 76, -13 + lineOffset, 20);
+                ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(goldAmount / 100).toString(), 60, -13 + lineOffset, 20);
+                ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(goldAmount / 10 % 10).toString(), 68, -13 + lineOffset, 20);
+                ((BaseCanvas)this).drawString(graphics, (new StringBuffer()).append(goldAmount % 100 % 10).toString(), 76, -13 + lineOffset, 20);
             }
 
             // Once the counter has reached the target, keep it shown for a while and then hide it
-            if(goldAmount >= gold && facing++ == 20) {
-                facing = 0;
+            if(goldAmount >= gold && goldTicker++ == 20) {
+                goldTicker = 0;
                 goldAmount = -1;
                 lineOffset = 0;
             }
@@ -88,34 +88,34 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         // of renderScreen).
         if((paused && frameCount == 0 || dirty) == false) {
             if(currentAnim < 4) {
-                ((BaseCanvas)this).drawFrame(graphics, spriteBanks[15], '\u2800', 0 + currentAnim, 7, 86, 0);
+                ((BaseCanvas)this).drawFrame(graphics, frames[15], '\u2800', 0 + currentAnim, 7, 86, 0);
                 if(activeSkill < 3) {
-                    ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(425 + activeSkill), 25, 100, 20);
+                    ((BaseCanvas)this).drawString(graphics, this.readString(425 + activeSkill), 25, 100, 20);
                 } else if(activeSkill == 3) {
-                    ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(375), 5, 100, 20);
+                    ((BaseCanvas)this).drawString(graphics, this.readString(375), 5, 100, 20);
                 }
             } else {
-                ((BaseCanvas)this).drawFrame(graphics, spriteBanks[15], '\u2800', 0 + currentAnim, 7, 85, 0);
-                ((BaseCanvas)this).drawText(graphics, (new StringBuffer(String.valueOf(ammo))).append(" / ").append(skillLevels[activeSkill]).toString(), 25, 90, 20);
+                ((BaseCanvas)this).drawFrame(graphics, frames[15], '\u2800', 0 + currentAnim, 7, 85, 0);
+                ((BaseCanvas)this).drawString(graphics, (new StringBuffer(String.valueOf(ammo))).append(" / ").append(skillLevels[activeSkill]).toString(), 25, 90, 20);
                 // Indices 4..9 read text 651 onward and indices 10 and up read text 8 onward, both
                 // offset by 4. Indices 0..3 are handled by the branch above.
                 if(activeSkill > 3) {
                     if(activeSkill < 10) {
                         // Names too long for one line are split over two
-                        if(((BaseCanvas)this).getText(651 + (activeSkill - 4)).equals("Proyectiles de ametralladora")) {
-                            ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(651 + (activeSkill - 4)).substring(0, 14), 5, 98, 20);
-                            ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(651 + (activeSkill - 4)).substring(14), 5, 106, 20);
-                        } else if(((BaseCanvas)this).getText(651 + (activeSkill - 4)).equals("Munitions pour mitrailleuse")) {
-                            ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(651 + (activeSkill - 4)).substring(0, 14), 5, 98, 20);
-                            ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(651 + (activeSkill - 4)).substring(14), 5, 106, 20);
-                        } else if(((BaseCanvas)this).getText(651 + (activeSkill - 4)).equals("Proiettili per la mitragliatrice")) {
-                            ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(651 + (activeSkill - 4)).substring(0, 17), 5, 98, 20);
-                            ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(651 + (activeSkill - 4)).substring(17), 5, 106, 20);
+                        if(this.readString(651 + (activeSkill - 4)).equals("Proyectiles de ametralladora")) {
+                            ((BaseCanvas)this).drawString(graphics, this.readString(651 + (activeSkill - 4)).substring(0, 14), 5, 98, 20);
+                            ((BaseCanvas)this).drawString(graphics, this.readString(651 + (activeSkill - 4)).substring(14), 5, 106, 20);
+                        } else if(this.readString(651 + (activeSkill - 4)).equals("Munitions pour mitrailleuse")) {
+                            ((BaseCanvas)this).drawString(graphics, this.readString(651 + (activeSkill - 4)).substring(0, 14), 5, 98, 20);
+                            ((BaseCanvas)this).drawString(graphics, this.readString(651 + (activeSkill - 4)).substring(14), 5, 106, 20);
+                        } else if(this.readString(651 + (activeSkill - 4)).equals("Proiettili per la mitragliatrice")) {
+                            ((BaseCanvas)this).drawString(graphics, this.readString(651 + (activeSkill - 4)).substring(0, 17), 5, 98, 20);
+                            ((BaseCanvas)this).drawString(graphics, this.readString(651 + (activeSkill - 4)).substring(17), 5, 106, 20);
                         } else {
-                            ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(651 + (activeSkill - 4)), 5, 98, 20);
+                            ((BaseCanvas)this).drawString(graphics, this.readString(651 + (activeSkill - 4)), 5, 98, 20);
                         }
                     } else {
-                        ((BaseCanvas)this).drawText(graphics, ((BaseCanvas)this).getText(8 + (activeSkill - 4)), 5, 100, 20);
+                        ((BaseCanvas)this).drawString(graphics, this.readString(8 + (activeSkill - 4)), 5, 100, 20);
                     }
                 }
             }
@@ -138,15 +138,15 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 int baseFrame;
                 int entryIndex = baseFrame = frameBuf[record + 3];
                 if(frameBuf[record + 2] == 2 || frameBuf[record + 2] == 3) {
-                    baseFrame = this.getSpriteBase(frameBuf[record + 2]);
+                    baseFrame = this.drawFlags(frameBuf[record + 2]);
                 }
 
-                ((BaseCanvas)this).drawFrame(graphics, spriteBanks[frameBuf[record + 2]], baseFrame, frameBuf[record + 4], frameBuf[record] - cameraX, frameBuf[record + 1] - cameraY, frameBuf[record + 5]);
+                ((BaseCanvas)this).drawFrame(graphics, frames[frameBuf[record + 2]], baseFrame, frameBuf[record + 4], frameBuf[record] - cameraX, frameBuf[record + 1] - cameraY, frameBuf[record + 5]);
                 if(frameBuf[record + 2] == 2) {
-                    switch(entries[entryIndex][4]) {
+                    switch(objects[entryIndex][4]) {
                     case 33:
                         if(exitIndex > -1) {
-                            spriteBanks[2][15].draw(graphics, entries[exitIndex][0] - cameraX, entries[exitIndex][1] - cameraY, 0);
+                            frames[2][15].draw(graphics, objects[exitIndex][0] - cameraX, objects[exitIndex][1] - cameraY, 0);
                         }
                         break;
                     default:
@@ -154,11 +154,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     }
                 }
             } else {
-                ((BaseCanvas)this).drawSprite(graphics, spriteBanks[frameBuf[record + 2]], frameBuf[record + 3], frameBuf[record] - cameraX, frameBuf[record + 1] - cameraY, frameBuf[record + 5]);
+                ((BaseCanvas)this).drawSprite(graphics, frames[frameBuf[record + 2]], frameBuf[record + 3], frameBuf[record] - cameraX, frameBuf[record + 1] - cameraY, frameBuf[record + 5]);
                 // The alarm overlay is drawn once, right after the first bank-0 sprite, and the
                 // flag is cleared so it does not repeat.
                 if(alarmFlag && frameBuf[record + 2] == 0) {
-                    ((BaseCanvas)this).drawFrame(graphics, spriteBanks[entries[alarmIndex][10]], this.getSpriteBase((int) entries[alarmIndex][10]), entries[alarmIndex][5], entries[alarmIndex][0] - cameraX, entries[alarmIndex][1] - cameraY, 0);
+                    ((BaseCanvas)this).drawFrame(graphics, frames[objects[alarmIndex][10]], this.drawFlags((int) objects[alarmIndex][10]), objects[alarmIndex][5], objects[alarmIndex][0] - cameraX, objects[alarmIndex][1] - cameraY, 0);
                     alarmFlag = false;
                 }
             }
@@ -194,7 +194,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 break;
             }
 
-            ((BaseCanvas)this).drawText(this.graphics, text, 39, 58, 20);
+            ((BaseCanvas)this).drawString(this.graphics, text, 39, 58, 20);
             // Forces an immediate paint and yields so the loading text appears before the slow
             // loading work that follows.
             this.repaint();
@@ -219,15 +219,15 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // Draw order sets the layering: map, ground, sprites, hero, actors, then the sprite
             // layer. The HUD and hint text come last so they sit on top.
             dialog.draw(g);
-            this.drawGroundLayer();
-            this.updateCameraPos();
+            this.drawQueuedSprites();
+            this.sortBonusList();
             this.drawSprites();
-            this.updateHero();
-            if(stage != 2 && this.isInView(level.cooldown, level.timer, 150, 200)) {
+            this.drawQueued();
+            if(stage != 2 && this.isOnScreen(level.cooldown, level.timer, 150, 200)) {
                 ((BaseCanvas)this).drawFrame(g, entities, '\u4800', 0, level.cooldown - cameraX, level.timer - cameraY, 0);
             }
 
-            this.drawActors();
+            this.resetDrawQueues();
             if(carrying) {
                 int[] bounds;
                 // The marker over an adjacent carried target is drawn only for an in-range item
@@ -235,8 +235,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // 10-pixel crosshair marks targetX/targetY instead.
                 if(isAdjacent && lastTarget2 < itemTotal && level.entities[lastTarget2][5] > 0) {
                     bounds = new int[4];
-                    ((BaseCanvas)this).getBounds(spriteBanks[ProbabilityTable.segmentBits[level.entities[lastTarget2][0]]], 75 + lastTarget2, level.entities[lastTarget2][2], level.entities[lastTarget2][3], 0, bounds);
-                    ((BaseCanvas)this).drawFrame(g, spriteBanks[14], 1025, 3, level.entities[lastTarget2][2] + (bounds[2] >> 1) - cameraX, level.entities[lastTarget2][3] - cameraY, 0);
+                    ((BaseCanvas)this).getFrameBounds(frames[ProbabilityTable.segmentBits[level.entities[lastTarget2][0]]], 75 + lastTarget2, level.entities[lastTarget2][2], level.entities[lastTarget2][3], 0, bounds);
+                    ((BaseCanvas)this).drawFrame(g, frames[14], 1025, 3, level.entities[lastTarget2][2] + (bounds[2] >> 1) - cameraX, level.entities[lastTarget2][3] - cameraY, 0);
                 } else if(!isAdjacent) {
                     g.setColor(0, 255, 0);
                     g.drawLine(targetX - cameraX - 5, targetY - cameraY, targetX - cameraX + 5, targetY - cameraY);
@@ -249,7 +249,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // whatever that call (or renderCurrentState) leaves here decides whether drawMenuHint
             // runs.
             this.useAltInput = true;
-            this.drawSelectedInfo();
             if(active) {
                 this.renderCurrentState();
             }
@@ -271,20 +270,20 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 if(coinCount != -1) {
                     lastHit = -1;
                     lastHitType = 0;
-                    this.queueDraw(g, 407, 98, hintColor, 58, -1, true);
+                    this.drawCurrentText(g, 407, 98, hintColor, 58, -1, true);
                 } else if(idleCount2 > 0) {
                     --idleCount2;
-                    if(currentTargetId > -1 && entries[currentTargetId][3] == 0) {
-                        this.queueDraw(g, 596, 98, hintColor, 58, -1, true);
+                    if(currentTargetId > -1 && objects[currentTargetId][3] == 0) {
+                        this.drawCurrentText(g, 596, 98, hintColor, 58, -1, true);
                     } else {
-                        this.queueDraw(g, 597, 98, hintColor, 58, -1, true);
+                        this.drawCurrentText(g, 597, 98, hintColor, 58, -1, true);
                     }
-                } else if(nextState != -1 && attackTimer <= 0) {
+                } else if(hintId != -1 && attackTimer <= 0) {
                     lastHit = -1;
                     lastHitType = 0;
-                    this.updateAnimation();
+                    this.drawCurrentText(g, hintId, 98, hintColor, 58, -1, true);
                 } else if(lastHitType > 0 && lastHit > 0) {
-                    this.queueDraw(g, 663 + lastHit, 98, hintColor, 45, -1, true);
+                    this.drawCurrentText(g, 663 + lastHit, 98, hintColor, 45, -1, true);
                     --lastHitType;
                 }
             } else {
@@ -293,16 +292,16 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
             if(attackTimer > 0) {
                 --attackTimer;
-                this.queueDraw(g, popupId, 98, hintColor, 25, -1, true);
+                this.drawCurrentText(g, popupId, 98, hintColor, 25, -1, true);
             }
 
             if(paused && frameCount == 0) {
-                this.drawProgressBar(dialogId, dialogArg);
+                this.drawMessage(dialogId, dialogArg);
             } else if(dirty) {
-                this.drawTimedBar(dialogId, dialogArg);
+                this.drawHint(dialogId, dialogArg);
             } else {
                 if(autoDialog) {
-                    ((BaseCanvas)this).drawText(g, this.readString(42), 128 - ((BaseCanvas)this).textWidth(((BaseCanvas)this).getText(42)), 101, 20);
+                    ((BaseCanvas)this).drawString(g, this.readString(42), 128 - ((BaseCanvas)this).stringWidth(this.readString(42)), 101, 20);
                 }
 
                 // Take the next queued entry and shift the rest of the queue forward
@@ -330,8 +329,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 }
             }
 
-            if(callTarget != -1 && (!paused || this.frameCount > 0)) {
-                this.advanceDisplay();
+            if(messageId != -1 && (!paused || this.frameCount > 0)) {
+                this.updateMessage();
             }
 
             // In stage 1, when attrs[1][3] is 2, the selected board entity is checked. If that
@@ -395,7 +394,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 }
             }
 
-            drawLoadingIndicator();
+            renderCurrentState();
             this.drawSoftKeys(g);
         }
     }
@@ -409,18 +408,18 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             coinCount = -1;
             if(gridW != -1) {
                 if(globalOffset == 2) {
-                    this.queueDraw(graphics, gridW, 128, hintColor, 46, -1, true);
+                    this.drawCurrentText(graphics, gridW, 128, hintColor, 46, -1, true);
                 } else if(globalOffset == 3) {
-                    this.queueDraw(graphics, gridW, 128, hintColor, 36, -1, true);
+                    this.drawCurrentText(graphics, gridW, 128, hintColor, 36, -1, true);
                 } else if(globalOffset == 4) {
-                    this.queueDraw(graphics, gridW, 128, hintColor, 36, -1, true);
+                    this.drawCurrentText(graphics, gridW, 128, hintColor, 36, -1, true);
                 } else {
-                    this.queueDraw(graphics, gridW, 128, hintColor, 58, -1, true);
+                    this.drawCurrentText(graphics, gridW, 128, hintColor, 58, -1, true);
                 }
             }
 
             if(gridH != -1) {
-                this.queueDraw(graphics, gridH, 128, hintColor, 58, -1, true);
+                this.drawCurrentText(graphics, gridH, 128, hintColor, 58, -1, true);
             }
         } else if(doorState == 1) {
             coinCount = -1;
@@ -428,10 +427,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             for(int line = 0; line < 3; ++line) {
                 // Fields 6..8 of the entry hold text ids for the three lines, spaced 11 pixels
                 // apart.
-                if(entries[entryIndex][6 + line] == -1) {
-                    ((BaseCanvas)this).drawText(graphics, this.readString(0), 64, 58 + line * 11, 17);
+                if(objects[entryIndex][6 + line] == -1) {
+                    ((BaseCanvas)this).drawString(graphics, this.readString(0), 64, 58 + line * 11, 17);
                 } else {
-                    ((BaseCanvas)this).drawText(graphics, this.readString(1 + entries[entryIndex][6 + line]), 64, 58 + line * 11, 17);
+                    ((BaseCanvas)this).drawString(graphics, this.readString(1 + objects[entryIndex][6 + line]), 64, 58 + line * 11, 17);
                 }
             }
 
@@ -454,7 +453,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         hitYs = null;
         pathC = null;
         pathD = null;
-        flagA = 0;
         flagB = 0;
         flagC = 0;
         flagD = 0;
@@ -472,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         }
 
         this.dialog = null;
-        this.initObjects();
+        this.resetObjects();
         this.phase = 0;
         this.levelFlag = 0;
         this.boxCount = 1;
@@ -493,7 +491,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         zoneIndex = 0;
         portalCount = 0;
         this.frameCount = 0;
-        callTarget = -1;
+        messageId = -1;
         this.command = 0;
         ((BaseCanvas)this).loadLevel(levelIds[this.stage - 1]);
         ResourceLoader.release(null);
@@ -525,6 +523,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         this.tileSetId = tileSet;
         this.tileW = (byte)width;
         this.tileH = (byte)height;
+        this.tileBits = tileW;
     }
 
     public final void initMap(int width, int height) {

@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // is pointed at that slot for one call and then put back, so the running count is
                 // not moved by this entry.
                 if (useSlot == 1) {
-                    prepareEntrySlot(slot);
+                    copyEntry(slot);
                     savedCount = entryCount;
                     entryCount = (short) slot;
                 }
@@ -362,22 +362,22 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // Types 145-148 set the same position and differ only in facing: 2, 0, 1 and 3.
                 playerX = x << 8;
                 playerY = y << 8;
-                facing2 = 2;
+                facing = 2;
                 break;
             case 146:
                 playerX = x << 8;
                 playerY = y << 8;
-                facing2 = 0;
+                facing = 0;
                 break;
             case 147:
                 playerX = x << 8;
                 playerY = y << 8;
-                facing2 = 1;
+                facing = 1;
                 break;
             case 148:
                 playerX = x << 8;
                 playerY = y << 8;
-                facing2 = 3;
+                facing = 3;
                 break;
             case 93: {
                 int first = readBits(16);
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 int useSlot = readBits(16);
                 int slot = readBits(16);
                 if (useSlot == 1) {
-                    prepareEntrySlot(slot);
+                    copyEntry(slot);
                     savedCount = entryCount;
                     entryCount = (short) slot;
                 }
@@ -405,7 +405,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 int useSlot = readBits(16);
                 int slot = readBits(16);
                 if (useSlot == 1) {
-                    prepareEntrySlot(slot);
+                    copyEntry(slot);
                     savedCount = entryCount;
                     entryCount = (short) slot;
                 }
@@ -478,7 +478,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 int slot = readBits(16);
                 int value = readBits(16);
                 if (useSlot == 1) {
-                    prepareEntrySlot(slot);
+                    copyEntry(slot);
                     savedCount = entryCount;
                     entryCount = (short) slot;
                 }
@@ -542,7 +542,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     value = 0;
                 }
                 if (useSlot == 1) {
-                    prepareEntrySlot(slot);
+                    copyEntry(slot);
                     savedCount = entryCount;
                     entryCount = (short) slot;
                 }
@@ -562,7 +562,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // either way.
                 if (stage == 2 && second == 12) {
                     if (!pending) {
-                        entries[entryCount - 1][2] = 1;
+                        objects[entryCount - 1][2] = 1;
                     }
                     markedEntryIndex = entryCount - 1;
                 }

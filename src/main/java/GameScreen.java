@@ -5,7 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseCanvas implements ProbabilityTable, Updatable, SpriteData, OffsetTable, ThresholdTable, Updatable2 {
 
-	public Menu menu;
 	public Image image;
 	public Image imgGameback;
 	public Image backImage;
@@ -16,7 +15,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public byte subMode2 = 0;
 	public Random rand;
 	public short menuCursor = 0;
-	public short gameState = 0;
 	public int transitionTimer = 0;
 	public short stateTimer = 0;
 	public int resumePoint = 0;
@@ -27,8 +25,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public StringBuffer strBuffer;
 	public SpriteRegion[] numbers;
 	public Image backgroundImage;
-	public String[] localeLabels;
-	public byte[] keyCodes;
 	public int menuItemCount;
 	public byte soundToggle = 0;
 	public int soundVolume;
@@ -46,14 +42,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public int selectedIndex = -1;
 	public int score = 0;
 	public byte graphicsMode = 0;
-	public EnemyAi aiMode;
 	public byte[] indexData;
 	public byte[] rating;
 	public byte lastMove;
 	public byte brightness = 50;
 	public byte badgeFlags = 0;
 	public SpriteRegion[] actors;
-	public SpriteRegion[] projectiles;
 	public boolean loadStoredStrings;
 	public int animationState;
 	public boolean menuActive;
@@ -98,14 +92,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public static int soundOffset = 0;
 	public String supportUrl = "";
 	public String supportLabel;
-	public boolean hasSupportUrl = false;
 	public String supportUrlKey = "";
 	public int lastFrameTime = 0;
 	public boolean screenDirty = false;
 	public int redrawCount = 0;
 	public boolean fadeOut = false;
 	public short fadeTarget = -1;
-	public boolean fadeIn = false;
 	public int cameraX;
 	public int cameraY;
 	public int[] cameraBounds = new int[4];
@@ -118,9 +110,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public short tileCount = 0;
 	public short[] tileFlags;
 	public byte layerCount = 0;
-	public int[] objectData = new int[105];
 	public int[] collisionData = new int[350];
-	public SpriteRegion[][] animations;
 	public SpriteRegion[] playerFrames;
 	public SpriteRegion[] enemyFrames;
 	public SpriteRegion[] effectFrames;
@@ -128,8 +118,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	// player position, 8.8 fixed point
 	public int playerX = 0;
 	public int playerY = 0;
-	public byte playerDirection = 0;
-	public byte playerState = 0;
 	public int playerFrame = 0;
 	public byte playerAnim = 0;
 	public short energy = 0;
@@ -138,12 +126,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public byte hurtTimer = 0;
 	public boolean invulnerable = false;
 	public byte pickupType = -1;
-	public boolean[] ownedWeapons = new boolean[8];
-	public boolean[] keyItems = new boolean[17];
+	public boolean[] keyItems = new boolean[10];
 	public boolean[] visitedAreas = new boolean[10];
-	public short[] ammoStock = new short[16];
-	public byte weapon = -1;
-	public byte ammoSlot = -1;
 	public byte meleeWeapon = -1;
 	public byte rangedWeapon = -1;
 	public boolean firing = false;
@@ -151,8 +135,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public int reloadTimer = 0;
 	public int recoilX = 0;
 	public int recoilY = 0;
-	public byte energyPacks = 0;
-	public byte medkits = 0;
 	public boolean canFire = true;
 	public short health = 0;
 	public byte previousWeapon = 0;
@@ -161,7 +143,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public byte[] slotOrder = new byte[16];
 	public short kills = 0;
 	public short shotsFired = 0;
-	public byte loadedAmmo = 0;
 	public byte clipSize = 0;
 	public short maxHealth = 100;
 	public short maxArmor = 100;
@@ -193,7 +174,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public short enemyCount = 0;
 	public short enemiesKilled = 0;
 	public short itemCount = 0;
-	public short itemsCollected = 0;
 	public byte secretCount = 0;
 	public short timeBonus = 0;
 	public short accuracyBonus = 0;
@@ -240,8 +220,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	private boolean hudDirty = false;
 	private boolean scoreDirty = false;
 	private boolean ammoDirty = false;
-	public short[][] levelObjects;
-	public short levelObjectCount = 0;
 	public short[] objectTypes;
 	public byte objectTypeCount;
 	public short[][] doorLinks;
@@ -272,7 +250,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public byte painterStep;
 	public int textX;
 	public int textY;
-	public Controller controller;
 	public int controllerState;
 	public short[] enemyX;
 	public short[] enemyY;
@@ -376,7 +353,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public int targetX = 0;
     public int targetY = 0;
     public int slotCount;
-    public short objectCount = 0;
 	public int[][] itemTable;
     public short doorIndex = -1;
     public EnemyAi level;
@@ -388,7 +364,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public String label = "";
 	public int blinkFlags = 0;
 	public int cursor2;
-	public StringBuffer textBuffer;
 	public SpriteRegion[] entities;
 	public String[] labels;
 	public boolean introPending = true;
@@ -398,9 +373,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public boolean dirty;
 	public int goldAmount = -1;
 	public int lineOffset = 0;
-	public EnemyAi enemyAi;
 	public byte[] extras;
-	public int nextState = -1;
 	public int[][] actionTable;
 	public int[][] rows;
 	public int action;
@@ -411,12 +384,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public int command;
 	public int coinCount;
 	public long startTime;
-	public int callTarget = -1;
 	public boolean hasKey;
 	public static int counterA;
 	public static int counterB;
     public int counter;
-	public int[] history;
 	public int lastTarget;
 	public int levelOffset;
 	public boolean[] itemFlags;
@@ -525,7 +496,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public byte maxPortals = 0;
     public boolean frozen = false;
     public byte modeStep = 0;
-    public short cursor = 0;
+    public int cursor;
     public int mapCenterX = 0;
     public int mapCenterY;
     public int choiceIndex;
@@ -558,18 +529,17 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public int maxTileId = 0;
     public int mask;
     public short firstItem = 0;
-    public short lastItem = 0;
     public byte visibleCount = 10;
     public short dialogId2 = 0;
     public byte dialogTimer = 0;
     public Image splashImage;
     public Image hudImage;
     public Image panelImage;
-    public Sprite[] iconSprites;
+    public SpriteRegion[] iconSprites;
     public Random random;
     public short frameCounter = 0;
     public short loadStep = 0;
-    public Sprite[] extraSprites;
+    public SpriteRegion[] extraSprites;
     public Image overlayImage;
     public int menuSelection;
     public boolean firstRun = true;
@@ -581,8 +551,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public int[][] grid;
     public byte pageIndex = 0;
     public byte loadPhase = 0;
-    public Sprite[] panelSprites;
-    public Sprite[] effectSprites;
+    public SpriteRegion[] panelSprites;
+    public SpriteRegion[] effectSprites;
     public boolean eventTriggered;
     public int viewOffsetX;
     public int viewOffsetY;
@@ -592,24 +562,19 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public long endTime;
     public static int globalCounter;
     public static int trackPosition = 0;
-    public int[] drawData;
     public short drawDataPos = 0;
     public byte bonusCount = 0;
-    public Sprite[] playerSprites;
-    public Sprite[] introSprites;
-    public Sprite[] introEffectSprites;
-    public Sprite[] stageSprites;
+    public SpriteRegion[] playerSprites;
+    public SpriteRegion[] introSprites;
+    public SpriteRegion[] introEffectSprites;
+    public SpriteRegion[] stageSprites;
     public short selectedItem = -1;
     public short hoverItem = -1;
     public short pendingItem = -1;
-    public short gaugeValue = 155;
     public byte gaugeState = 0;
     public boolean gaugeActive = false;
     public byte pendingAction = -1;
-    public boolean[] weaponsOwned = new boolean[8];
     public boolean[] keysCollected = new boolean[10];
-    public byte currentWeapon = -1;
-    public byte weaponAmmoIndex = -1;
     public byte displayedWeapon = -1;
     public boolean weaponFiring = false;
     public int effectDX = 0;
@@ -622,7 +587,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public byte[] inventorySlots = new byte[16];
     public byte stepCount = 0;
     public short experience = 0;
-    public short money = 0;
     public short savedHealth = 100;
     public byte deathCount = 0;
     public byte checkpointDirection = 0;
@@ -650,17 +614,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public boolean redraw = true;
     public byte actionPhase = 0;
     public int actionTarget = 0;
-    public short[][] mapObjects;
-    public short mapObjectCount = 0;
     private short lastSound = -1;
     private byte soundRepeat = 0;
-    public int gameMode = 1;
     public boolean cheatEnabled = false;
     public int time = 0;
-    public String password = "";
     public String[] messages;
     public byte[] buffer;
-    public int saveSlot;
     public int subCounter;
     public boolean enabled = true;
     public int eventCount;
@@ -695,7 +654,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public boolean stunned;
     public int originX;
     public int originY;
-    public SpriteRegion[][] sprites;
     public int viewX = 0;
     public int viewY = 0;
     public int viewW = 0;
@@ -718,7 +676,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public byte animFrame3 = 0;
     public byte spawnFlag = 0;
     public boolean finished = false;
-    public int levelMode = 0;
     public boolean autoDialog = true;
     public byte cameraMode = 0;
     private boolean blinkOn = false;
@@ -732,10 +689,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public byte[] entityIds;
     public int messageTicks = 0;
     public int messageScroll;
-    public boolean messageActive;
     public boolean messageDone;
     public int[][] slots;
-    public World world;
     public byte volume = 50;
     public byte soundMode = 0;
     public int messageOffset = 0;
@@ -743,9 +698,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public int messageMode;
     public boolean musicEnabled;
     public boolean switchActive;
-    public SpriteRegion[][] spriteSets;
-    public byte playerPose = 0;
-    public byte playerAction = 0;
     public short nearbyKind = -1;
     public short nearbyIndex = -1;
     public short blockingIndex = -1;
@@ -763,7 +715,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public short trackedId = -1;
     public byte pickupLogCount = 0;
     public byte dropLogCount = 0;
-    public short[] itemList = new short[18];
+    public byte goldTicker = 0;
+    public int[] itemList = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public short[] typeList = new short[18];
     public short[][] areas = new short[12][3];
     public short areaMin = 0;
     public short areaMax = 0;
@@ -794,7 +748,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public int promptAction = 1;
     public short promptSource = -1;
     public byte promptStyle = 0;
-    public int displayMode = 1;
     public int focusedAction;
     public short specialDoorFlag = 0;
     public byte areaCount = 0;
@@ -816,7 +769,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public static int globalOffset = 0;
     public boolean skipFrame = false;
     public int[] frameBuf;
-    public SpriteRegion[][] spriteBanks;
     public short[][] secondaryEntries;
     public boolean alarmFlag = false;
     public short alarmIndex = 0;
@@ -897,12 +849,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public int[] objectIndices = new int[75];
 	private short heldObject = -1;
 	private byte heldTimer = 0;
-	public int episode = 1;
 	public short heldState = 0;
 	public byte[] activeEntities;
 	public int effectSlot = 0;
 	public int hitObject = 0;
-    public byte difficultyIndex = 0;
     public short menuIndex = 0;
     public int offsetX;
     public int offsetY;
@@ -911,7 +861,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public byte eventType = 0;
     public boolean messageShown;
     public short[] levelData;
-    public Sprite[] spriteSheet;
+    public SpriteRegion[] spriteSheet;
     public int camX = 0;
     public int camY = 0;
     public short clipLeft = 0;
@@ -921,13 +871,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public int textTopLine = 0;
     public int textTimer;
     public int textLineCount;
-    public boolean hintActive;
     public byte readMessageCount;
     public byte markedCount;
-    public int[][] messageQueue;
     public int choice = -1;
-    public byte[] markedIds;
-    public byte[] readMessageIds;
     public SpriteRegion[] arrowSprites;
     public int textLine = 0;
     public boolean questComplete;
@@ -945,12 +891,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public static int extraPrimary;
     public static int extraSecondary;
     public static int extraTertiary;
-    public int[] historyIds;
     public boolean[] switchFlags;
-    public static int screenType = 0;
-    public byte selectedWeapon = 0;
-    public boolean[] abilities = new boolean[8];
-    public boolean[] items = new boolean[17];
     public boolean inBossFight = true;
     public boolean forcedRetreat = false;
     public boolean textPaused = false;
@@ -960,38 +901,18 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     private boolean chapterTwoExtraFlag = false;
     private boolean chapterOneFlag = false;
     public int[] savedEntities;
-    public short bodyOffsetY = 0;
-    public short bodyTextId = 0;
-    public short titleTextId = 0;
-    public byte bodyLines = 5;
-    public int eventId;
-    public boolean eventActive;
-    public int eventStage;
     public static int screenMode;
-    public static int deviceType = 0;
-    public boolean[] upgrades = new boolean[17];
-    public short[] itemLimits = new short[16];
     public byte rankLevel = 0;
     public byte skillLevel = 0;
-    public short power = 0;
-    public short posX = 0;
-    public short posY = 0;
-    public short maxPower = 100;
     public short currentObjectIndex = -1;
     public boolean chapterStarted = false;
     public byte startMode = 0;
-    public int chapter = 1;
-    public byte quantity = 50;
     public boolean skipHidden = false;
-    public short hintText = 0;
+    public short hintText = -1;
     public short headerTextId = 0;
     public byte[] indexMap = null;
     public int rowOffset = 0;
-    public int choiceA = 0;
-    public short currentItem = 0;
     public Image menuIcons;
-    public int oX;
-    public int oY;
     public int counter1;
     public int scrollTarget;
     public boolean waitForKeyRelease;
@@ -999,32 +920,22 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public int pausedTimer;
     public short levelIndex = -1;
     public short[][] unlockableItems;
-    public int currentLevelCode2 = 1;
-    public DialogDisplay dialogDisplay;
-    public int attackState;
     public byte fadeTicks = 0;
     public byte lastKeyType = -1;
     public byte flip = 0;
-    public short leftKey = 0;
     public short rightKey = 0;
     public short firstKey = 0;
     public boolean autoScroll = true;
     public String[] selectTexts = {"Select", "S\u00e9lection", "Scegli", "Ausw\u00e4hlen", "Seleccionar"};
-    public int choiceB = 0;
     public String[] backTexts = {"Back", "Retour", "Indietro", "Zur\u00fcck", "Atr\u00e1s"};
-    public int backIndex = 0;
   public byte soundOff = 0;
-  public byte vibrationOff = 0;
   public short menuItem = 0;
   public short introCounter = 0;
   public int scroll = 0;
   public String statusText = "";
   public StringBuffer nameBuffer;
-  public String[] slotNames;
   public int currentSlot;
   public byte errorTimer = 0;
-  public int imageX;
-  public int imageY;
   public boolean loading = true;
   public int pauseCounter;
   public boolean ended;
@@ -1033,7 +944,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
   public byte[] layerData;
   public byte[] tileData;
   public byte difficulty;
-  public boolean hasSavedGame;
   public int bonus = 0;
   public int delayCounter;
   public int bonusTimer;
@@ -1061,9 +971,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
   public byte letterIndex = 0;
   public boolean needsRepaint = true;
   public boolean challengeMode = false;
-  public int detailLevel = 0;
-  public int effectsLevel = 0;
-  public int backgroundLevel = 0;
   public byte fromPause = 0;
   private byte[] stringData;
   private char[] stringOffsets;
@@ -1094,13 +1001,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 					if (midlet.getAppProperty(supportUrlKey) != null) supportUrl = midlet.getAppProperty(supportUrlKey);
 					// This is a reference comparison, so it is true only once supportUrl has been
 					// replaced with the string taken from the property.
-					if (supportUrl != "") hasSupportUrl = true;
+					if (supportUrl != "") skipHidden = true;
 				} catch (Exception exception) {
 				}
-				createMenu();
+				initSound();
 				image = ResourceLoader.loadImage(1035);
 				stateTimer = 0;
-				localeLabels = new String[]{
+				labels = new String[]{
 						" ", " ", " "
 				};
 				keyCodes = new byte[]{
@@ -1118,17 +1025,18 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 				soundOffset = 0;
 				setTimer(110);
 				message = new String(" ");
-				migrationStep((byte) 0);
+				saveGameData((byte) 0);
 				System.out.println(new StringBuffer("sndEnableFirst ").append(soundEnabledFirst).toString());
 
 				// soundEnabledFirst starts in mode -1, and every other case starts in mode -2.
 				if (!soundEnabledFirst) mode = -2;
 
 				 else mode = -1;
+				if (!languageChosen) mode = -3;
+				 else loadStringBank(2048 + globalOffset);
 
 				arrow = ResourceLoader.loadSprites(1029);
 				backgroundImage = ResourceLoader.loadImage(1036);
-				reinitializeGraphics();
 				break;
 
 			case 1: 
@@ -1147,13 +1055,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 				
 				// If no stored string bank loads, the defaults are copied in and the migration
 				// runs. The migration also runs when stored strings are not wanted.
-				if (loadStoredStrings) {
-					BaseCanvas.stringBank = BaseCanvas.loadBank(3);
-					if (BaseCanvas.stringBank == null) {
-						copyStringArrayA((byte) 1, 3);
-						migrationStep((byte) 1);
-					}
-				} else migrationStep((byte) 1);
+				saveGameData((byte) 1);
 				break;
 		}
 		super.onEvent(i);
@@ -1169,40 +1071,37 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 			if (playerControl && isKeyDown((byte) 29)) {
 				keyHoldTime = 0;
 				keyRepeatDelay = 0;
-				hideMenu();
+				stopSound();
 				mode = 51;
-				openPauseMenu();
 			}
-			processInput();
-			updatePlayer();
+			updateState4();
+			updateTarget();
 			// The pre-decrement means the timer fires on the very update it reaches zero, and it
 			// only counts down while an object is active and the player is in state 13 or 14.
-			if (detonationTimer > 0 && activeObject > -1 && (playerState == 13 || playerState == 14) && --detonationTimer == 0) {
-				playerState = 0;
+			if (detonationTimer > 0 && activeObject > -1 && (state == 13 || state == 14) && --detonationTimer == 0) {
+				state = 0;
 				// The marked area is a 50 by 50 square centred on the object's position.
-				markArea(-2, levelObjects[activeObject][0] - 25, levelObjects[activeObject][1] - 25, 50, 50, 22);
-				spawnEffect(18, levelObjects[activeObject][0] << 8, levelObjects[activeObject][1] << 8, 8 + effectIndex);
+				splashDamage(-2, objects[activeObject][0] - 25, objects[activeObject][1] - 25, 50, 50, 22);
+				setSlotPosition(18, objects[activeObject][0] << 8, objects[activeObject][1] << 8, 8 + effectIndex);
 				// Each detonation uses the next effect sprite slot, starting from 8, and
 				// effectIndex advances with every one.
-				setSpriteAnim(8 + effectIndex++, 9217, 0);
+				setAnimation(8 + effectIndex++, 9217, 0);
 				// Field 2 of the object is set to 1, which marks it so the detonation does not
 				// repeat.
-				levelObjects[activeObject][2] = 1;
+				objects[activeObject][2] = 1;
 				triggerArmed = false;
-				refreshHud();
-				updateSoftKeys();
+				selectEntry();
+				resetLayout();
 			}
 			updateEnemies();
 			updateProjectiles();
-			updateItems();
-			updateDoors();
-			updateEffects();
-			if (playerControl) updateView(playerX >> 8, playerY >> 8, 0, 0, 0, 0, 1);
-			updateCamera();
-			updateHud();
+			updateObjects();
+			if (playerControl) addDrawEntry(playerX >> 8, playerY >> 8, 0, 0, 0, 0, 1);
+			clampCamera();
+			selectEntry();
 
 			// out of health with a medkit left: queue its automatic use
-			if (actionPending == 0 && health <= 0 && medkits > 0 && weapon < 4) {
+			if (actionPending == 0 && health <= 0 && attackCount > 0 && currentAnim < 4) {
 				actionTimer = 20;
 				actionPending = 1;
 				actionType = 1;
@@ -1214,36 +1113,36 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 				actionTimer = 0;
 				if (actionType == 0) {
 					// refill the loaded clip from the stock of the current ammo slot
-					int k1 = Updatable2.skillCosts[ammoSlot - 4][0] - loadedAmmo;
+					int k1 = Updatable2.ammoLimits[activeSkill - 4][0] - ammo;
 					// When the stock holds more than a full clip, the clip is simply set full
 					// while k1 still holds only the room that was free. For example, capacity 10,
 					// loaded 3 and stock 25 gives a clip of 10 and a stock of 18.
-					if (ammoStock[ammoSlot] > Updatable2.skillCosts[ammoSlot - 4][0]) loadedAmmo = (byte) Updatable2.skillCosts[ammoSlot - 4][0];
+					if (skillLevels[activeSkill] > Updatable2.ammoLimits[activeSkill - 4][0]) ammo = (byte) Updatable2.ammoLimits[activeSkill - 4][0];
 					 else {
 						// When the stock is short, k1 is capped at what is left. For example,
 						// capacity 10, loaded 3 and stock 4 gives k1 = 4, a clip of 7 and a stock
 						// of 0.
-						if (k1 > ammoStock[ammoSlot]) k1 = ammoStock[ammoSlot];
-						loadedAmmo = (byte) (k1 + loadedAmmo);
+						if (k1 > skillLevels[activeSkill]) k1 = skillLevels[activeSkill];
+						ammo = (byte) (k1 + ammo);
 					}
 
 					// The stock is reduced by the rounds actually moved into the clip, so the
 					// stock never drops below zero on either branch.
-					ammoStock[ammoSlot] -= k1;
+					skillLevels[activeSkill] -= k1;
 				} else {
 					medkitHintShown = false;
-					heal(150);
-					medkits--;
+					addHealth(150);
+					attackCount--;
 				}
 			}
 			if (highlightedObject != -1) {
 				// Field 9 counts how many frames the object has been highlighted, and the
 				// highlight clears after 50 frames.
-				levelObjects[highlightedObject][9]++;
-				if (levelObjects[highlightedObject][9] > 50) highlightedObject = -1;
+				objects[highlightedObject][9]++;
+				if (objects[highlightedObject][9] > 50) highlightedObject = -1;
 			}
 			// a shown hint is replaced by the queued one after ten seconds
-			if (level == 1 && hintShownAt != 0L) {
+			if (stage == 1 && hintShownAt != 0L) {
 				// The elapsed time is measured in milliseconds, so 10000 equals ten seconds.
 				hintElapsed = System.currentTimeMillis() - hintShownAt;
 				if (hintElapsed > 10000L) {
@@ -1254,34 +1153,33 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 			// A new hint is picked only when none is showing. Each of the two hints can be shown
 			// once, until its flag is cleared again, as happens for the medkit hint on use.
 			if (hintId == -1) {
-				if (!energyHintShown && energy < 21 && energyPacks > 0) {
+				if (!energyHintShown && energy < 21 && charges > 0) {
 					hintId = 94;
 					energyHintShown = true;
-				} else if (!medkitHintShown && health < 26 && medkits > 0 && weapon <= 2 && !inCutscene && actionPending == 0) {
+				} else if (!medkitHintShown && health < 26 && attackCount > 0 && currentAnim <= 2 && !inCutscene && actionPending == 0) {
 					hintId = 105;
 					medkitHintShown = true;
 				}
 			}
-			if (isActionHeld(11)) openPauseMenu();
 
 			// reaching the exit area ends the level
-			if (playerState == 1 || playerState == 14) {
-				if (level == 2) {
+			if (state == 1 || state == 14) {
+				if (stage == 2) {
 					// On level 2 the exit is a 16 by 80 area, tested against the player's 32 by 32
 					// box in pixels, which is why the 8.8 position is shifted right by 8.
 					if (rectsOverlap(exitX, exitY, 16, 80, playerX >> 8, playerY >> 8, 32, 32)) {
-						hideMenu();
+						stopSound();
 						levelComplete = true;
-						level = 3;
+						stage = 3;
 						mode = 117;
 						// The method returns right away so that nothing more runs for this frame
 						// after the level switches to mode 117.
 						return;
 					}
-				} else if (level == 1 && rectsOverlap(exitX, exitY, 89, 16, playerX >> 8, playerY >> 8, 32, 32)) {
-					hideMenu();
+				} else if (stage == 1 && rectsOverlap(exitX, exitY, 89, 16, playerX >> 8, playerY >> 8, 32, 32)) {
+					stopSound();
 					levelComplete = true;
-					level = 2;
+					stage = 2;
 					mode = 117;
 					return;
 				}
@@ -1292,9 +1190,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
 					// Loading the level, initialising it at tick 20, and handing over to play
 					// after tick 40 leaves time for the loading screen to show.
-					if (loadedLevel != level) loadLevel();
-					if (++stateTimer == 20) initLevel();
-					else if (stateTimer > 40) mode = 50;
+					if (stateTimer == 0) resetLevel();
+					if (++stateTimer == 20) initPlayer();
+					else if (stateTimer > 40) { mode = 50; stateTimer = 0; }
 					break;
 
 				case 62: 
@@ -1307,28 +1205,28 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 						keyHoldTime = 0;
 						keyRepeatDelay = 0;
 
-						setCurrentAction(weapon);
+						setCurrentAction(currentAnim);
 
 						// Ammo is swapped only when returning from mode 63 to a different ranged
 						// weapon, meaning one with an index above 3.
-						if (mode == 63 && previousWeapon > 3 && previousWeapon != weapon) swapAmmo();
+						if (mode == 63 && previousWeapon > 3 && previousWeapon != currentAnim) gainSkillPoints();
 
-						if (ammoSlot > 3) {
+						if (activeSkill > 3) {
 							// This is the same clip refill as the one in the playing branch, run
 							// when leaving a weapon screen. Only slots above 3 carry ammo, which
 							// keeps ammoSlot - 4 non-negative.
-							int k1 = Updatable2.skillCosts[ammoSlot - 4][0] - loadedAmmo;
-							if (ammoStock[ammoSlot] > Updatable2.skillCosts[ammoSlot - 4][0]) loadedAmmo = (byte) Updatable2.skillCosts[ammoSlot - 4][0];
+							int k1 = Updatable2.ammoLimits[activeSkill - 4][0] - ammo;
+							if (skillLevels[activeSkill] > Updatable2.ammoLimits[activeSkill - 4][0]) ammo = (byte) Updatable2.ammoLimits[activeSkill - 4][0];
 							 else {
-								if (k1 > ammoStock[ammoSlot]) k1 = ammoStock[ammoSlot];
-								loadedAmmo = (byte) (k1 + loadedAmmo);
+								if (k1 > skillLevels[activeSkill]) k1 = skillLevels[activeSkill];
+								ammo = (byte) (k1 + ammo);
 							}
 
-							ammoStock[ammoSlot] -= k1;
+							skillLevels[activeSkill] -= k1;
 						}
 
-						updateSoftKeys();
-						refreshHud();
+						resetLayout();
+						selectEntry();
 						mode = 50;
 					}
 					// The timer is clamped at 70 so it stays at the threshold, while the hold
@@ -1338,7 +1236,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
 						transitionTimer = 70;
 						screenHoldFrames--;
-						animateScreen();
+						updateState();
 					} else {
 						softKeyLabel = -1;
 					}
@@ -1349,29 +1247,28 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 				case 88: 
 				case 89: 
 					
-					animateScreen();
+					updateState();
 					break;
 
 				default:
 					break;
 			}
 
-			updateMenus();
+			updateState3();
 
 			if (mode == 50) {
 				screenDirty = true;
-				hideMenu();
+				stopSound();
 				if (continuedGame || startedNewGame) {
 					resumePoint = checkpoint;
-					if (level == 1 && (tutorialStep == 0 || tutorialStep == 1) && startedNewGame) startTutorial();
 				}
 				// Music starts only when play begins straight from the loading mode 49. prevMode
 				// is then set to 50 so that this runs only once.
-				if (prevMode == 49) startMusic();
+				if (prevMode == 49) playSound(1);
 
 				prevMode = 50;
 			}
-			if (prevMode != 87 && mode == 87) startMusic();
+			if (prevMode != 87 && mode == 87) playSound(1);
 		}
 	}
 
@@ -1383,12 +1280,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 		// This branch covers three cases: no current weapon, the current weapon already at the low
 		// end of the range, or at the high end. It shrinks the range by one at the matching end
 		// and then takes the first owned weapon in it.
-		if (weapon == -1 || fromState == weapon || weapon == toState) {
-			if (weapon == toState) toState--;
-			else if (weapon != -1) fromState++;
+		if (currentAnim == -1 || fromState == currentAnim || currentAnim == toState) {
+			if (currentAnim == toState) toState--;
+			else if (currentAnim != -1) fromState++;
 
 			for (byte idx = fromState; idx <= toState; idx++) {
-				if (!ownedWeapons[idx]) continue;
+				if (!flags[idx]) continue;
 				nextState = idx;
 				found = true;
 				break;
@@ -1399,8 +1296,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 			// fromState if nothing owned lies ahead. When no owned weapon is found, the current
 			// weapon stays unchanged.
 			boolean foundAhead = false;
-			for (int idx = weapon + 1; idx <= toState; idx++)
-				if (ownedWeapons[idx]) {
+			for (int idx = currentAnim + 1; idx <= toState; idx++)
+				if (flags[idx]) {
 					foundAhead = true;
 					found = true;
 					nextState = (byte) idx;
@@ -1408,8 +1305,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 				}
 
 			if (!foundAhead) {
-				for (int idx = fromState; idx < weapon; idx++)
-					if (ownedWeapons[idx]) {
+				for (int idx = fromState; idx < currentAnim; idx++)
+					if (flags[idx]) {
 						nextState = (byte) idx;
 						found = true;
 						break;
@@ -1422,16 +1319,16 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	}
 
 	private void setCurrentAction(byte state) {
-		weapon = state;
+		currentAnim = state;
 		// Weapons 0 to 2 are melee and use their own index as the slot. Weapons 3 and above update
 		// rangedWeapon instead of meleeWeapon.
-		if (weapon > 2) {
+		if (currentAnim > 2) {
 			rangedWeapon = state;
-			ammoSlot = state;
+			activeSkill = state;
 			// weapons above 3 each own three consecutive ammo slots
-			if (ammoSlot > 3) ammoSlot = (byte) (4 + ((ammoSlot - 4) * 3));
+			if (activeSkill > 3) activeSkill = (byte) (4 + ((activeSkill - 4) * 3));
 		} else {
-			ammoSlot = state;
+			activeSkill = state;
 			meleeWeapon = state;
 		}
 	}
