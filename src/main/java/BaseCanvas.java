@@ -508,8 +508,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** A null data erases the record. */
     public static void saveRecord(int id, byte[] data) {
         try {
+            if (data == null) {
+                RecordStore.deleteRecordStore("r" + id);
+                return;
+            }
             RecordStore store = RecordStore.openRecordStore("r" + id, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);

@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, inside the test's JVM, and sends it
+ * keys the way the device does. One game per JVM: the pom forks a JVM for each test class.
+ */
+public final class GameHarness {
+
+    public static MIDlet midlet;
+    public static GameScreen game;
+
+    private GameHarness() {
+    }
+
+    /** Starts the MIDlet (once per JVM) and waits until its screen is current. */
+    public static GameScreen start() throws Exception {
+        if (game != null) {
+            return game;
+        }
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BioShockMIDlet"});
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && game == null; i++) {
+            Thread.sleep(50);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
+                game = (GameScreen) Display.getDisplay(midlet).getCurrent();
+            }
+        }
+        if (game == null) {
+            throw new IllegalStateException("the MIDlet did not show its screen");
+        }
+        return game;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and holds a MIDP key code. */
+    public static void down(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    public static void up(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** A short press: held for a few frames, then released, then a few frames to react. */
+    public static void press(int keyCode) throws InterruptedException {
+        down(keyCode);
+        Thread.sleep(120);
+        up(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** The key code of a game action (Canvas.UP, Canvas.FIRE ...) on this device. */
+    public static int action(int gameAction) {
+        return game.getKeyCode(gameAction);
+    }
+
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int KEY5 = Canvas.KEY_NUM5;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to ms for the condition; true if it came. */
+    public static boolean waitFor(Condition c, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return c.holds();
+    }
+}
