@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -32,8 +32,12 @@ public final class GameHarness {
         for (int i = 0; i < 200 && game == null; i++) {
             Thread.sleep(50);
             midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen) {
-                game = (GameScreen) Display.getDisplay(midlet).getCurrent();
+            // Display.getDisplay from this thread could make a second Display before startApp's:
+            // the current screen is read through the emulator's own display access instead.
+            MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+            DisplayAccess display = access == null ? null : access.getDisplayAccess();
+            if (display != null && display.getCurrent() instanceof GameScreen) {
+                game = (GameScreen) display.getCurrent();
             }
         }
         if (game == null) {
