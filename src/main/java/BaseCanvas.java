@@ -138,11 +138,22 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         if (started) {
-            renderScreen(g);
+            painting = true;
+            try {
+                renderScreen(g);
+            } finally {
+                painting = false;
+            }
         }
     }
 
+    /** True while paint runs: a refreshDisplay from inside it (updateState, flushFrame) would paint again. */
+    private boolean painting;
+
     public void refreshDisplay() {
+        if (painting) {
+            return;
+        }
         repaint();
         serviceRepaints();
     }

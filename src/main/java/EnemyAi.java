@@ -5096,6 +5096,7 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
         frameH = new byte[n];
         lastFrame = new int[n];
         currentFrame = new int[n];
+        game.costTable = new short[n];
         int ids = 0;
         for (int i = 0; i < n; i++) {
             lastFrame[i] = -1;

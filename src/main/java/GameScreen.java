@@ -12,7 +12,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
 	public Image image;
 	public Image imgGameback;
-	public Image backImage;
 	public SpriteRegion[] arrow;
 	public byte mode = -2;
 	public byte prevMode = mode;
@@ -196,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public byte statIndex = 0;
 	public byte statPage = 0;
 	public short[][] enemyTable = new short[24][7];
-	public short enemyIndex = 0;
+	public short enemyIndex = -1;
 	public short itemIndex = 0;
 	public byte doorState = 0;
 	public byte doorTimer = 0;
@@ -756,7 +755,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public byte areaCount = 0;
     public byte[] pickupLog;
     public byte[] dropLog;
-    public Image energyIcon;
     public SpriteRegion[] fonts;
     public byte lastRenderMode = mode;
     public int panelY;
@@ -1100,6 +1098,19 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 			clampCamera();
 			selectEntry();
 
+			// a reload (animTick 0) or an energy refill from a charge (animTick 1), started by the
+			// interact key with cooldown 20, completes when the cooldown runs out
+			if (cooldown > 0 && --cooldown == 0) {
+				idleCount2 = 0;
+				if (animTick == 0) {
+					healPending = 1;
+					actionType = 0;
+				} else {
+					charges--;
+					addEnergy(70);
+				}
+			}
+
 			// out of health with a medkit left: queue its automatic use
 			if (healPending == 0 && health <= 0 && attackCount > 0 && currentAnim < 4) {
 				actionTimer = 20;
@@ -1191,6 +1202,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 					// Loading the level, initialising it at tick 20, and handing over to play
 					// after tick 40 leaves time for the loading screen to show.
 					if (stateTimer == 0) resetLevel();
+					// the stage's own resources (music, door and object animations), one step per tick
+					loadStep = stateTimer;
+					loadModeResources();
 					if (++stateTimer == 20) initPlayer();
 					else if (stateTimer > 40) { mode = 50; stateTimer = 0; }
 					break;
@@ -1201,7 +1215,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 					transitionTimer += 5;
 					// Leaving the screen needs the transition to have run past 70 and, in
 					// addition, either the hold frames to be used up or key 27 to be pressed.
-					if (transitionTimer > 70 && (screenHoldFrames <= 0 || isKeyDown((byte) 27))) {
+					if (transitionTimer > 70 && (idleTimer <= 0 || isKeyDown((byte) 27))) {
 						keyHoldTime = 0;
 						keyRepeatDelay = 0;
 
@@ -1235,7 +1249,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 						softKeyLabel = 39;
 
 						transitionTimer = 70;
-						screenHoldFrames--;
+						idleTimer--;
 						updateState();
 					} else {
 						softKeyLabel = -1;
@@ -1341,6 +1355,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 				companionSlots[entityCount2++] = i;
 			}
 		}
+		// the enemies in range are the list the target lock picks from (rebuilt every frame)
+		if (entityIds == null) entityIds = new byte[25];
+		System.arraycopy(companionSlots, 0, entityIds, 0, entityCount2);
+		entityCount = entityCount2;
 		for (byte k = 0; k < entityCount2; k++) {
 			level.updateEntity(companionSlots[k]);
 		}
@@ -1647,8 +1665,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 					}
 				} else if (canAct != 0) {
 					short kind = -1;
-					if (canInteract) {
-						kind = interactType;
+					if (currentIndex != -1) {
+						kind = lastTile;
 					}
 					// kind stays -1 unless canInteract is set, so the default branch handles enemy
 					// looting and reloading.
@@ -2733,6 +2751,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 			extras = new byte[32];
 		}
 		extras[actionsCount & 31] = (byte) value;
+		// the collectible's value is the upgrade station's currency (nothing else adds coins)
+		coins += value;
 	}
 
 	// Shows the reward text (coinCount is set) in the hint line for a short while.
@@ -4766,7 +4786,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     case 1:
                         frames[3] = ResourceLoader.loadSprites(4100);
                         loadSpriteData(4097);
-                        extraSprites = ResourceLoader.loadSprites(18434);
+                        entities = ResourceLoader.loadSprites(18434);
                         loadSpriteData(18432);
                         cacheSprites(18432, true);
                         return;
@@ -4890,7 +4910,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
     // Puts enemies back into their spawn state and animation
     private void resetEnemies() {
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < itemTotal; i++) {
             // This applies only to entities of type at most 12 that match a mode-specific test. In
             // mode 1, `[17] != 0 || [17] != 1` is always true, so that clause filters nothing.
             if (level.entities[i] != null && level.entities[i][0] <= 12
@@ -6063,6 +6083,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         removedObjectIndex = 0;
         prepareFrame();
         clearNearbyObjects();
+        // the object the hero touches is found again this frame (setVelocity)
+        resetVelocity();
         // The player's hit box is wider for poses 8 to 11.
         int hitWidth = 10;
         if (facing > 7 && facing < 12) {
@@ -6112,6 +6134,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                         // is near the screen.
                         if (checkpointIndex != index) {
                             checkpointIndex = index;
+                            // game over continues here (respawnAtCheckpoint), a save starts here
+                            checkpoint = (byte) index;
+                            cursorSlot = index;
                         }
                     }
                     boolean touching = rectsOverlap(bounds[0] + x, bounds[1] + y, bounds[2], bounds[3],
@@ -6120,7 +6145,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     switch (type) {
                         case 0:
                             if (touching) {
-                                tryUseItem((short) (byte) kind, index);
+                                setVelocity((short) (byte) kind, index);
                             }
                             // staticObjects holds only 37 entries and itemList 18; more type 0 or
                             // 15 objects on screen in one frame throws.
@@ -6165,8 +6190,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                                         slots[queued][2] = 48;
                                     } else {
                                         messageDone = false;
-                                        messageId = objects[index][6];
-                                        messageParam = objects[index][7];
+                                        dialogId = objects[index][6];
+                                        dialogArg = objects[index][7];
                                         messageScroll = 0;
                                         messageOffset = 0;
                                         messageTicks = 0;
@@ -6359,7 +6384,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                                 }
                                 if (rectsOverlap(playerX >> 8, (playerY >> 8) - 8, bounds[5], bounds[6], bounds[7], bounds[8])) {
                                     if (kind != 73) {
-                                        tryUseItem((short) (byte) kind, index);
+                                        setVelocity((short) (byte) kind, index);
                                     }
                                     // Kind 73 warps the player to the paired spawn point.
                                     if (kind == 73 && objects[index][6] != 111) {
@@ -6402,7 +6427,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                             // Type 18 reacts only when the pose's direction matches column 6.
                             if (SpriteData.frameBounds[facing][2] == objects[index][6]
                                     && rectsOverlap(playerX >> 8, (playerY >> 8) - 8, bounds[5] + x, bounds[6] + y, bounds[7], bounds[8])) {
-                                tryUseItem((short) (byte) kind, index);
+                                setVelocity((short) (byte) kind, index);
                             }
                             drawObject(x, y, sprite, index, objects[index][5], 0, 0);
                             break;
@@ -6725,8 +6750,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         graphics.setColor(255, 255, 255);
         graphics.drawRect(14, 4, 33, 7);
         graphics.drawRect(14, 12, 33, 7);
-        graphics.drawImage(backImage, 7, 2, 17);
-        graphics.drawImage(energyIcon, 7, 12, 17);
+        graphics.drawImage(hudImage, 7, 2, 17);
+        graphics.drawImage(panelImage, 7, 12, 17);
         graphics.setColor(255, 0, 0);
         // Integer scaling onto a 32-pixel bar. For example, health 50 with maxHealth 100 gives 16
         // pixels, and health 2 gives 0, which the next check raises to 1 so a living player still
@@ -6974,9 +6999,10 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             this.drawHud();
             // climbState counts the frames autoDialog stays on. From its start value of 3,
             // autoDialog turns off once the countdown reaches 0.
-            if(autoDialog && climbState-- > 0) {
+            // (takeDamage's hit window: facingRight, set with climbState = 3, ends here)
+            if(facingRight && climbState-- > 0) {
                 if(climbState == 0) {
-                    autoDialog = false;
+                    facingRight = false;
                 }
             }
 
@@ -7202,6 +7228,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         this.itemTotal = 0;
         this.level.entities = null;
         this.level.entities = new short[25][];
+        entryIndex = 0;
         this.slotCounts = new int[6];
         this.slotTypes = new byte[6];
         this.slotFlags = new byte[12];
@@ -8060,8 +8087,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
      * headIndex, headIndex moves to the new copy.
      */
     private void copyEntry(int index) {
-        if (activeIndex < index) {
-            activeIndex = (short) index;
+        if (staticEntryLimit < index) {
+            staticEntryLimit = (short) index;
         }
         if (objects[index][0] != -1) {
             if (index == headIndex) {
@@ -9188,7 +9215,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     // The test box starts 60 pixels above the stored y and is 150 by 260, so tall
                     // sprites drawn from that y are kept while any part may be on screen.
                     if (isOnScreen(collisionBoxes[i][0], collisionBoxes[i][1] - 60, 150, 260)) {
-                        drawFrame(graphics, spriteSheet, 8192, collisionBoxes[i][2], collisionBoxes[i][0] - cameraX, collisionBoxes[i][1] - cameraY, 0);
+                        drawFrame(graphics, introEffectSprites, 8192, collisionBoxes[i][2], collisionBoxes[i][0] - cameraX, collisionBoxes[i][1] - cameraY, 0);
                     }
                 }
                 break;
@@ -9229,7 +9256,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     }
     
     private void flushGraphics() {
-        refreshDisplay();
+        // only called while painting: the frame shows when paint returns (a repaint here recursed)
     }
     
     private void flushFrame() {
@@ -9279,7 +9306,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             } else {
                 drawString(graphics, new StringBuffer().append(readString(220)).toString(), 64, 78, Graphics.HCENTER | Graphics.TOP);
             }
-            flushFrame();
+            // drawn inside paint: no flushFrame() here, its repaint recursed
         }
         // The last two entries of labels are not listed, though they are still saved and loaded.
         for (int i = 0; i < labels.length - 2; ++i) {
@@ -9471,7 +9498,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     questComplete = BaseCanvas.readBoolean();
                 }
                 for (byte idx = 0; idx < 4; idx++) {
-                    switchFlags[idx] = BaseCanvas.readBoolean();
+                    itemFlags[idx] = BaseCanvas.readBoolean();
                 }
                 targetIndex = BaseCanvas.readInt();
                 savedArea = BaseCanvas.readInt();
@@ -9657,7 +9684,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
             keepAlive();
             for (byte idx = 0; idx < 4; idx++) {
-                BaseCanvas.writeBoolean(switchFlags[idx]);
+                BaseCanvas.writeBoolean(itemFlags[idx]);
             }
             BaseCanvas.writeInt(targetIndex);
             BaseCanvas.writeInt(savedArea);
@@ -9863,6 +9890,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (operation == 1) {
             // After saving, the slot list is refreshed so the menu labels show the new save.
             transferRecord((byte) 1, slotId);
+            // a game is saved now: the main menu offers Continue and New game asks first
+            flagA = true;
         }
     }
 
@@ -11722,7 +11751,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 // Column 6 of the current level's row holding -100 selects column 1 of
                 // fntDataTable when prices are read in mode 89. Otherwise column 0 is used.
                 // levelIndex must not be -1 here.
-                if (objects[nearbyIndex][6] == -100) {
+                if (objects[currentIndex][6] == -100) {
                     jumpTimer = 1;
                 }
                 indexMap = new byte[15];
@@ -12369,11 +12398,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
       case 70: {
         if (selectKey) {
 
-          if (this.startLevel < 0) {
+          if (this.checkpoint < 0) {
             if (this.stage == 1) {
-              this.startLevel = 0;
+              this.checkpoint = 0;
             } else {
-              this.startLevel = 5;
+              this.checkpoint = 5;
             }
           }
 

@@ -91,4 +91,33 @@ public final class GameHarness {
         }
         return c.holds();
     }
+
+    /**
+     * Starts the MIDlet like start(), but with the host's own arguments (e.g. "--rms", "file",
+     * "--propertiesjad", jad); a game that has ended is forgotten first, so this also restarts it.
+     */
+    public static GameScreen startWith(final String[] hostArgs) throws Exception {
+        final GameScreen old = game;
+        game = null;
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(hostArgs);
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && game == null; i++) {
+            Thread.sleep(50);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+            DisplayAccess display = access == null ? null : access.getDisplayAccess();
+            if (display != null && display.getCurrent() instanceof GameScreen && display.getCurrent() != old) {
+                game = (GameScreen) display.getCurrent();
+            }
+        }
+        if (game == null) {
+            throw new IllegalStateException("the MIDlet did not show its screen");
+        }
+        return game;
+    }
 }
