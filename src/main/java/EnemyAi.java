@@ -3306,15 +3306,15 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
      * range.
      */
     public final void updateTarget() {
-        short lastTargetSlot = this.game.lastTargetSlot;
-        this.game.lastTargetSlot = -1;
+        short lastTargetSlot = this.game.enemyIndex;
+        this.game.enemyIndex = -1;
         for (byte b = 0; b < this.game.entityCount2; ++b) {
             final byte b2 = this.game.companionSlots[b];
             if (this.entities[b2][0] < 12) {
                 if (this.entities[b2][4] == 0) {
                     // After a target is chosen, other units are still checked only if they carry
                     // -3. The rest are reset to 0.
-                    if (this.game.lastTargetSlot == -1 || this.entities[b2][10] == -3) {
+                    if (this.game.enemyIndex == -1 || this.entities[b2][10] == -3) {
                         final int[] array = new int[4];
                         ((BaseCanvas)this.game).getFrameBounds(this.game.frames[this.segmentBits[this.entities[b2][0]]], b2 + 75, this.entities[b2][2], this.entities[b2][3], 0, array);
                         if (GameScreen.rectsOverlap(array[0], array[1], array[2], array[3], (this.game.getAdjustedX() >> 8) + SpriteData.frameSteps[this.game.facing2][4], (this.game.playerY >> 8) + SpriteData.frameSteps[this.game.facing2][5], SpriteData.frameSteps[this.game.facing2][6], SpriteData.frameSteps[this.game.facing2][7])) {
@@ -3323,8 +3323,8 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                             if (lastTargetSlot != b2 && this.entities[b2][10] != -3) {
                                 this.entities[b2][10] = -1;
                             }
-                            if (this.game.lastTargetSlot == -1) {
-                                this.game.lastTargetSlot = b2;
+                            if (this.game.enemyIndex == -1) {
+                                this.game.enemyIndex = b2;
                             }
                         }
                         else if (this.entities[b2][10] != -3) {
@@ -3339,8 +3339,8 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
         }
         // This guarantees that the chosen target ends up marked, even when it kept its marker or
         // was reset earlier in the loop.
-        if (this.game.lastTargetSlot != -1 && this.entities[this.game.lastTargetSlot][10] == 0) {
-            this.entities[this.game.lastTargetSlot][10] = -1;
+        if (this.game.enemyIndex != -1 && this.entities[this.game.enemyIndex][10] == 0) {
+            this.entities[this.game.enemyIndex][10] = -1;
         }
     }
 

@@ -493,7 +493,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public byte frameIndex = 0;
     public boolean facingRight = true;
     public byte climbState = 3;
-    public short lastTargetSlot = -1;
     public short exitIndex = -1;
     public short[] hitXs;
     public short[] hitYs;
@@ -2765,7 +2764,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         // Input is re-enabled at both the start and the end because the sprite and frame calls in
         // between may disable it.
         enableInput();
-        lastTargetSlot = -1;
+        enemyIndex = -1;
         boolean needUpdate = false;
         hasTarget3 = false;
         dodging = false;
@@ -5109,7 +5108,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         this.gridW = -1;
         this.gridH = -1;
         this.wasHit = false;
-        this.lastTargetSlot = -1;
+        this.enemyIndex = -1;
     }
 
     private void resetTargetState() {
@@ -7228,6 +7227,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         this.itemTotal = 0;
         this.level.entities = null;
         this.level.entities = new short[25][];
+        // the enemy rows of the last stage are gone: no stale row may be updated or hit
+        this.entityCount2 = 0;
         entryIndex = 0;
         this.slotCounts = new int[6];
         this.slotTypes = new byte[6];
