@@ -22,28 +22,7 @@ public final class GameHarness {
         if (game != null) {
             return game;
         }
-        Thread host = new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BioShockMIDlet"});
-            }
-        };
-        host.setDaemon(true);
-        host.start();
-        for (int i = 0; i < 200 && game == null; i++) {
-            Thread.sleep(50);
-            midlet = MIDletBridge.getCurrentMIDlet();
-            // Display.getDisplay from this thread could make a second Display before startApp's:
-            // the current screen is read through the emulator's own display access instead.
-            MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
-            DisplayAccess display = access == null ? null : access.getDisplayAccess();
-            if (display != null && display.getCurrent() instanceof GameScreen) {
-                game = (GameScreen) display.getCurrent();
-            }
-        }
-        if (game == null) {
-            throw new IllegalStateException("the MIDlet did not show its screen");
-        }
-        return game;
+        return startWith(new String[] {"--rms", "memory", "--appclassloader", "system", "BioShockMIDlet"});
     }
 
     private static DisplayAccess display() {
@@ -109,6 +88,8 @@ public final class GameHarness {
         for (int i = 0; i < 200 && game == null; i++) {
             Thread.sleep(50);
             midlet = MIDletBridge.getCurrentMIDlet();
+            // Display.getDisplay from this thread could make a second Display before startApp's:
+            // the current screen is read through the emulator's own display access instead.
             MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
             DisplayAccess display = access == null ? null : access.getDisplayAccess();
             if (display != null && display.getCurrent() instanceof GameScreen && display.getCurrent() != old) {
