@@ -97,6 +97,22 @@ public class PlayJobsTest {
     /** Puts the hero at a point (pixels) facing dir, the way a checkpoint start does. */
     static void place(int px, int py, int dir) throws Exception {
         Thread.sleep(60);
+        // a hero the enemies killed during an earlier job is brought back by game over's Continue
+        if (g.state == 4) {
+            GameHarness.waitFor(new GameHarness.Condition() {
+                public boolean holds() {
+                    return g.mode == 70;
+                }
+            }, 5000);
+        }
+        if (g.mode == 70) {
+            GameHarness.press(GameHarness.SOFT_LEFT);
+            GameHarness.waitFor(new GameHarness.Condition() {
+                public boolean holds() {
+                    return g.mode == 50;
+                }
+            }, 5000);
+        }
         g.playerX = px << 8;
         g.playerY = py << 8;
         g.facing = (byte) dir;
