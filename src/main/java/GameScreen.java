@@ -11580,6 +11580,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             case 86: {
                 hintX = 30;
                 hintText = -1;
+                if (mode == 8) {
+                    hintText = 67;
+                }
                 lastKey = 40;
                 firstKey = 84;
                 headerTextId = 63;
@@ -11659,7 +11662,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
 
             case 55: {
-                firstItem = 61;
+                firstItem = 60;
                 rightKey = 65;
                 hintX = 30;
                 hintText = 39;
@@ -12226,6 +12229,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (backKey) {
           this.mode = 4;
           shouldDraw = true;
+        } else if (selectKey) {
+          this.mode = 116;
         }
       } break;
 
@@ -12723,9 +12728,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
           byte[] defaultKeys = {1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
 
           this.saveGameData((byte) 1);
-          this.mode = 106;
+          this.mode = 8;
         } else if (backKey) {
-          this.mode = 9;
+          this.mode = 8;
         }
       } break;
 

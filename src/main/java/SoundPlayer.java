@@ -1,10 +1,12 @@
 import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays sound blocks (MIDI or WAV bytes) through MMAPI players, one per slot. It stays quiet while
- * the game's sound is off, and a device that cannot play a sound just leaves that slot empty.
+ * Plays sound blocks (MIDI or WAV bytes) through MMAPI players, one per slot, at the game's volume.
+ * It stays quiet while the game's sound is off, and a device that cannot play a sound just leaves
+ * that slot empty.
  */
 public final class SoundPlayer {
 
@@ -41,6 +43,10 @@ public final class SoundPlayer {
         stop();
         try {
             players[slot].setLoopCount(looping ? -1 : 1);
+            VolumeControl control = (VolumeControl) players[slot].getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(owner.volume);
+            }
             players[slot].start();
             playing = slot;
         } catch (Throwable e) {

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -181,7 +182,7 @@ public class MenuJobsTest {
         assertTrue("screen should show \"" + part + "\" but shows:\n" + seen[0], shown);
     }
 
-    /** Replaces the game's two sound players with ones that log their start and stop. */
+    /** Replaces the game's two sound players with ones that log their start, stop and volume level. */
     static void recordSound() throws Exception {
         Field f = SoundPlayer.class.getDeclaredField("players");
         f.setAccessible(true);
@@ -191,6 +192,14 @@ public class MenuJobsTest {
             players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
                     new InvocationHandler() {
                         public Object invoke(Object proxy, Method method, Object[] args) {
+                            if (method.getName().equals("getControl")) {
+                                return Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {VolumeControl.class}, this);
+                            }
+                            if (method.getName().equals("setLevel")) {
+                                synchronized (sound) {
+                                    sound.add("level " + args[0]);
+                                }
+                            }
                             if (method.getName().equals("start") || method.getName().equals("stop")) {
                                 synchronized (sound) {
                                     sound.add(method.getName() + " " + slot);
@@ -354,10 +363,22 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void c3_optionsControlsPageAndBack() throws Exception {
+    public void c3_optionsControlsPageResetKeysAndBack() throws Exception {
         choose(677);
         waitMode(8);
         assertShows(text(63));
+        assertShows(text(67));
+        select();
+        waitMode(116);
+        assertShows(text(86).substring(0, 8));
+        back();
+        waitMode(8);
+        game.keyCodes[4] = 16;
+        select();
+        waitMode(116);
+        select();
+        waitMode(8);
+        assertEquals("the default keys are back", 18, game.keyCodes[4]);
         back();
         waitMode(4);
     }
@@ -467,6 +488,52 @@ public class MenuJobsTest {
         play();
         assertFalse(game.pending);
         assertEquals(1, game.stage);
+    }
+
+    @Test
+    public void e4_pauseOptionsVolumeStepsWhileSoundIsOn() throws Exception {
+        pause();
+        choose(72);
+        waitMode(55);
+        recordSound(); // the stage loaded its own music
+        assertEquals(60, game.menuItem);
+        final int volume = game.volume;
+        press(key(Canvas.RIGHT));
+        Thread.sleep(300);
+        assertEquals("sound off: the volume stays", volume, game.volume);
+        choose(61);
+        await("sound on", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.soundOff == 0;
+            }
+        });
+        press(key(Canvas.UP));
+        press(key(Canvas.RIGHT));
+        await("one step up", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.volume == volume + 1;
+            }
+        });
+        assertShows(text(60) + " < " + (volume + 1) + " >");
+        choose(61);
+        await("sound off", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.soundOff == 1;
+            }
+        });
+        select();
+        await("the music starts again at the new volume", new GameHarness.Condition() {
+            public boolean holds() {
+                synchronized (sound) {
+                    return sound.size() > 1 && sound.get(sound.size() - 2).equals("level " + (volume + 1));
+                }
+            }
+        });
+        choose(61);
+        back();
+        waitMode(51);
+        select();
+        waitMode(50);
     }
 
     @Test
