@@ -64,7 +64,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public int spriteY;
 	public int exitX;
 	public int exitY;
-	public int[][] spawnPoints;
 	public int[][] pathPoints;
 	public int combo;
 	public boolean gdDamaging;
@@ -6391,13 +6390,13 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                                         // Spawn points come in pairs: the even entry gives the
                                         // area, and the odd entry gives the arrival position.
                                         spawnIndex = (byte) (objects[index][6] * 2);
-                                        areaIndex = (byte) spawnPoints[spawnIndex][4];
+                                        areaIndex = (byte) pairedSlots[spawnIndex][4];
                                         areaMin = areas[areaIndex][0];
                                         areaMax = areas[areaIndex][1];
                                         areaType = (byte) areas[areaIndex][2];
                                         spawnIndex++;
-                                        playerX = spawnPoints[spawnIndex][0] << 8;
-                                        playerY = spawnPoints[spawnIndex][1] << 8;
+                                        playerX = pairedSlots[spawnIndex][0] << 8;
+                                        playerY = pairedSlots[spawnIndex][1] << 8;
                                         spawnIndex++;
                                         // Clamped to 23, the last of the 24 spawn rows.
                                         if (spawnIndex >= 24) {
@@ -6723,11 +6722,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     }
 
     private void clearItems() {
-        itemCount = 0;
+        enemyCount = 0;
     }
 
+    // the items on screen (type 0) are the list the third melee weapon locks onto (updateTarget)
     private void addItem(short index) {
-        typeList[itemCount++] = index;
+        enemyIds[enemyCount++] = index;
     }
 
     // True when the world rectangle overlaps the 128x116 view.
@@ -6952,6 +6952,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
         graphics = g;
         if(mode == 50) {
+            // play keeps lastRenderMode too, so a popup opened again from play lays itself out again
+            lastRenderMode = mode;
             // skipFrame drops exactly one gameplay frame and then clears itself.
             if(skipFrame) {
                 skipFrame = false;
@@ -8041,6 +8043,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 pairedSlots[slot][4] = (short) first;
                 pairedSlots[slot][5] = (short) second;
                 pairedSlots[slot][6] = (short) third;
+                // The pad itself: kind 73 of pair slot / 2 (updateObjects sends the hero to row
+                // slot + 1).
+                addEntry(x, y, (byte) 16, (byte) 73, (byte) 13, (byte) (slot / 2), (byte) -1, (byte) -1, (short) 0, 2, -1, -1, (byte) -100);
                 break;
             }
             case 263: {
@@ -8055,6 +8060,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 pairedSlots[slot][4] = (short) first;
                 pairedSlots[slot][5] = (short) second;
                 pairedSlots[slot][6] = (short) third;
+                // The pad itself: kind 73 of pair slot / 2 (updateObjects sends the hero to row
+                // slot + 1).
+                addEntry(x, y, (byte) 16, (byte) 73, (byte) 13, (byte) (slot / 2), (byte) -1, (byte) -1, (short) 0, 2, -1, -1, (byte) -100);
                 break;
             }
             default:

@@ -638,4 +638,114 @@ public class PlayJobsTest {
         assertTrue("an enemy hurt the hero: " + where(), g.health < g.maxHealth);
         g.health = g.maxHealth;
     }
+
+    @Test
+    public void c1CarryAnItemWithTheThirdMeleeWeaponAndPutItDown() throws Exception {
+        // the container at 72,60 holds the third melee weapon (item 23)
+        place(72, 84, 3);
+        walkToKind(key(Canvas.UP), 33);
+        tap(INTERACT);
+        dismiss();
+        assertEquals("third melee weapon in hand", 2, g.currentAnim);
+        // facing the charge that lies at 52,72, the weapon locks onto it
+        final int item = objectOfKindAt(1, 52, 72);
+        g.energy = 100;
+        place(80, 78, 0);
+        assertTrue("the item is locked on: " + g.currentTargetId, GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return g.carrying && g.currentTargetId == item;
+            }
+        }, 2000));
+        // fire lifts it: the hero holds it and walks with it
+        tap(FIRE);
+        assertTrue("lifted: " + where(), GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return g.state == 13;
+            }
+        }, 3000));
+        assertEquals("held", 4, g.objects[item][2]);
+        hold(key(Canvas.RIGHT), 300);
+        // the put-down key lays it where the hero stands
+        tap(PUT_DOWN);
+        assertTrue("put down: " + where(), GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return g.state == 0;
+            }
+        }, 2000));
+        assertEquals("lying again", 0, g.objects[item][2]);
+        assertEquals("at the hero's place", x(), g.objects[item][0]);
+        assertEquals(y(), g.objects[item][1]);
+        assertTrue("away from where it lay", x() > 60);
+    }
+
+    @Test
+    public void c2LockOntoEnemiesAndCycleTheLock() throws Exception {
+        // a weapon that locks onto enemies (the third melee weapon locks onto items instead)
+        for (int i = 0; i < 3 && (g.currentAnim < 0 || g.currentAnim > 1); i++) {
+            tap(MELEE);
+        }
+        assertTrue("a melee weapon in hand: " + g.currentAnim, g.currentAnim == 0 || g.currentAnim == 1);
+        // two live enemies (not id 7, which raises the alarm) stand 50 px in front of the hero
+        final int[] rows = new int[2];
+        int found = 0;
+        for (int i = 0; i < g.itemTotal && found < 2; i++) {
+            short[] e = g.level.entities[i];
+            if (e[5] > 0 && e[33] == 0 && e[17] != 7) {
+                rows[found++] = i;
+            }
+        }
+        assertEquals("two enemies", 2, found);
+        for (int k = 0; k < 2; k++) {
+            // an idle enemy goes back to its one waypoint: that moves with it
+            short[] e = g.level.entities[rows[k]];
+            short[] home = EnemyAi.directionTable[e[17]];
+            e[2] = home[0] = 110;
+            e[3] = home[1] = (short) (156 + 22 * k);
+        }
+        place(60, 168, 1);
+        assertTrue("the lock takes one of them: " + where(), GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return g.carrying && g.isAdjacent && (g.lastTarget2 == rows[0] || g.lastTarget2 == rows[1]);
+            }
+        }, 2000));
+        final int other = g.lastTarget2 == rows[0] ? rows[1] : rows[0];
+        GameHarness.down(CYCLE_LOCK);
+        boolean moved = GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return g.carrying && g.lastTarget2 == other;
+            }
+        }, 2000);
+        GameHarness.up(CYCLE_LOCK);
+        assertTrue("the cycle key moves the lock to the other enemy: " + where(), moved);
+    }
+
+    static boolean modeComes(final int mode, long ms) throws Exception {
+        return GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return g.mode == mode;
+            }
+        }, ms);
+    }
+
+    @Test
+    public void c3TeleportPadsSendTheHeroToTheirPairs() throws Exception {
+        // pad 1 (210,10) in the top room sends the hero to 160,20, right of pad 0
+        place(220, 20, 0);
+        GameHarness.down(key(Canvas.LEFT));
+        boolean sent = modeComes(92, 3000);
+        GameHarness.up(key(Canvas.LEFT));
+        assertTrue("pad 1 sends the hero: " + where(), sent);
+        assertTrue("the transition ends", modeComes(50, 10000));
+        assertEquals(160, x());
+        assertEquals(20, y());
+        // pad 0 (120,10) sends him on to 60,150 beside the start
+        Thread.sleep(200);
+        GameHarness.down(key(Canvas.LEFT));
+        sent = modeComes(92, 3000);
+        GameHarness.up(key(Canvas.LEFT));
+        assertTrue("pad 0 sends the hero: " + where(), sent);
+        assertTrue("the transition ends again", modeComes(50, 10000));
+        assertEquals(60, x());
+        assertEquals(150, y());
+    }
 }
