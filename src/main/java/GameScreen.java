@@ -386,7 +386,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public boolean bossActive;
 	public int menuDepth;
 	public int command;
-	public int coinCount;
+	public int coinCount = -1;
 	public long startTime;
 	public boolean hasKey;
 	public static int counterA;
@@ -5876,6 +5876,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             parsePassword(this.message);
             this.message = "";
         }
+        // the hero stands in his start pose until he first moves
+        updateSprite();
         // The game data is saved before the phase changes, so a fresh start is persisted at once.
         saveGameData((byte) 1);
     }
@@ -6865,6 +6867,14 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         }
     }
 
+    // The type 0 and 15 objects updateObjects listed on screen lie on the floor, under the actors.
+    private void drawStaticObjects() {
+        for (int i = 0; i < staticCount; i++) {
+            short[] object = objects[staticObjects[i]];
+            drawFrame(graphics, frames[object[10]], drawFlags((int) object[10]), object[5], object[0] - cameraX, object[1] - cameraY, 0);
+        }
+    }
+
     private void drawSprites() {
         int offsetX = 0;
         int offsetY = 0;
@@ -6963,6 +6973,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             // Draw order sets the layering: map, ground, sprites, hero, actors, then the sprite
             // layer. The HUD and hint text come last so they sit on top.
             dialog.draw(g);
+            this.drawStaticObjects();
             this.drawQueuedSprites();
             this.sortBonusList();
             this.drawSprites();

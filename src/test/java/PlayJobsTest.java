@@ -205,6 +205,20 @@ public class PlayJobsTest {
         return "hero " + x() + "," + y() + " facing " + g.facing + " state " + g.state + " mode " + g.mode + " stage " + g.stage;
     }
 
+    /** The colour the screen shows at a world point (the canvas lies below the emulator's 22-pixel status bar). */
+    static int colourAt(int wx, int wy) {
+        return screen().getRGB(wx - g.cameraX, wy - g.cameraY + 22) & 0xffffff;
+    }
+
+    @Test
+    public void a0StageStartShowsTheHeroAndThePickupsOnTheFloor() throws Exception {
+        Thread.sleep(300);
+        // before any key: the hero (blue, drawn above his feet) and the ammo pickup at 24,140 (green)
+        assertEquals("the hero stands drawn", 0x3070d0, colourAt(x(), y() - 9));
+        assertEquals("the pickup lies drawn", 0x40a050, colourAt(24, 140 - 8));
+        assertEquals("no reward line before any reward", -1, g.coinCount);
+    }
+
     @Test
     public void a1MoveFourWaysAndKeypadWallsBlockCameraFollows() throws Exception {
         int x0 = x();
