@@ -139,6 +139,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         if (started) {
             painting = true;
+            // the game's screen is 128 x 116: nothing it draws lands beside it on a larger display
+            g.clipRect(0, 0, 128, 116);
             try {
                 renderScreen(g);
             } finally {

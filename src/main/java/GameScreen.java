@@ -1270,6 +1270,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
 			if (mode == 50) {
 				screenDirty = true;
+				// a key still down from the menu or popup that led here does not act in play
+				clearEvents();
 				stopSound();
 				if (continuedGame || startedNewGame) {
 					resumePoint = checkpoint;

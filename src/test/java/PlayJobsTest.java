@@ -549,9 +549,12 @@ public class PlayJobsTest {
         assertEquals("too little gold: refused", 217, g.dialogId2);
         assertEquals(15, g.gold);
         quick(GameHarness.SOFT_RIGHT);
-        quick(GameHarness.SOFT_RIGHT);
+        // leaving the machine with a thumb's press of the back key returns to play, not on to pause
+        GameHarness.down(GameHarness.SOFT_RIGHT);
+        Thread.sleep(150);
+        GameHarness.up(GameHarness.SOFT_RIGHT);
         Thread.sleep(200);
-        dismiss();
+        assertEquals("back in play", 50, g.mode);
     }
 
     @Test
@@ -621,7 +624,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void b0GroupComesInWhenTheHeroWalksOverItsTrigger() throws Exception {
+    public void a6GroupComesInWhenTheHeroWalksOverItsTrigger() throws Exception {
         // group 0's bar (96,96, 64 px) reaches into the gap of row 13 at x 152..160: walk up it
         final int first = g.level.findIndexById(g.level.attrs[0][6]);
         assertTrue("the group waits", g.level.attrs[0][3] != 2 && g.level.entities[first][33] != 0);
