@@ -110,8 +110,10 @@ public class PackGen {
 
     /**
      * Animation set from anims/NAME.txt: "count N", "part REGION DX DY", "box X Y W H TYPE" (body
-     * box of every frame), "hit X Y W H TYPE" (second box, only where a range says "hit"),
-     * then "range FIRST LAST loop|once FRAMES MS [walk PX] [hit]" lines; later ranges win.
+     * box of every frame), "hit X Y W H TYPE" (the attack box, only on frame F of a range that
+     * says "hit F MS", a frame of MS ms; it comes first there, as box 0 is the one the game reads
+     * for attacks), then "range FIRST LAST loop|once FRAMES MS [walk PX] [hit F MS]" lines; later
+     * ranges win.
      */
     static byte[] anims(String name) throws IOException {
         int count = 0;
@@ -144,12 +146,14 @@ public class PackGen {
             }
             int frames = num(rule[4]);
             int step = 0;
-            boolean hits = false;
+            int hitFrame = -1;
+            int hitMs = 0;
             for (int i = 6; i < rule.length; i++) {
                 if (rule[i].equals("walk")) {
                     step = num(rule[++i]);
                 } else if (rule[i].equals("hit")) {
-                    hits = true;
+                    hitFrame = num(rule[++i]);
+                    hitMs = num(rule[++i]);
                 }
             }
             // Walking animations move along facing (a - first) % 4: 0 up, 1 right, 2 down, 3 left.
@@ -159,18 +163,19 @@ public class PackGen {
             out.writeByte(rule[3].equals("loop") ? 1 : 0);
             out.writeShort(frames);
             for (int f = 0; f < frames; f++) {
-                out.writeShort(num(rule[5]));
+                out.writeShort(f == hitFrame ? hitMs : num(rule[5]));
                 out.writeShort(mx);
                 out.writeShort(my);
-                int boxes = (box != null ? 1 : 0) + (hits && hit != null ? 1 : 0);
+                boolean hits = f == hitFrame && hit != null;
+                int boxes = (box != null ? 1 : 0) + (hits ? 1 : 0);
                 out.writeByte(boxes);
-                if (box != null) {
-                    for (int v : box) {
+                if (hits) {
+                    for (int v : hit) {
                         out.writeShort(v);
                     }
                 }
-                if (hits && hit != null) {
-                    for (int v : hit) {
+                if (box != null) {
+                    for (int v : box) {
                         out.writeShort(v);
                     }
                 }

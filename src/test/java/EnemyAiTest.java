@@ -134,6 +134,50 @@ public class EnemyAiTest {
     }
 
     @Test
+    public void bodyOfAnEnemyKilledByShotsLiesWhereItFell() throws Exception {
+        enterStage(1);
+        final int i = enemyOfKind(0);
+        short[] e = game.level.entities[i];
+        playerBeside(i, -60, 0);
+        e[5] = 1;
+        long end = System.currentTimeMillis() + 8000;
+        while (e[5] > 0 && System.currentTimeMillis() < end) {
+            game.originX = e[2];
+            game.originY = e[3] - 10;
+            game.performAction(5, e[2] - 30, e[3] - 10, 2, -1);
+            Thread.sleep(300);
+        }
+        assertTrue("enemy not killed by the shots", waitState(i, false, 0, 3000));
+        int x = e[2];
+        int y = e[3];
+        Thread.sleep(2000);
+        assertTrue("the body moved from " + x + "," + y + " to " + e[2] + "," + e[3], Math.abs(e[2] - x) + Math.abs(e[3] - y) < 4);
+    }
+
+    @Test
+    public void oneAttackTakesAtMostOneHit() throws Exception {
+        enterStage(1);
+        int i = enemyOfKind(0);
+        short[] e = game.level.entities[i];
+        int swings = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (swings < 2 && System.currentTimeMillis() < end) {
+            game.health = game.maxHealth;
+            playerBeside(i, 16);
+            if (e[4] == 5 || e[4] == 10) {
+                // one swing (state 5) or lunge (state 10): at most the 15 of one hit
+                int state = e[4];
+                int health = game.health;
+                waitState(i, true, state, 2000);
+                assertTrue("one attack took " + (health - game.health), health - game.health <= 15);
+                swings++;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("the enemy beside the player did not attack", swings > 0);
+    }
+
+    @Test
     public void groupComesInWhenThePlayerCrossesItsTrigger() throws Exception {
         enterStage(1);
         int g = -1;

@@ -559,11 +559,11 @@ public class PlayJobsTest {
 
     @Test
     public void a8LootABodyWithTheInteractKey() throws Exception {
-        // enemy id 1 (killed in a2 at 200,178) carries 10 gold: stand at the body, facing it
+        // enemy id 1 (killed in a2) carries 10 gold: stand on the body, facing along it
         final short[] e = g.level.entities[enemyRow(1)];
         assertEquals("the body lies there", 0, e[4]);
         for (int dx = 10; dx <= 40 && e[10] != -1; dx += 5) {
-            place(e[2] - dx, e[3], 1);
+            place(e[2] + 20 - dx, e[3], 1);
             GameHarness.waitFor(new GameHarness.Condition() {
                 public boolean holds() {
                     return e[10] == -1;
