@@ -411,6 +411,9 @@ public class PlayJobsTest {
         assertEquals("medkit taken", kits + 1, g.attackCount);
         g.health = 40;
         assertEquals("HUD health bar: 40 of 100 on 32 px", 12, barOf(RED, 12));
+        // the game's own after-hit window keeps a roaming enemy from spoiling the count
+        g.climbState = 127;
+        g.facingRight = true;
         tap(MEDKIT);
         assertEquals("a medkit heals 70 (up to the maximum)", g.maxHealth, g.health);
         assertEquals(kits, g.attackCount);
