@@ -46,7 +46,28 @@ public class PlayJobsTest {
             }
         }
         assertEquals("a new game reaches the stage", 50, g.mode);
+        // the roaming enemies would hurt (and so stop) the hero during jobs not about them: the
+        // game's own after-hit window is kept open, except while b1 lets them hit
+        Thread shield = new Thread() {
+            public void run() {
+                while (true) {
+                    if (shielded) {
+                        g.climbState = 100;
+                        g.facingRight = true;
+                    }
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        shield.setDaemon(true);
+        shield.start();
     }
+
+    static volatile boolean shielded = true;
 
     static int key(int gameAction) {
         return GameHarness.action(gameAction);
@@ -411,9 +432,6 @@ public class PlayJobsTest {
         assertEquals("medkit taken", kits + 1, g.attackCount);
         g.health = 40;
         assertEquals("HUD health bar: 40 of 100 on 32 px", 12, barOf(RED, 12));
-        // the game's own after-hit window keeps a roaming enemy from spoiling the count
-        g.climbState = 127;
-        g.facingRight = true;
         tap(MEDKIT);
         assertEquals("a medkit heals 70 (up to the maximum)", g.maxHealth, g.health);
         assertEquals(kits, g.attackCount);
@@ -471,14 +489,17 @@ public class PlayJobsTest {
             dismiss();
         }
         assertEquals("switch used", -111, g.objects[sw][9]);
-        place(164, 164, 3);
-        GameHarness.down(key(Canvas.UP));
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return y() < 120;
-            }
-        }, 3000);
-        GameHarness.up(key(Canvas.UP));
+        // a hero who walks into the door while it still opens stops: he tries again, as a player does
+        for (int i = 0; i < 3 && y() >= 120; i++) {
+            place(164, 164, 3);
+            GameHarness.down(key(Canvas.UP));
+            GameHarness.waitFor(new GameHarness.Condition() {
+                public boolean holds() {
+                    return y() < 120;
+                }
+            }, 3000);
+            GameHarness.up(key(Canvas.UP));
+        }
         Thread.sleep(150);
         assertTrue("and lets the hero through: " + where(), y() < 128);
         // the door in row 11 (52,96) opens when bumped
@@ -645,9 +666,19 @@ public class PlayJobsTest {
 
     @Test
     public void b1EnemiesComeAndHurtTheHero() throws Exception {
-        // enemy id 0 (alive, kind 0) hurts the hero who keeps standing beside it
+        // enemy id 0 (kind 0) hurts the hero who keeps standing beside it; if other enemies' shots
+        // killed it on the way, another enemy that is in play does
         short[] e = g.level.entities[enemyRow(0)];
-        assertTrue("enemy id 0 is alive", e[5] > 0);
+        for (int i = 0; i < g.itemTotal && e[5] <= 0; i++) {
+            if (g.level.entities[i][33] == 0) {
+                e = g.level.entities[i];
+            }
+        }
+        assertTrue("an enemy is alive", e[5] > 0);
+        shielded = false;
+        Thread.sleep(400);
+        g.climbState = 0;
+        g.facingRight = false;
         g.health = g.maxHealth;
         long end = System.currentTimeMillis() + 8000;
         while (g.health == g.maxHealth && System.currentTimeMillis() < end) {
@@ -655,6 +686,7 @@ public class PlayJobsTest {
             g.playerY = (e[3] + 16) << 8;
             Thread.sleep(100);
         }
+        shielded = true;
         assertTrue("an enemy hurt the hero: " + where(), g.health < g.maxHealth);
         g.health = g.maxHealth;
     }
