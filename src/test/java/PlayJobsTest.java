@@ -680,10 +680,12 @@ public class PlayJobsTest {
         g.climbState = 0;
         g.facingRight = false;
         g.health = g.maxHealth;
-        long end = System.currentTimeMillis() + 8000;
-        while (g.health == g.maxHealth && System.currentTimeMillis() < end) {
-            g.playerX = (e[2] + 16) << 8;
-            g.playerY = (e[3] + 16) << 8;
+        long end = System.currentTimeMillis() + 12000;
+        // beside it on each side in turn, a second each, whichever way it faces
+        int[][] sides = {{16, 16}, {-16, 16}, {0, 24}, {0, -8}};
+        for (int k = 0; g.health == g.maxHealth && System.currentTimeMillis() < end; k++) {
+            g.playerX = (e[2] + sides[k / 10 % 4][0]) << 8;
+            g.playerY = (e[3] + sides[k / 10 % 4][1]) << 8;
             Thread.sleep(100);
         }
         shielded = true;
@@ -730,6 +732,16 @@ public class PlayJobsTest {
         assertTrue("away from where it lay", x() > 60);
     }
 
+    /** Keeps the two enemies 50 px in front of the hero (an idle enemy goes back to its one waypoint: that moves with it). */
+    static void stand(int[] rows) {
+        for (int k = 0; k < 2; k++) {
+            short[] e = g.level.entities[rows[k]];
+            short[] home = EnemyAi.directionTable[e[17]];
+            e[2] = home[0] = 110;
+            e[3] = home[1] = (short) (156 + 22 * k);
+        }
+    }
+
     @Test
     public void c2LockOntoEnemiesAndCycleTheLock() throws Exception {
         // a weapon that locks onto enemies (the third melee weapon locks onto items instead)
@@ -747,16 +759,10 @@ public class PlayJobsTest {
             }
         }
         assertEquals("two enemies", 2, found);
-        for (int k = 0; k < 2; k++) {
-            // an idle enemy goes back to its one waypoint: that moves with it
-            short[] e = g.level.entities[rows[k]];
-            short[] home = EnemyAi.directionTable[e[17]];
-            e[2] = home[0] = 110;
-            e[3] = home[1] = (short) (156 + 22 * k);
-        }
         place(60, 168, 1);
         assertTrue("the lock takes one of them: " + where(), GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
+                stand(rows);
                 return g.carrying && g.isAdjacent && (g.lastTarget2 == rows[0] || g.lastTarget2 == rows[1]);
             }
         }, 2000));
@@ -764,6 +770,7 @@ public class PlayJobsTest {
         GameHarness.down(CYCLE_LOCK);
         boolean moved = GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
+                stand(rows);
                 return g.carrying && g.lastTarget2 == other;
             }
         }, 2000);
