@@ -489,17 +489,14 @@ public class PlayJobsTest {
             dismiss();
         }
         assertEquals("switch used", -111, g.objects[sw][9]);
-        // a hero who walks into the door while it still opens stops: he tries again, as a player does
-        for (int i = 0; i < 3 && y() >= 120; i++) {
-            place(164, 164, 3);
-            GameHarness.down(key(Canvas.UP));
-            GameHarness.waitFor(new GameHarness.Condition() {
-                public boolean holds() {
-                    return y() < 120;
-                }
-            }, 3000);
-            GameHarness.up(key(Canvas.UP));
-        }
+        place(164, 164, 3);
+        GameHarness.down(key(Canvas.UP));
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return y() < 120;
+            }
+        }, 3000);
+        GameHarness.up(key(Canvas.UP));
         Thread.sleep(150);
         assertTrue("and lets the hero through: " + where(), y() < 128);
         // the door in row 11 (52,96) opens when bumped
