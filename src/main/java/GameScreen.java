@@ -1178,7 +1178,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 					// box in pixels, which is why the 8.8 position is shifted right by 8.
 					if (rectsOverlap(exitX, exitY, 16, 80, playerX >> 8, playerY >> 8, 32, 32)) {
 						stopSound();
-						levelComplete = true;
+						continueGame = true;
 						stage = 3;
 						mode = 117;
 						// The method returns right away so that nothing more runs for this frame
@@ -1187,7 +1187,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 					}
 				} else if (stage == 1 && rectsOverlap(exitX, exitY, 89, 16, playerX >> 8, playerY >> 8, 32, 32)) {
 					stopSound();
-					levelComplete = true;
+					continueGame = true;
 					stage = 2;
 					mode = 117;
 					return;
@@ -12662,6 +12662,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (selectKey || this.isBackPressed()) {
 
           this.flagA = false;
+          // nothing follows the last stage: a new game starts with nothing
+          this.continueGame = false;
           this.saveGameData((byte) 1);
 
           this.mode = 0;

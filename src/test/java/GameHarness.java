@@ -55,6 +55,20 @@ public final class GameHarness {
     public static final int SOFT_RIGHT = -7;
     public static final int KEY5 = Canvas.KEY_NUM5;
 
+    /**
+     * Keeps every enemy at its post and the game's after-hit window open, so that the enemies
+     * neither stand in the hero's way nor stop him during a walk that is not about them.
+     */
+    public static void calm() {
+        for (int i = 0; i < game.itemTotal; i++) {
+            short[] e = game.level.entities[i];
+            e[2] = EnemyAi.directionTable[e[17]][0];
+            e[3] = EnemyAi.directionTable[e[17]][1];
+        }
+        game.climbState = 100;
+        game.facingRight = true;
+    }
+
     public interface Condition {
         boolean holds();
     }

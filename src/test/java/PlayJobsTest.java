@@ -470,8 +470,8 @@ public class PlayJobsTest {
         int gold = g.gold;
         tap(INTERACT);
         assertEquals("gold", gold + 25, g.gold);
-        // the door in row 16 (164,136) is closed and stays shut until its switch is used
-        int door = objectOfKindAt(76, 164, 136);
+        // the door in row 16 (168,136) is closed and stays shut until its switch is used
+        int door = objectOfKindAt(76, 168, 136);
         place(164, 164, 3);
         hold(key(Canvas.UP), 700);
         assertTrue("the closed door blocks: " + where(), y() > 136);
@@ -489,16 +489,18 @@ public class PlayJobsTest {
             dismiss();
         }
         assertEquals("switch used", -111, g.objects[sw][9]);
-        place(164, 164, 3);
-        GameHarness.down(key(Canvas.UP));
+        // from above, the side of the switch: facing left over the door, then down
+        place(164, 120, 0);
+        GameHarness.down(key(Canvas.DOWN));
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return y() < 120;
+                GameHarness.calm();
+                return y() > 150;
             }
         }, 3000);
-        GameHarness.up(key(Canvas.UP));
+        GameHarness.up(key(Canvas.DOWN));
         Thread.sleep(150);
-        assertTrue("and lets the hero through: " + where(), y() < 128);
+        assertTrue("and lets the hero through: " + where(), y() > 144);
         // the door in row 11 (52,96) opens when bumped
         int bump = objectOfKindAt(76, 52, 96);
         place(52, 124, 3);

@@ -284,6 +284,7 @@ public class SaveJobsTest {
     @Test
     public void f_stageEndStatisticsNextStageThenGameFinished() throws Exception {
         newGame();
+        set("gold", (short) 25);
         // walk into the stage-1 exit strip at the top left
         set("playerX", 40 << 8);
         set("playerY", 20 << 8);
@@ -293,15 +294,42 @@ public class SaveJobsTest {
         assertEquals(2, g.stage);
         press(SELECT, 50);
         assertEquals(2, g.stage);
-        // stage 2's exit
-        set("playerX", 4 << 8);
-        set("playerY", 40 << 8);
-        GameHarness.down(GameHarness.action(Canvas.UP));
-        waitMode(117);
-        GameHarness.up(GameHarness.action(Canvas.UP));
+        assertEquals("what the hero carried out of stage 1", 25, num("gold"));
+        // stage 2 by keys alone: up left of the checkpoint, through the bump door, up and left to the exit
+        walk(Canvas.LEFT, () -> x() < 102);
+        walk(Canvas.UP, () -> y() < 86);
+        walk(Canvas.LEFT, () -> x() < 40);
+        walk(Canvas.UP, () -> y() < 30);
+        walk(Canvas.LEFT, () -> g.mode == 117);
         assertEquals(3, g.stage);
         press(SELECT, 100);
         press(SELECT, 0);
+        // a new game after the last stage starts with nothing
+        newGame();
+        assertEquals(0, num("gold"));
+        pauseRow(4, 57);
+        press(BACK, 0);
+    }
+
+    static int x() {
+        return g.playerX >> 8;
+    }
+
+    static int y() {
+        return g.playerY >> 8;
+    }
+
+    /** Holds a key until the hero is there; the enemies are kept calm. */
+    static void walk(int gameAction, GameHarness.Condition there) throws Exception {
+        int key = GameHarness.action(gameAction);
+        GameHarness.down(key);
+        boolean got = GameHarness.waitFor(() -> {
+            GameHarness.calm();
+            return there.holds();
+        }, 8000);
+        GameHarness.up(key);
+        Thread.sleep(150);
+        assertTrue("hero at " + x() + "," + y() + " in mode " + g.mode, got);
     }
 
     @Test
