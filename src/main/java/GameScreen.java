@@ -5793,6 +5793,8 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         this.climbState = 0;
         this.homeX = (short) SpriteData.frameBounds[this.facing][4];
         this.homeY = (short) SpriteData.frameBounds[this.facing][5];
+        // the home offsets are this pose's now: applyPose must reload them at the next turn
+        this.lastPose = this.facing;
         this.curSpeedX = this.homeX;
         this.curSpeedY = this.homeY;
         this.cooldown = -1;

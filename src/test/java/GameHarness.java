@@ -69,6 +69,31 @@ public final class GameHarness {
         game.facingRight = true;
     }
 
+    /**
+     * Brings the game to its main menu by the keys a player uses, from wherever it is: the
+     * first-run questions and title, a stage (pause menu, Main menu, No to saving, which
+     * autosaves), game over, a popup, a shop or a menu page.
+     */
+    public static void toMenu() throws Exception {
+        for (int i = 0; i < 300 && game.mode != 0; i++) {
+            int m = game.mode;
+            if (m == -3 || m == -2 || m == 62 || m == 63 || m == 100 || m == 112 || m == 117 || m == 118 || m == 119) {
+                press(SOFT_LEFT);
+            } else if (m == -1) {
+                press(KEY5);
+            } else if (m == 51) {
+                press(game.menuItem == 73 ? SOFT_LEFT : action(game.menuItem < 73 ? Canvas.DOWN : Canvas.UP));
+            } else if (m == 7 || m == 50 || m == 53 || m == 54 || m == 55 || m == 57 || m == 70 || m == 73 || m == 74 || m == 85 || m == 88 || m == 89 || m == 93) {
+                press(SOFT_RIGHT);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        if (game.mode != 0) {
+            throw new IllegalStateException("not back at the main menu: mode " + game.mode);
+        }
+    }
+
     public interface Condition {
         boolean holds();
     }

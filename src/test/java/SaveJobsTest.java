@@ -8,17 +8,15 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * Issue 9 through the real MIDlet: pause and its menu, saving to a named slot and loading it
  * back, the autosave that Continue resumes, death and the continue from the checkpoint, and the
- * end of a stage. One game for the whole class, so the tests run in name order.
+ * end of a stage. Each job starts at the main menu and makes the game and the saves it needs.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveJobsTest {
 
     static GameScreen g;
@@ -36,14 +34,13 @@ public class SaveJobsTest {
         home.mkdirs();
         System.setProperty("user.home", home.getPath());
         g = GameHarness.startWith(HOST);
-        // first run: language, sound question, title, then the main menu
-        waitMode(-3);
-        GameHarness.press(GameHarness.action(Canvas.FIRE));
-        waitMode(-2);
-        GameHarness.press(SELECT);
-        waitMode(-1);
-        GameHarness.press(GameHarness.KEY5);
-        waitMode(0);
+    }
+
+    /** From wherever the last job left the game (the first run's questions, too): the main menu. */
+    @Before
+    public void mainMenu() throws Exception {
+        GameHarness.toMenu();
+        g = GameHarness.game;
     }
 
     // ---- helpers ----
@@ -135,6 +132,25 @@ public class SaveJobsTest {
         press(SELECT, expectedMode);
     }
 
+    /** From the save list: the first slot's name entry (Yes first, when it holds a game). */
+    static void openFirstSlot() throws Exception {
+        GameHarness.press(SELECT);
+        GameHarness.waitFor(() -> g.mode == 77 || g.mode == 85, 8000);
+        if (g.mode == 85) {
+            press(SELECT, 77);
+        }
+        waitMode(77);
+    }
+
+    /** Saves the game in play in the first slot under a one-letter name, then plays on. */
+    static void saveInFirstSlot(int digit) throws Exception {
+        pauseRow(1, 53);
+        openFirstSlot();
+        type(digit);
+        press(SELECT, 51);
+        press(SELECT, 50);
+    }
+
     /** Types letters on the keypad: digit, then a pause so the cursor moves on. */
     static void type(int digit) throws Exception {
         GameHarness.press(Canvas.KEY_NUM0 + digit);
@@ -162,7 +178,7 @@ public class SaveJobsTest {
 
     @Test
     public void b_saveToNamedSlotAndLoadItBack() throws Exception {
-        waitMode(50);
+        newGame();
         // the state to keep: weapons, ammo, money, health and an opened door
         ((boolean[]) get("flags"))[3] = true;
         ((boolean[]) get("flags"))[4] = true;
@@ -189,7 +205,7 @@ public class SaveJobsTest {
 
         pauseRow(1, 53);
         assertEquals(0, g.menuItem);
-        press(SELECT, 77);
+        openFirstSlot();
         // guarded mistake: an empty name is refused, the entry stays open
         press(SELECT, 77);
         assertEquals("-------", get("nameBuffer").toString());
@@ -230,7 +246,8 @@ public class SaveJobsTest {
 
     @Test
     public void c_overwriteAskedAndCancelled() throws Exception {
-        waitMode(50);
+        newGame();
+        saveInFirstSlot(2);
         pauseRow(1, 53);
         // the slot holds a game: overwriting is asked first, and No goes back to the list
         press(SELECT, 85);
@@ -245,7 +262,7 @@ public class SaveJobsTest {
 
     @Test
     public void d_mainMenuAsksToSaveNoAutosavesAndContinueResumes() throws Exception {
-        waitMode(50);
+        newGame();
         set("gold", (short) 321);
         pauseRow(4, 57);
         // No: autosave to slot 3, then the main menu
@@ -265,6 +282,7 @@ public class SaveJobsTest {
 
     @Test
     public void e_deathGameOverAndContinueAtCheckpoint() throws Exception {
+        newGame();
         waitControl();
         call("takeDamage", 500);
         waitMode(70);
@@ -334,9 +352,7 @@ public class SaveJobsTest {
 
     @Test
     public void g_exitFromPauseMenuAsksToSaveFirst() throws Exception {
-        waitMode(0);
-        GameHarness.press(SELECT); // Continue
-        waitMode(50);
+        newGame();
         pauseRow(5, 57);
         press(BACK, 7);
         // the exit question: No goes back to the pause menu
@@ -345,7 +361,10 @@ public class SaveJobsTest {
 
     @Test
     public void h_savesSurviveARestart() throws Exception {
-        // from g_'s pause menu: exit, No (autosave), Yes: the MIDlet ends
+        // a game saved as G with 123 gold, then exit, No (autosave with 222 gold), Yes: the MIDlet ends
+        newGame();
+        set("gold", (short) 123);
+        saveInFirstSlot(4); // G
         set("gold", (short) 222);
         pauseRow(5, 57);
         press(BACK, 7);
