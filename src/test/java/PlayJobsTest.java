@@ -89,10 +89,11 @@ public class PlayJobsTest {
         return g.playerY >> 8;
     }
 
-    /** Waits until the game shows the value, then checks it. */
+    /** Waits until the game shows the value, then checks the last one seen (a screen read may catch a frame half drawn). */
     static void is(String message, int want, IntSupplier got) throws Exception {
-        GameHarness.waitFor(() -> got.getAsInt() == want, LIMIT);
-        assertEquals(message + ": " + where(), want, got.getAsInt());
+        int[] seen = new int[1];
+        GameHarness.waitFor(() -> (seen[0] = got.getAsInt()) == want, LIMIT);
+        assertEquals(message + ": " + where(), want, seen[0]);
     }
 
     /** Waits until the condition holds, then checks it. */
@@ -246,7 +247,7 @@ public class PlayJobsTest {
     }
 
     static String where() {
-        return "hero " + x() + "," + y() + " facing " + g.facing + " state " + g.state + " mode " + g.mode + " stage " + g.stage + " camera " + g.cameraX + "," + g.cameraY + " hint " + g.hintId + " dlg " + g.dialogId + " paused " + g.paused;
+        return "hero " + x() + "," + y() + " facing " + g.facing + " state " + g.state + " mode " + g.mode + " stage " + g.stage + " camera " + g.cameraX + "," + g.cameraY + " hint " + g.hintId + " dlg " + g.dialogId + " paused " + g.paused + " weapon " + g.currentAnim + " energy " + g.energy + " charges " + g.charges;
     }
 
     /** The colour the screen shows at a world point (the canvas lies below the emulator's 22-pixel status bar). */
