@@ -39,11 +39,7 @@ public class EnemyAiTest {
         game.stage = stage;
         game.stateTimer = 0;
         game.mode = 49;
-        assertTrue("stage " + stage + " did not start", GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return game.mode == 50;
-            }
-        }, 15000));
+        assertTrue("stage " + stage + " did not start", GameHarness.waitLaidOut(50, 15000));
     }
 
     /** Row of the first enemy of this kind, or fails. */

@@ -111,6 +111,19 @@ public final class GameHarness {
     }
 
     /**
+     * Waits until the game shows mode m, laid out: a new mode's first paint sets lastRenderMode
+     * and lays the screen out (its clearEvents drops a key pressed before it); the next update
+     * comes after that paint. True if it came.
+     */
+    public static boolean waitLaidOut(final int m, long ms) throws InterruptedException {
+        if (!waitFor(() -> game.mode == m && game.lastRenderMode == m, ms)) {
+            return false;
+        }
+        final int tick = game.tickCount;
+        return waitFor(() -> game.tickCount != tick, ms);
+    }
+
+    /**
      * Starts the MIDlet like start(), but with the host's own arguments (e.g. "--rms", "file",
      * "--propertiesjad", jad); a game that has ended is forgotten first, so this also restarts it.
      */

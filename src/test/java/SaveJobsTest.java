@@ -81,13 +81,7 @@ public class SaveJobsTest {
     }
 
     static void waitMode(final int m) throws Exception {
-        assertTrue("mode " + m + " expected, is " + g.mode, GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return g.mode == m;
-            }
-        }, 8000));
-        // the new screen's layout (and its clearEvents) runs on the next paint
-        Thread.sleep(150);
+        assertTrue("mode " + m + " expected, is " + g.mode, GameHarness.waitLaidOut(m, 8000));
     }
 
     /** A resumed game first shows its messages; keys page through them, then the hero obeys. */
@@ -173,6 +167,7 @@ public class SaveJobsTest {
         g.hideNotify();
         assertEquals(51, g.mode);
         g.showNotify();
+        waitMode(51);
         press(SELECT, 50);
     }
 
