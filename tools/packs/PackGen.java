@@ -290,9 +290,12 @@ public class PackGen {
                 texts[num(key)] = value;
             }
         }
-        for (int id : new int[] {9, 220, 608, 609}) {
-            if (texts[id] == null || texts[id].length() < 22) {
-                throw new IOException(name + ": text " + id + " must be at least 22 characters");
+        // screens split these at a fixed character: 9 and 220 at 22; the stage results German 608
+        // at 15, French 609 at 21, Spanish 609 at 17
+        int[] split = {9, 22, 220, 22, 608, name.endsWith("de.txt") ? 15 : 0, 609, name.endsWith("fr.txt") ? 21 : name.endsWith("es.txt") ? 17 : 0};
+        for (int i = 0; i < split.length; i += 2) {
+            if (texts[split[i]] == null || texts[split[i]].length() < split[i + 1]) {
+                throw new IOException(name + ": text " + split[i] + " must be at least " + split[i + 1] + " characters");
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -11177,7 +11177,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 graphics.setColor(16777164);
                 setFont(fonts);
                 drawString(graphics, readString(headerTextId), 64, 5, 17);
-                drawString(graphics, readString(351) + coins, 25, 50, 20);
+                drawString(graphics, readString(351) + coins, 25, 25, 20);
                 // dialogTimer counts down one per frame while the message overlay is shown on top
                 // of the list. When it reaches 0 the overlay disappears.
                 if (dialogTimer > 0) {
@@ -11214,7 +11214,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 drawWrappedText(graphics, 351, 98, hintColor, 65, 75);
                 drawString(graphics, new StringBuffer().append((int) coins).toString(), 64, 65, 20);
                 drawWrappedText(graphics, 354, 98, 1, hintX, 75);
-                drawString(graphics, new StringBuffer().append((int) cash).toString(), 170, hintX, 20);
+                drawString(graphics, new StringBuffer().append((int) cash).toString(), 114, hintX, 20);
                 if (dialogTimer > 0) {
                     dialogTimer--;
                     graphics.setColor(0);

@@ -470,6 +470,21 @@ public class PlayJobsTest {
         tapUntil("upgrade station", INTERACT, () -> g.mode == 73);
         quick(key(Canvas.FIRE));
         is("an upgrade row", 88, () -> g.mode);
+        // the price figure shows on the screen in light text, right of its label (drawn from x 75, row hintX)
+        java.lang.reflect.Method text = GameScreen.class.getDeclaredMethod("readString", int.class);
+        text.setAccessible(true);
+        int priceX = 75 + g.stringWidth((String) text.invoke(g, 354));
+        until("the price figure right of " + priceX, () -> {
+            java.awt.image.BufferedImage shown = screen();
+            for (int px = priceX; px < 128; px++) {
+                for (int py = g.hintX; py < g.hintX + 10; py++) {
+                    if ((shown.getRGB(px, py + 22) & 0xc0c0c0) == 0xc0c0c0) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
         quick(key(Canvas.FIRE));
         is("too few coins: refused", 216, () -> g.dialogId2);
         assertEquals(30, g.coins);

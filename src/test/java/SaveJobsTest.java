@@ -76,6 +76,25 @@ public class SaveJobsTest {
         m.invoke(g, arg);
     }
 
+    static String text(int id) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod("readString", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(g, id);
+    }
+
+    /** The stage results (mode 117): a header and the two counts, none the fallback text, each line on the screen. */
+    static void resultsReadable() throws Exception {
+        String fallback = text(699); // an id that no bank lists
+        String[] lines = {text(g.headerTextId), text(608) + " : " + g.actionsCount + "/" + g.maxHp,
+                text(609) + " : " + g.currentMp + "/" + (g.baseMp + g.bonusMp)};
+        for (int i = 0; i < 3; i++) {
+            assertTrue("text " + (i == 0 ? g.headerTextId : 607 + i) + " is only the fallback", !(i == 0 ? lines[0] : text(607 + i)).equals(fallback));
+            int w = g.stringWidth(lines[i]);
+            int left = (i == 0 ? 64 : 66) - w / 2;
+            assertTrue("\"" + lines[i] + "\" drawn from x " + left + ", " + w + " px wide", left >= 0 && left + w <= 128);
+        }
+    }
+
     static int mode() {
         return g.mode;
     }
@@ -305,6 +324,7 @@ public class SaveJobsTest {
         waitMode(117);
         GameHarness.up(GameHarness.action(Canvas.UP));
         assertEquals(2, g.stage);
+        resultsReadable();
         press(SELECT, 50);
         assertEquals(2, g.stage);
         assertEquals("what the hero carried out of stage 1", 25, num("gold"));
@@ -315,6 +335,7 @@ public class SaveJobsTest {
         walk(Canvas.UP, () -> y() < 30);
         walk(Canvas.LEFT, () -> g.mode == 117);
         assertEquals(3, g.stage);
+        resultsReadable();
         press(SELECT, 100);
         press(SELECT, 0);
         // a new game after the last stage starts with nothing
