@@ -94,6 +94,13 @@ public final class GameHarness {
         }
     }
 
+    /** The text with this id in the game's current bank, read the way the game reads it. */
+    public static String text(int id) throws Exception {
+        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("readString", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(game, id);
+    }
+
     public interface Condition {
         boolean holds();
     }

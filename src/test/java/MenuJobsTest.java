@@ -96,12 +96,6 @@ public class MenuJobsTest {
         select();
     }
 
-    static String text(int id) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod("readString", int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(game, id);
-    }
-
     /** A Graphics that draws nothing; screen() overrides drawChar to read the text. */
     static class TextGraphics extends Graphics {
         public void clipRect(int x, int y, int w, int h) { }
@@ -279,7 +273,7 @@ public class MenuJobsTest {
         assertShows("FRANÇAIS");
         select();
         waitMode(-2);
-        assertEquals("Activer le son ?", text(36));
+        assertEquals("Activer le son ?", GameHarness.text(36));
         assertShows("Activer le son ?");
     }
 
@@ -288,7 +282,7 @@ public class MenuJobsTest {
         back();
         waitMode(-1);
         assertEquals(1, game.soundOff);
-        assertShows(text(50));
+        assertShows(GameHarness.text(50));
         assertFalse(sound.contains("start 0"));
     }
 
@@ -297,9 +291,9 @@ public class MenuJobsTest {
         press(GameHarness.KEY5);
         waitMode(-4);
         waitMode(0, 5000);
-        assertShows(text(52));
-        assertShows(text(55));
-        assertShows(text(58));
+        assertShows(GameHarness.text(52));
+        assertShows(GameHarness.text(55));
+        assertShows(GameHarness.text(58));
         // no save yet: no Continue row, the cursor starts on New game
         assertEquals(52, game.firstItem);
         assertEquals(52, game.menuItem);
@@ -309,7 +303,7 @@ public class MenuJobsTest {
     public void b1_loadWithNoSaveRefusesTheEmptySlot() throws Exception {
         choose(53);
         waitMode(3);
-        assertShows(text(219));
+        assertShows(GameHarness.text(219));
         GameHarness.down(GameHarness.SOFT_LEFT);
         // the refusal shows for 10 frames
         assertTrue("an empty slot is refused", GameHarness.waitFor(new GameHarness.Condition() {
@@ -328,14 +322,14 @@ public class MenuJobsTest {
     public void c1_optionsSoundTurnsTheMusicOnAndOff() throws Exception {
         choose(55);
         waitMode(4);
-        assertShows(text(675) + " " + text(78));
+        assertShows(GameHarness.text(675) + " " + GameHarness.text(78));
         select();
         await("sound on, menu music started", new GameHarness.Condition() {
             public boolean holds() {
                 return game.soundOff == 0 && lastSound().equals("start 1");
             }
         });
-        assertShows(text(675) + " " + text(77));
+        assertShows(GameHarness.text(675) + " " + GameHarness.text(77));
         select();
         await("sound off, menu music stopped", new GameHarness.Condition() {
             public boolean holds() {
@@ -353,7 +347,7 @@ public class MenuJobsTest {
                 return game.difficulty3 == 1;
             }
         });
-        assertShows(text(676) + text(78));
+        assertShows(GameHarness.text(676) + GameHarness.text(78));
         select();
         await("second entry off again", new GameHarness.Condition() {
             public boolean holds() {
@@ -366,11 +360,11 @@ public class MenuJobsTest {
     public void c3_optionsControlsPageResetKeysAndBack() throws Exception {
         choose(677);
         waitMode(8);
-        assertShows(text(63));
-        assertShows(text(67));
+        assertShows(GameHarness.text(63));
+        assertShows(GameHarness.text(67));
         select();
         waitMode(116);
-        assertShows(text(86).substring(0, 8));
+        assertShows(GameHarness.text(86).substring(0, 8));
         back();
         waitMode(8);
         game.keyCodes[4] = 16;
@@ -387,7 +381,7 @@ public class MenuJobsTest {
     public void c4_optionsEraseAskedAndBackedOut() throws Exception {
         choose(678);
         waitMode(9);
-        assertShows(text(85).substring(0, 8));
+        assertShows(GameHarness.text(85).substring(0, 8));
         back();
         waitMode(4);
     }
@@ -396,7 +390,7 @@ public class MenuJobsTest {
     public void c5_optionsCreditsAndBack() throws Exception {
         choose(679);
         waitMode(10);
-        assertShows(text(65));
+        assertShows(GameHarness.text(65));
         back();
         waitMode(4);
     }
@@ -413,7 +407,7 @@ public class MenuJobsTest {
         });
         select();
         waitMode(4);
-        assertEquals("Opzioni", text(55));
+        assertEquals("Opzioni", GameHarness.text(55));
         assertShows("Opzioni");
         back();
         waitMode(0);
@@ -423,7 +417,7 @@ public class MenuJobsTest {
     public void d1_helpPageScrollsAndGoesBack() throws Exception {
         choose(57);
         waitMode(6);
-        assertShows(text(57));
+        assertShows(GameHarness.text(57));
         String top = screen();
         scroll(Canvas.DOWN);
         scroll(Canvas.DOWN);
@@ -465,7 +459,7 @@ public class MenuJobsTest {
 
     @Test
     public void e2_continueResumesTheAutosave() throws Exception {
-        assertShows(text(51));
+        assertShows(GameHarness.text(51));
         assertEquals(51, game.menuItem);
         select();
         play();
@@ -514,7 +508,7 @@ public class MenuJobsTest {
                 return game.volume == volume + 1;
             }
         });
-        assertShows(text(60) + " < " + (volume + 1) + " >");
+        assertShows(GameHarness.text(60) + " < " + (volume + 1) + " >");
         choose(61);
         await("sound off", new GameHarness.Condition() {
             public boolean holds() {
@@ -574,7 +568,7 @@ public class MenuJobsTest {
         select();
         waitMode(3);
         assertEquals(" ", game.labels[0]);
-        assertShows(text(219));
+        assertShows(GameHarness.text(219));
         back();
         waitMode(0);
     }
@@ -583,7 +577,7 @@ public class MenuJobsTest {
     public void z1_exitAsksThenEndsTheMidlet() throws Exception {
         choose(58);
         waitMode(7);
-        assertShows(text(79));
+        assertShows(GameHarness.text(79));
         back();
         waitMode(0);
         choose(58);

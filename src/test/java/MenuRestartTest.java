@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -39,12 +38,6 @@ public class MenuRestartTest {
         }
         assertEquals(row, game.menuItem);
         GameHarness.press(GameHarness.SOFT_LEFT);
-    }
-
-    static String text(int id) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod("readString", int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(game, id);
     }
 
     static final String[] HOST = {"--rms", "file", "--appclassloader", "system", "BioShockMIDlet"};
@@ -100,7 +93,7 @@ public class MenuRestartTest {
         game = GameHarness.startWith(HOST);
         waitMode(-1, 3000);
         assertEquals(3, GameScreen.globalOffset);
-        assertEquals("Optionen", text(55));
+        assertEquals("Optionen", GameHarness.text(55));
         assertEquals(0, game.soundOff);
         assertEquals(1, game.difficulty3);
     }

@@ -471,9 +471,7 @@ public class PlayJobsTest {
         quick(key(Canvas.FIRE));
         is("an upgrade row", 88, () -> g.mode);
         // the price figure shows on the screen in light text, right of its label (drawn from x 75, row hintX)
-        java.lang.reflect.Method text = GameScreen.class.getDeclaredMethod("readString", int.class);
-        text.setAccessible(true);
-        int priceX = 75 + g.stringWidth((String) text.invoke(g, 354));
+        int priceX = 75 + g.stringWidth(GameHarness.text(354));
         until("the price figure right of " + priceX, () -> {
             java.awt.image.BufferedImage shown = screen();
             for (int px = priceX; px < 128; px++) {

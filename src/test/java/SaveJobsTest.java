@@ -76,19 +76,13 @@ public class SaveJobsTest {
         m.invoke(g, arg);
     }
 
-    static String text(int id) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod("readString", int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(g, id);
-    }
-
     /** The stage results (mode 117): a header and the two counts, none the fallback text, each line on the screen. */
     static void resultsReadable() throws Exception {
-        String fallback = text(699); // an id that no bank lists
-        String[] lines = {text(g.headerTextId), text(608) + " : " + g.actionsCount + "/" + g.maxHp,
-                text(609) + " : " + g.currentMp + "/" + (g.baseMp + g.bonusMp)};
+        String fallback = GameHarness.text(699); // an id that no bank lists
+        String[] lines = {GameHarness.text(g.headerTextId), GameHarness.text(608) + " : " + g.actionsCount + "/" + g.maxHp,
+                GameHarness.text(609) + " : " + g.currentMp + "/" + (g.baseMp + g.bonusMp)};
         for (int i = 0; i < 3; i++) {
-            assertTrue("text " + (i == 0 ? g.headerTextId : 607 + i) + " is only the fallback", !(i == 0 ? lines[0] : text(607 + i)).equals(fallback));
+            assertTrue("text " + (i == 0 ? g.headerTextId : 607 + i) + " is only the fallback", !(i == 0 ? lines[0] : GameHarness.text(607 + i)).equals(fallback));
             int w = g.stringWidth(lines[i]);
             int left = (i == 0 ? 64 : 66) - w / 2;
             assertTrue("\"" + lines[i] + "\" drawn from x " + left + ", " + w + " px wide", left >= 0 && left + w <= 128);
