@@ -2755,9 +2755,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 		coins += value;
 	}
 
-	// Shows the reward text (coinCount is set) in the hint line for a short while.
+	// The hint line shows the reward text (407) while coinCount is set, until drawMenuHint clears it
+	// for the next object touched; the popup (attackTimer, popupId) is startPopup's alone.
 	private void showReward() {
-		attackTimer = 10;
 	}
 
     // Runs the scripted events of the current waypoint, then moves the player to the next one.
@@ -11194,7 +11194,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 drawTextList(1);
                 setFont(fonts);
                 drawString(graphics, readString(headerTextId), 64, 5, 17);
-                drawString(graphics, readString(352) + gold, 90, 20, 20);
+                drawString(graphics, readString(352) + gold, 80, 20, 20);
                 if (dialogTimer > 0) {
                     dialogTimer--;
                     graphics.setColor(0);

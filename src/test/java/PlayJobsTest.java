@@ -422,7 +422,13 @@ public class PlayJobsTest {
         place(130, 44, 1);
         walkToKind(key(Canvas.RIGHT), 46);
         int coins = g.coins;
-        tapUntil("coins", INTERACT, () -> g.coins == coins + 30);
+        int[] popup = new int[1];
+        assertTrue("coins", holdUntil(INTERACT, () -> {
+            boolean taken = g.coins == coins + 30;
+            popup[0] = g.attackTimer;
+            return taken;
+        }));
+        assertEquals("a coin find shows its hint line, no popup text", 0, popup[0]);
         place(180, 124, 1);
         walkToKind(key(Canvas.RIGHT), 30);
         int gold = g.gold;
@@ -503,6 +509,22 @@ public class PlayJobsTest {
         tapUntil("first-use tutorial popup", INTERACT, () -> g.mode == 112);
         quick(GameHarness.SOFT_LEFT);
         is("vending machine", 74, () -> g.mode);
+        // the gold line (drawn right of the middle, rows 20..29) stands whole on the screen; its
+        // first and last glyphs leave a blank column outside
+        int goldWidth = g.stringWidth(GameHarness.text(352) + g.gold);
+        until("the gold line whole, " + goldWidth + " wide", () -> {
+            java.awt.image.BufferedImage shown = screen();
+            int left = 128, right = -1;
+            for (int px = 64; px < 128; px++) {
+                for (int py = 42; py < 52; py++) {
+                    if ((shown.getRGB(px, py) & 0xc0c0c0) == 0xc0c0c0) {
+                        left = Math.min(left, px);
+                        right = px;
+                    }
+                }
+            }
+            return right - left + 1 >= goldWidth - 2;
+        });
         int kits = g.attackCount;
         quick(key(Canvas.FIRE));
         is("an item", 89, () -> g.mode);
