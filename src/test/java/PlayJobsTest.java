@@ -232,6 +232,21 @@ public class PlayJobsTest {
         return copy;
     }
 
+    /** The first and last columns from x to the screen's right edge with light text in a 10-pixel text row from top ({128, -1}: none). */
+    static int[] litSpan(int x, int top) {
+        java.awt.image.BufferedImage shown = screen();
+        int[] span = {128, -1};
+        for (int px = x; px < 128; px++) {
+            for (int py = top; py < top + 10; py++) {
+                if ((shown.getRGB(px, py + 22) & 0xc0c0c0) == 0xc0c0c0) {
+                    span[0] = Math.min(span[0], px);
+                    span[1] = px;
+                }
+            }
+        }
+        return span;
+    }
+
     /** Width of the run of one colour on a HUD row, from x 15 (the bars' left end). */
     static int bar(int colour) {
         java.awt.image.BufferedImage shown = screen();
@@ -478,17 +493,7 @@ public class PlayJobsTest {
         is("an upgrade row", 88, () -> g.mode);
         // the price figure shows on the screen in light text, right of its label (drawn from x 75, row hintX)
         int priceX = 75 + g.stringWidth(GameHarness.text(354));
-        until("the price figure right of " + priceX, () -> {
-            java.awt.image.BufferedImage shown = screen();
-            for (int px = priceX; px < 128; px++) {
-                for (int py = g.hintX; py < g.hintX + 10; py++) {
-                    if ((shown.getRGB(px, py + 22) & 0xc0c0c0) == 0xc0c0c0) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
+        until("the price figure right of " + priceX, () -> litSpan(priceX, g.hintX)[1] >= 0);
         quick(key(Canvas.FIRE));
         is("too few coins: refused", 216, () -> g.dialogId2);
         assertEquals(30, g.coins);
@@ -513,17 +518,8 @@ public class PlayJobsTest {
         // first and last glyphs leave a blank column outside
         int goldWidth = g.stringWidth(GameHarness.text(352) + g.gold);
         until("the gold line whole, " + goldWidth + " wide", () -> {
-            java.awt.image.BufferedImage shown = screen();
-            int left = 128, right = -1;
-            for (int px = 64; px < 128; px++) {
-                for (int py = 42; py < 52; py++) {
-                    if ((shown.getRGB(px, py) & 0xc0c0c0) == 0xc0c0c0) {
-                        left = Math.min(left, px);
-                        right = px;
-                    }
-                }
-            }
-            return right - left + 1 >= goldWidth - 2;
+            int[] span = litSpan(64, 20);
+            return span[1] - span[0] + 1 >= goldWidth - 2;
         });
         int kits = g.attackCount;
         quick(key(Canvas.FIRE));
