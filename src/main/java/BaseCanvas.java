@@ -195,7 +195,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    protected void keyPressed(int code) {
+    protected synchronized void keyPressed(int code) {
         int key = keyNumber(code);
         if (key != 0) {
             keysHeld |= 1 << key;
@@ -210,7 +210,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void pollKeys() {
+    public synchronized void pollKeys() {
         keysPressed = keysLatched;
         keysLatched = 0;
     }
@@ -511,24 +511,36 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // ---- Record store: one store "r<id>" per id, holding record 1 ----
 
     public static byte[] loadRecord(int id) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("r" + id, false);
+            store = RecordStore.openRecordStore("r" + id, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            closeStore(store);
             return null;
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
     /** A null data erases the record. */
     public static void saveRecord(int id, byte[] data) {
+        RecordStore store = null;
         try {
             if (data == null) {
                 RecordStore.deleteRecordStore("r" + id);
                 return;
             }
-            RecordStore store = RecordStore.openRecordStore("r" + id, true);
+            store = RecordStore.openRecordStore("r" + id, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -536,6 +548,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            closeStore(store);
             System.out.println("engine: record " + id + " not saved");
         }
     }
