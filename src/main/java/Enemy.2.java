@@ -151,7 +151,9 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                                     game.spawnEffect(37, attributes[i][2] << 8, attributes[i][3] << 8, 420 + i, i,
                                             effectAnim);
                                 }
-                                lastFrame[i] = frame[i];
+                                if (attributes[i][0] != 8 && attributes[i][0] != 9) {
+                                    lastFrame[i] = frame[i];
+                                }
                             }
                         }
                         // For kinds 8 and 9 a second effect is spawned on frame 4, in slot 91 + i.
@@ -735,14 +737,14 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                                 16 + attributes[i][16] + getOffsetBase(i));
                         setState(i, 4);
                         attributes[i][1] = 0;
-                    } else if (attributes[i][1] >= 1000) {
+                    } else if (++attributes[i][1] >= 1000) {
                         setState(i, 6);
                         int backX = attributes[i][21] - attributes[i][2];
                         int backY = attributes[i][22] - attributes[i][3];
                         attributes[i][26] = (short) (backX + attributes[i][2]);
                         attributes[i][27] = (short) (backY + attributes[i][3]);
                         tryDirections(i);
-                        attributes[i][1]++;
+                        attributes[i][1] = 0;
                     }
                     // The unit continues only if either the probes at its current position or the
                     // spot remembered in fields 12–15 are clear. If both are blocked, control
