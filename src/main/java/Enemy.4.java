@@ -115,6 +115,7 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                                     attributes[id][2] -= ((GameView) game).getMoveDeltaX(0);
                                     attributes[id][3] -= ((GameView) game).getMoveDeltaY(0);
                                     cannotRetreat = true;
+                                    break;
                                 }
                             }
                             if (cannotRetreat == true) {
