@@ -187,10 +187,13 @@ LevelData, Animated, Resettable{
 											(attributes[entry][3] - jumptry) + Animated.attackFrameBoxes[11][1],
 											(attributes[entry][2] + attackBoxX2[entry]),
 											(attributes[entry][3] - jumptry) + Animated.attackFrameBoxes[11][1])))) {
-								// The first blocked height undoes the move and turns the jump into
-								// a decide = 2 action below, in this same call.
-								attributes[entry][2] -= ((GameView) (game)).getMoveDeltaX(0);
-								attributes[entry][3] -= ((GameView) (game)).getMoveDeltaY(0);
+								// The first blocked height undoes the move, unless it was undone
+								// above, and turns the jump into a decide = 2 action below, in
+								// this same call.
+								if (!retval) {
+									attributes[entry][2] -= ((GameView) (game)).getMoveDeltaX(0);
+									attributes[entry][3] -= ((GameView) (game)).getMoveDeltaY(0);
+								}
 								actionFlag2 = true;
 								break;
 							}
@@ -334,8 +337,10 @@ LevelData, Animated, Resettable{
 											(attributes[entry][3] - jumptry) + Animated.attackFrameBoxes[11][1],
 											(attributes[entry][2] + attackBoxX2[entry]),
 											(attributes[entry][3] - jumptry) + Animated.attackFrameBoxes[11][1])))) {
-								attributes[entry][2] -= ((GameView) (game)).getMoveDeltaX(0);
-								attributes[entry][3] -= ((GameView) (game)).getMoveDeltaY(0);
+								if (!retval) {
+									attributes[entry][2] -= ((GameView) (game)).getMoveDeltaX(0);
+									attributes[entry][3] -= ((GameView) (game)).getMoveDeltaY(0);
+								}
 								actionFlag2 = true;
 								break;
 							}
