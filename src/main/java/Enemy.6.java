@@ -33,8 +33,8 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
         whichRunState = game.randomBetween(1, 3);
         game.debugLog(new StringBuffer().append("whichRunState\t").append(whichRunState).append("  ").append((int)attributes[unit][2]).append(" ").append((int)attributes[unit][3]).append("  ").append((int)attackBoxX1[unit]).append("  ").append((int)attackBoxY1[unit]).append("  ").append((int)attackBoxX2[unit]).append("  ").append((int)attackBoxY2[unit]).toString());
         // Sector 135..225 tries -y (direction 0), then +x (1), then +y (2). If all are blocked it
-        // faces direction 3. This sector tests walls and sprites but not isNearPlayer; the other
-        // three sectors test all three.
+        // faces direction 3. Like the other three sectors, it tests walls, sprites and
+        // isNearPlayer.
         if (attributes[unit][6] >= 135 && attributes[unit][6] < 225) {
             {
                 foundObstacle = false;
@@ -46,7 +46,7 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                         // A vertical move probes the left and right box edges, at X1 and X2, at
                         // the shifted y. It also tests the strip between those edges against the
                         // other sprites.
-                        if (isBlocked((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] - runDistance) || isBlocked((int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] - runDistance) || collidesWithAnySprite((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] - runDistance, (int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] - runDistance)) {
+                        if (isBlocked((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] - runDistance) || isBlocked((int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] - runDistance) || collidesWithAnySprite((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] - runDistance, (int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] - runDistance) || isNearPlayer((int)attributes[unit][2], (int)attributes[unit][3] - runDistance, unit)) {
                             game.debugLog(new StringBuffer().append("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa ").append(runDistance).toString());
                             foundObstacle = true;
                             break;
@@ -72,7 +72,7 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                     for (runDistance = 0; runDistance <= 24; runDistance += game.runStep) {
                         // A horizontal move probes the top and bottom box edges, at Y1 and Y2, at
                         // the shifted x.
-                        if (isBlocked((int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY1[unit]) || isBlocked((int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY2[unit]) || collidesWithAnySprite((int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY1[unit], (int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY2[unit])) {
+                        if (isBlocked((int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY1[unit]) || isBlocked((int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY2[unit]) || collidesWithAnySprite((int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY1[unit], (int)attributes[unit][2] + runDistance, (int)attributes[unit][3] + (int)attackBoxY2[unit]) || isNearPlayer((int)attributes[unit][2] + runDistance, (int)attributes[unit][3], unit)) {
                             game.debugLog(new StringBuffer().append("dddddddddddddddddddddddddd ").append(runDistance).toString());
                             foundObstacle = true;
                             break;
@@ -91,7 +91,7 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                 }
                 if (whichRunState == 3) {
                     for (runDistance = 0; runDistance <= 24; runDistance += game.runStep) {
-                        if (isBlocked((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] + runDistance) || isBlocked((int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] + runDistance) || collidesWithAnySprite((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] + runDistance, (int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] + runDistance)) {
+                        if (isBlocked((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] + runDistance) || isBlocked((int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] + runDistance) || collidesWithAnySprite((int)attributes[unit][2] + (int)attackBoxX1[unit], (int)attributes[unit][3] + runDistance, (int)attributes[unit][2] + (int)attackBoxX2[unit], (int)attributes[unit][3] + runDistance) || isNearPlayer((int)attributes[unit][2], (int)attributes[unit][3] + runDistance, unit)) {
                             game.debugLog(new StringBuffer().append("xxxxxxxxxxxxxxxxxxxxxxxxxxx ").append(runDistance).toString());
                             foundObstacle = true;
                             break;
