@@ -625,9 +625,9 @@ public class Enemy
                         (canAdvance(attributes[npcNumber][2] + armTileC[npcNumber], attributes[npcNumber][3] +
                                      armTileD[npcNumber] - a)) ||
                         (collidesWithAnySprite(attributes[npcNumber][2] + aimOffsets[npcNumber],
-                                                   attributes[npcNumber][3] - a,
+                                                   attributes[npcNumber][3] + alphaData[npcNumber] - a,
                                                    attributes[npcNumber][2] + armTileC[npcNumber],
-                                                   attributes[npcNumber][3] - a))
+                                                   attributes[npcNumber][3] + armTileD[npcNumber] - a))
 
                         ) {
                         statusFlag = true;
