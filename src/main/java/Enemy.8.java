@@ -557,7 +557,7 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
 				if(attributes[i][6] <= 75 && attributes[i][6] > 45 || attributes[i][6] <= 135 && attributes[i][6] > 105)
 					k -= 4;
 				else
-				if(attributes[i][6] <= 135 && attributes[i][6] > 105)
+				if(attributes[i][6] <= 105 && attributes[i][6] > 75)
 					k -= 8;
 			} else
 			if(attributes[i][6] <= 225 && attributes[i][6] > 135)
