@@ -77,11 +77,11 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
             b = Animated.heavyDirectionOffsets[this.attributes[i][16]][1];
         }
         // Type 0 targets the fixed-point player position; shifting by 8 drops the fraction bits.
-        // The other types target playerX and 10 above the whole part of playerFixedY.
+        // Types 1 to 9 target playerX and 10 above the whole part of playerFixedY.
         if (this.attributes[i][0] == 0) {
             i2 = this.game.playerFixedX >> 8;
             i3 = this.game.playerFixedY >> 8;
-        } else if (this.attributes[i][0] > 0 || this.attributes[i][0] <= 9) {
+        } else if (this.attributes[i][0] > 0 && this.attributes[i][0] <= 9) {
             i2 = this.game.playerX;
             i3 = (this.game.playerFixedY >> 8) - 10;
         }
