@@ -729,14 +729,14 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                                 ((BaseCanvas) game).setAnimation(75 + index, delayFor(index), 16 + entities[index][16] + zero());
                                 setStep(index, 4);
                                 entities[index][1] = 0;
-                            } else if (entities[index][1] >= 1000) {
+                            } else if (++entities[index][1] >= 1000) {
                                 setStep(index, 6);
                                 int offsetX = entities[index][21] - entities[index][2];
                                 int offsetY = entities[index][22] - entities[index][3];
                                 entities[index][26] = (short) (offsetX + entities[index][2]);
                                 entities[index][27] = (short) (offsetY + entities[index][3]);
                                 setupReturnPath(index);
-                                entities[index][1]++;
+                                entities[index][1] = 0;
                             }
                             // Keep following the wall while either the space ahead or the stored
                             // wall points [12]..[15] are free. Only when both are free is the
