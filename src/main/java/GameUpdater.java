@@ -1036,7 +1036,7 @@ class GameUpdater implements GameConstants {
                         }
                     }
                 }
-                if (game.targetCursor > game.targetCount) {
+                if (game.targetCursor >= game.targetCount) {
                     game.targetCursor = 0;
                 }
                 if (game.forcedTarget == -1 && game.targetLocked && game.targetTracked && game.isActionHeld(11)) {
@@ -1360,7 +1360,7 @@ class GameUpdater implements GameConstants {
                         this.hitEntity = 0;
                         // hitEntity is cleared first so that the hitEntity index read below comes
                         // from this call.
-                        if (game.checkSpriteHit(startX, startY, endX, endY, effectType, slotData[9], slotData[11], slotData[11], slotData[12], slotData[13], slotData[14])) {
+                        if (game.checkSpriteHit(startX, startY, endX, endY, effectType, slotData[9], slotData[10], slotData[11], slotData[12], slotData[13], slotData[14])) {
                             hitEntry = true;
                             int hit = this.hitEntity;
                             // A type 1 shot that reaches an entry with column 4 of 75, column 6 of
