@@ -517,14 +517,14 @@ stateSwitch:
                 ((BaseScreen) game).setSprite((50 + mi), game.levelObjects.getSpriteId(mi), (16 + game.levelObjects.data[mi][16] + game.levelObjects.getFrameBias(mi)));
                 game.levelObjects.setState(mi, 4);
                 game.levelObjects.data[mi][1] = 0;
-            } else if (game.levelObjects.data[mi][1] >= 1000) {
+            } else if (++game.levelObjects.data[mi][1] >= 1000) {
                 game.levelObjects.setState(mi, 6);
                 int homeX = game.levelObjects.data[mi][21] - game.levelObjects.data[mi][2];
                 int homeY = game.levelObjects.data[mi][22] - game.levelObjects.data[mi][3];
                 game.levelObjects.data[mi][26] = (short)(homeX + game.levelObjects.data[mi][2]);
                 game.levelObjects.data[mi][27] = (short)(homeY + game.levelObjects.data[mi][3]);
                 game.levelObjects.startReturn(mi);
-                game.levelObjects.data[mi][1]++;
+                game.levelObjects.data[mi][1] = 0;
             }
 
             // The block runs if either the current hit points or the remembered ones in 12..15 are
@@ -839,9 +839,9 @@ stateSwitch:
                                         (game.levelObjects.data[mi][3] - step + game.levelObjects.bodyY1[mi]))
                                         || game.levelObjects.isWallAt((game.levelObjects.data[mi][2] + game.levelObjects.bodyX2[mi]),
                                                 (game.levelObjects.data[mi][3] - step + game.levelObjects.bodyY2[mi]))
-                                        || game.levelObjects.isSegmentBlocked((game.levelObjects.data[mi][2] + game.levelObjects.hitX1[mi]),
+                                        || game.levelObjects.isSegmentBlocked((game.levelObjects.data[mi][2] + game.levelObjects.bodyX1[mi]),
                                                 (game.levelObjects.data[mi][3] - step + game.levelObjects.bodyY1[mi]),
-                                                (game.levelObjects.data[mi][2] + game.levelObjects.hitX2[mi]),
+                                                (game.levelObjects.data[mi][2] + game.levelObjects.bodyX2[mi]),
                                                 (game.levelObjects.data[mi][3] - step + game.levelObjects.bodyY2[mi]))) {
                                     blocked = 1;
                                     break;
