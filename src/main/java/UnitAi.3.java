@@ -259,7 +259,7 @@ private void decideFacingAction(int unitIndex)
                 new StringBuffer("facing down111\t").append(units[unitIndex][2]).append("\t").append( units[unitIndex][3]).toString();
                 if(distance(units[unitIndex][2], units[unitIndex][3], game.playerX>> 8, game.playerY>> 8)<=410L)
                 {
-                if(!canShootAt(unitIndex))
+                if(!canShootAt(unitIndex)||(isBlockedByEntity(unitIndex)))
                     {
                     turnToTarget(unitIndex);
                     return; 
@@ -696,6 +696,7 @@ private void decideStrafeAction(int unitIndex)
                                         units[unitIndex][2] -= ((BaseCanvas) game).getDeltaX(0);
                                         units[unitIndex][3] -= ((BaseCanvas) game).getDeltaY(0);
                                         tempBoolvar = true;
+                                        break;
                                     }
                                 }
                                 // A blocked rear path turns the choice into the shoot-or-turn
