@@ -437,7 +437,7 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
                     if (i5 > 16) {
                         break;
                     }
-                    if (isTileBlocked(this.units[i][2] + this.layoutData[i], this.units[i][3] + this.attackReach[i] - i5) || isTileBlocked(this.units[i][2] + this.angles[i], this.units[i][3] + this.alphaData[i] - i5) || collidesWithSprites(this.units[i][2] + this.layoutData[i], this.units[i][3] - i5, this.units[i][2] + this.angles[i], this.units[i][3] - i5)) {
+                    if (isTileBlocked(this.units[i][2] + this.layoutData[i], this.units[i][3] + this.attackReach[i] - i5) || isTileBlocked(this.units[i][2] + this.angles[i], this.units[i][3] + this.alphaData[i] - i5) || collidesWithSprites(this.units[i][2] + this.layoutData[i], this.units[i][3] + this.attackReach[i] - i5, this.units[i][2] + this.angles[i], this.units[i][3] + this.alphaData[i] - i5)) {
                         z6 = true;
                         break;
                     } else {
