@@ -523,7 +523,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void closeStore(RecordStore store) {
+    protected static void closeStore(RecordStore store) {
         if (store != null) {
             try {
                 store.closeRecordStore();

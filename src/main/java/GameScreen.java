@@ -9356,10 +9356,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         Object object2 = null;
         Object object3 = null;
         Object object4 = null;
+        RecordStore openRecordStore = null;
         try {
             // The store is created on first use, so a fresh install reaches the load branch with
             // no records and keeps its fields unchanged.
-            final RecordStore openRecordStore = RecordStore.openRecordStore("game", true);
+            openRecordStore = RecordStore.openRecordStore("game", true);
             if (b == 0) {
                 if (openRecordStore.getNumRecords() > 0) {
                     byte[] record;
@@ -9446,6 +9447,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             openRecordStore.closeRecordStore();
             System.gc();
         } catch (Exception ex) {
+            closeStore(openRecordStore);
             System.out.println(new StringBuffer().append("exception in saveGameData...").append(ex).toString());
         }
     }
