@@ -239,7 +239,9 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                                         ((BaseCanvas) game).setAnimation(128 + index, 9217, 22);
                                         game.setSlotFields(37, entities[index][2] << 8, entities[index][3] << 8, 128 + index, index, 22);
                                     }
-                                    lastFrame[index] = currentFrame[index];
+                                    if (entities[index][0] != 8) {
+                                        lastFrame[index] = currentFrame[index];
+                                    }
                                 }
                             }
                             // For kind 8 a second effect spawns on frame 4, using slot 126 +
@@ -2685,8 +2687,10 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                                             || isBlocked(entities[index][2] + attackRightX[index], entities[index][3] - cX + OffsetTable.topOffsets[11][1])
                                             || hitsSolid(entities[index][2] + attackLeftX[index], entities[index][3] - cX + OffsetTable.topOffsets[11][1],
                                                     entities[index][2] + attackRightX[index], entities[index][3] - cX + OffsetTable.topOffsets[11][1]))) {
-                                        entities[index][2] -= ((BaseCanvas) game).getDeltaX(0);
-                                        entities[index][3] -= ((BaseCanvas) game).getDeltaY(0);
+                                        if (blocked == 0) {
+                                            entities[index][2] -= ((BaseCanvas) game).getDeltaX(0);
+                                            entities[index][3] -= ((BaseCanvas) game).getDeltaY(0);
+                                        }
                                         stepBlocked = 1;
                                         break;
                                     }
@@ -2785,8 +2789,10 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                                             || isBlocked(entities[index][2] + attackRightX[index], entities[index][3] - cX + OffsetTable.topOffsets[11][1])
                                             || hitsSolid(entities[index][2] + attackLeftX[index], entities[index][3] - cX + OffsetTable.topOffsets[11][1],
                                                     entities[index][2] + attackRightX[index], entities[index][3] - cX + OffsetTable.topOffsets[11][1]))) {
-                                        entities[index][2] -= ((BaseCanvas) game).getDeltaX(0);
-                                        entities[index][3] -= ((BaseCanvas) game).getDeltaY(0);
+                                        if (blocked == 0) {
+                                            entities[index][2] -= ((BaseCanvas) game).getDeltaX(0);
+                                            entities[index][3] -= ((BaseCanvas) game).getDeltaY(0);
+                                        }
                                         stepBlocked = 1;
                                         break;
                                     }
