@@ -172,7 +172,9 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
                                         ((BaseCanvas) game).setAnimation(350 + unit, 9217, 58);
                                         game.queueItem(37, unitData[unit][2] << 8, unitData[unit][3] << 8, 350 + unit, unit, 58);
                                     }
-                                    cooldownCounter[unit] = attackTimer[unit];
+                                    if (unitData[unit][0] != 8 && unitData[unit][0] != 9) {
+                                        cooldownCounter[unit] = attackTimer[unit];
+                                    }
                                 }
                             }
                             if ((unitData[unit][0] == 8 || unitData[unit][0] == 9) && attackTimer[unit] != cooldownCounter[unit]) {
@@ -730,14 +732,14 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
                                 ((BaseCanvas) game).setAnimation(100 + unit, getAnimationId(unit), 16 + unitData[unit][16] + jitter());
                                 setAction(unit, 4);
                                 unitData[unit][1] = 0;
-                            } else if (unitData[unit][1] >= 1000) {
+                            } else if (++unitData[unit][1] >= 1000) {
                                 setAction(unit, 6);
                                 int backX = unitData[unit][21] - unitData[unit][2];
                                 int backY = unitData[unit][22] - unitData[unit][3];
                                 unitData[unit][26] = (short) (backX + unitData[unit][2]);
                                 unitData[unit][27] = (short) (backY + unitData[unit][3]);
                                 attemptMoveAtLimitState(unit);
-                                unitData[unit][1]++;
+                                unitData[unit][1] = 0;
                             }
                             // The branch is entered when either the body box or the remembered
                             // blocked box [12..15] is free.

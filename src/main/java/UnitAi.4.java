@@ -433,8 +433,10 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
 						// blocked here.
 						for(int offset = 0; offset <= 24; offset += this.game.tolerance >> 1) {
 							if ((this.units[index][0] == 0 && (this.isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1]) || this.isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1]) || this.collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1], this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1])) || (this.units[index][0] == 8 || this.units[index][0] == 9) && (this.isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1]) || this.isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1]) || this.collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1], this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1])) || this.units[index][0] >= 1 && this.units[index][0] <= 7 && (this.isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1]) || this.isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1]) || this.collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1], this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1])))) {
-								this.units[index][2] -= ((BaseCanvas)this.game).getStepX(0);
-								this.units[index][3] -= ((BaseCanvas)this.game).getStepY(0);
+								if (!blocked) {
+									this.units[index][2] -= ((BaseCanvas)this.game).getStepX(0);
+									this.units[index][3] -= ((BaseCanvas)this.game).getStepY(0);
+								}
 								climbBlocked = true;
 								break;
 							}
@@ -530,8 +532,10 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
 					} else if (strafeRoll == 3) {
 						for(int offset = 0; offset <= 24; offset += this.game.tolerance >> 1) {
 							if ((this.units[index][0] == 0 && (this.isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1]) || this.isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1]) || this.collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1], this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind0FrameOffsets[11][1])) || (this.units[index][0] == 8 || this.units[index][0] == 9) && (this.isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1]) || this.isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1]) || this.collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1], this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind8FrameOffsets[11][1])) || this.units[index][0] >= 1 && this.units[index][0] <= 7 && (this.isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1]) || this.isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1]) || this.collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1], this.units[index][2] + this.attackEndX[index], this.units[index][3] - offset + Selectable.kind1To7FrameOffsets[11][1])))) {
-								this.units[index][2] -= ((BaseCanvas)this.game).getStepX(0);
-								this.units[index][3] -= ((BaseCanvas)this.game).getStepY(0);
+								if (!blocked) {
+									this.units[index][2] -= ((BaseCanvas)this.game).getStepX(0);
+									this.units[index][3] -= ((BaseCanvas)this.game).getStepY(0);
+								}
 								climbBlocked = true;
 								break;
 							}
