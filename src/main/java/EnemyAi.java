@@ -92,11 +92,11 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
             offsetY = cornerOffsetA[entities[index][16]][1];
         }
         // Type 0 aims at the player's pixel position (fixed point shifted right by 8, so 2560
-        // becomes 10). Other types aim at aimX, 10 pixels above the player.
+        // becomes 10). Types 1 to 9 aim at centerX, 10 pixels above the player.
         if (entities[index][0] == 0) {
             targetX = game.playerX >> 8;
             targetY = game.playerY >> 8;
-        } else if (entities[index][0] > 0 || entities[index][0] <= 9) {
+        } else if (entities[index][0] > 0 && entities[index][0] <= 9) {
             targetX = game.centerX;
             targetY = (game.playerY >> 8) - 10;
         }
@@ -3039,7 +3039,7 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                 // at a time. With tileBits 8, it tests offsets 0, 8, 16, 24 and 32.
                 for (int step = 0; step <= 32; step += this.game.tileBits) {
                     if (this.isBlocked(this.entities[i][2] + this.attackLeftX[i], this.entities[i][3] - step) || this.isBlocked(this.entities[i][2] + this.attackRightX[i], this.entities[i][3] - step)
-                            || this.hitsSolid(this.entities[i][2] + this.attackLeftX[i], this.entities[i][3] - step, this.entities[i][2] + this.attackRightX[i], this.entities[i][3] - step)) {
+                            || this.hitsSolid(this.entities[i][2] + this.attackLeftX[i], this.entities[i][3] - step, this.entities[i][2] + this.attackRightX[i], this.entities[i][3] - step) || this.hitsBase(this.entities[i][2], this.entities[i][3] - step)) {
                         blocked = true;
                         break;
                     }
@@ -3059,7 +3059,7 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
             if (choice == 2) {
                 for (int step = 0; step <= 32; step += this.game.tileBits) {
                     if (this.isBlocked(this.entities[i][2] + step, this.entities[i][3] + this.colorData[i]) || this.isBlocked(this.entities[i][2] + step, this.entities[i][3] + this.bottomOffsetY[i])
-                            || this.hitsSolid(this.entities[i][2] + step, this.entities[i][3] + this.colorData[i], this.entities[i][2] + step, this.entities[i][3] + this.bottomOffsetY[i])) {
+                            || this.hitsSolid(this.entities[i][2] + step, this.entities[i][3] + this.colorData[i], this.entities[i][2] + step, this.entities[i][3] + this.bottomOffsetY[i]) || this.hitsBase(this.entities[i][2] + step, this.entities[i][3])) {
                         blocked = true;
                         break;
                     }
@@ -3076,7 +3076,7 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
             if (choice == 3) {
                 for (int step = 0; step <= 32; step += this.game.tileBits) {
                     if (this.isBlocked(this.entities[i][2] + this.attackLeftX[i], this.entities[i][3] + step) || this.isBlocked(this.entities[i][2] + this.attackRightX[i], this.entities[i][3] + step)
-                            || this.hitsSolid(this.entities[i][2] + this.attackLeftX[i], this.entities[i][3] + step, this.entities[i][2] + this.attackRightX[i], this.entities[i][3] + step)) {
+                            || this.hitsSolid(this.entities[i][2] + this.attackLeftX[i], this.entities[i][3] + step, this.entities[i][2] + this.attackRightX[i], this.entities[i][3] + step) || this.hitsBase(this.entities[i][2], this.entities[i][3] + step)) {
                         blocked = true;
                         break;
                     }
@@ -3840,10 +3840,9 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
             if (blocked) {
                 blocked = false;
                 for (int i = 0; i <= 16; i += this.game.tileBits) {
-                    // Unlike facing 3, the solid-tile test in this back-edge probe uses the raw y
-                    // in column 3 without adding animData or attackTimers. The two tile checks
-                    // before it do add those offsets.
-                    if (this.isBlocked(this.entities[n][2] + this.animFrames2[n], this.entities[n][3] + this.animData[n] - i) || this.isBlocked(this.entities[n][2] + this.animDelays[n], this.entities[n][3] + this.attackTimers[n] - i) || this.hitsSolid(this.entities[n][2] + this.animFrames2[n], this.entities[n][3] - i, this.entities[n][2] + this.animDelays[n], this.entities[n][3] - i)) {
+                    // As for facing 3, the solid-tile test in this back-edge probe adds animData
+                    // and attackTimers to the y, like the two tile checks before it.
+                    if (this.isBlocked(this.entities[n][2] + this.animFrames2[n], this.entities[n][3] + this.animData[n] - i) || this.isBlocked(this.entities[n][2] + this.animDelays[n], this.entities[n][3] + this.attackTimers[n] - i) || this.hitsSolid(this.entities[n][2] + this.animFrames2[n], this.entities[n][3] + this.animData[n] - i, this.entities[n][2] + this.animDelays[n], this.entities[n][3] + this.attackTimers[n] - i)) {
                         blocked = true;
                         break;
                     }
@@ -4450,7 +4449,7 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                 if ((entities[index][6] <= 75 && entities[index][6] > 45) ||
                         (entities[index][6] <= 135 && entities[index][6] > 105)) {
                     subindex = -4;
-                } else if (entities[index][6] <= 135 && entities[index][6] > 105) {
+                } else if (entities[index][6] <= 105 && entities[index][6] > 75) {
                     subindex = -8;
                 }
                 distance = distance + subindex;
