@@ -191,15 +191,15 @@ public final class UnitAi
     // of 3 gets a single probe and a roll of 2 never tries direction 1.
     byte direction = this.game.randomRange(1, 3);
     (new StringBuffer("whichRunState\t")).append(direction).append("  ").append(this.units[index][2]).append(" ").append(this.units[index][3]).append("  ").append(this.attackStartX[index]).append("  ").append(this.attackStartY[index]).append("  ").append(this.attackEndX[index]).append("  ").append(this.attackEndY[index]).toString();
-    // The angle is split into four sectors. Only this one probes without hitsBase; the other three
-    // also refuse steps that enter the player's 35x20 box.
+    // The angle is split into four sectors. Like the other three, this one also refuses steps
+    // that enter the player's 35x20 box (hitsBase).
     if (this.units[index][6] >= 135 && this.units[index][6] < 225) {
       boolean blocked = false;
       if (direction == 1) {
         // Probes run from step 0 to 24 pixels in steps of game.tolerance, which must be positive
         // or the loop never ends. The first blocked step stops the probe.
         for (int step = 0; step <= 24; step += this.game.tolerance) {
-          if (isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - step) || isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - step) || collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - step, this.units[index][2] + this.attackEndX[index], this.units[index][3] - step)) {
+          if (isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] - step) || isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] - step) || collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] - step, this.units[index][2] + this.attackEndX[index], this.units[index][3] - step) || hitsBase(this.units[index][2], this.units[index][3] - step)) {
             (new StringBuffer("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa ")).append(step).toString();
             blocked = true;
             break;
@@ -218,7 +218,7 @@ public final class UnitAi
       } 
       if (direction == 2) {
         for (int step = 0; step <= 24; step += this.game.tolerance) {
-          if (isTileBlocked(this.units[index][2] + step, this.units[index][3] + this.attackStartY[index]) || isTileBlocked(this.units[index][2] + step, this.units[index][3] + this.attackEndY[index]) || collidesWithSprites(this.units[index][2] + step, this.units[index][3] + this.attackStartY[index], this.units[index][2] + step, this.units[index][3] + this.attackEndY[index])) {
+          if (isTileBlocked(this.units[index][2] + step, this.units[index][3] + this.attackStartY[index]) || isTileBlocked(this.units[index][2] + step, this.units[index][3] + this.attackEndY[index]) || collidesWithSprites(this.units[index][2] + step, this.units[index][3] + this.attackStartY[index], this.units[index][2] + step, this.units[index][3] + this.attackEndY[index]) || hitsBase(this.units[index][2] + step, this.units[index][3])) {
             (new StringBuffer("dddddddddddddddddddddddddd ")).append(step).toString();
             blocked = true;
             break;
@@ -235,7 +235,7 @@ public final class UnitAi
       } 
       if (direction == 3) {
         for (int step = 0; step <= 24; step += this.game.tolerance) {
-          if (isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] + step) || isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] + step) || collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] + step, this.units[index][2] + this.attackEndX[index], this.units[index][3] + step)) {
+          if (isTileBlocked(this.units[index][2] + this.attackStartX[index], this.units[index][3] + step) || isTileBlocked(this.units[index][2] + this.attackEndX[index], this.units[index][3] + step) || collidesWithSprites(this.units[index][2] + this.attackStartX[index], this.units[index][3] + step, this.units[index][2] + this.attackEndX[index], this.units[index][3] + step) || hitsBase(this.units[index][2], this.units[index][3] + step)) {
             (new StringBuffer("xxxxxxxxxxxxxxxxxxxxxxxxxxx ")).append(step).toString();
             blocked = true;
             break;

@@ -460,12 +460,12 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
                 units[unit][16] = 0;
                 anim = 40 + jitter();
                 // Near either edge of the up sector the jump is shortened by 4 pixels. Between 75
-                // and 105 it keeps its length.
+                // and 105 it is shortened by 8.
                 if (units[unit][6] <= 75 && units[unit][6] > 45) {
                     range = range - 4;
                 } else if (units[unit][6] <= 135 && units[unit][6] > 105) {
                     range = range - 4;
-                } else if (units[unit][6] <= 135 && units[unit][6] > 105) {
+                } else if (units[unit][6] <= 105 && units[unit][6] > 75) {
                     range = range - 8;
                 }
             } else if (units[unit][6] <= 225 && units[unit][6] > 135) {

@@ -68,8 +68,8 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
             // Shifting right by 8 divides by 256, e.g. 5120 >> 8 = 20.
             targetX = game.playerX >> 8;
             targetY = game.playerY >> 8;
-        } else if (units[i][0] > 0 || units[i][0] <= 9) {
-            // Every nonzero type aims at game.targetX, 10 above the player's shifted y.
+        } else if (units[i][0] > 0 && units[i][0] <= 9) {
+            // Types 1 to 9 aim at game.targetX, 10 above the player's shifted y.
             targetX = game.targetX;
             targetY = (game.playerY >> 8) - 10;
         }
