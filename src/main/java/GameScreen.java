@@ -5189,9 +5189,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                         this.enemyIds[i2] = -1; // block unviable enemies from later searches
                     }
                 }
-                // The test uses > and not >=, so scanIdx may equal enemyCount and then read one
-                // slot past the live enemies.
-                if (this.scanIdx > this.enemyCount) {
+                if (this.scanIdx >= this.enemyCount) {
                     this.scanIdx = 0;
                 }
                 // Key 11 advances to the next viable enemy, wrapping to 0. The while loop only
@@ -5237,7 +5235,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                         this.entityIds[i3] = -1; // block unviable entities from later searches
                     }
                 }
-                if (this.scanIdx > this.entityCount) {
+                if (this.scanIdx >= this.entityCount) {
                     this.scanIdx = 0;
                 }
                 if (this.forcedTarget == -1 && this.carrying && this.isAdjacent && isActionHeld(11)) {
