@@ -1031,8 +1031,8 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                                         // For facing 2 the probe only runs for kind 0. Other kinds
                                         // never set shouldTurn here and always walk.
                                         if (entities[index][0] == 0 && (isBlocked(entities[index][2] + frameE[index], entities[index][3] - step + aimBuf[index])
-                                                || isBlocked(entities[index][2] + effectData[index], entities[index][3] - step + frameH[index]) || hitsSolid(entities[index][2] + attackLeftX[index],
-                                                entities[index][3] - step + aimBuf[index], entities[index][2] + attackRightX[index], entities[index][3] - step + frameH[index]))) {
+                                                || isBlocked(entities[index][2] + effectData[index], entities[index][3] - step + frameH[index]) || hitsSolid(entities[index][2] + frameE[index],
+                                                entities[index][3] - step + aimBuf[index], entities[index][2] + effectData[index], entities[index][3] - step + frameH[index]))) {
                                             shouldTurn = true;
                                             break;
                                         }
@@ -1806,9 +1806,7 @@ public final class EnemyAi implements ProbabilityTable, Updatable, SpriteData, O
                         entities[index][2] -= 2 * ((BaseCanvas) game).getDeltaX(0);
                         entities[index][3] -= 2 * ((BaseCanvas) game).getDeltaY(0);
                         if (distance(entities[index][2], entities[index][3], game.playerX >> 8, game.playerY >> 8) <= 232L) {
-                            // Here a collision near the player attacks whenever canShootPlayer
-                            // holds, without the canTargetPlayer check used in the other states.
-                            if (canShoot(index)) {
+                            if (canShoot(index) && !collidesWithEntity(index)) {
                                 resetIdleState(index);
                                 return;
                             }
