@@ -1121,8 +1121,8 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                                             attributes[i][3] - step + sideProbeY1[i])
                                             || isTileBlocked(attributes[i][2] + sideProbeX2[i],
                                             attributes[i][3] - step + sideProbeY2[i])
-                                            || collidesWithAnySprite(attributes[i][2] + probeX1[i],
-                                            attributes[i][3] - step + sideProbeY1[i], attributes[i][2] + probeX2[i],
+                                            || collidesWithAnySprite(attributes[i][2] + sideProbeX1[i],
+                                            attributes[i][3] - step + sideProbeY1[i], attributes[i][2] + sideProbeX2[i],
                                             attributes[i][3] - step + sideProbeY2[i]))) {
                                         blocked = 1;
                                         break;

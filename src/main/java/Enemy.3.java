@@ -281,9 +281,7 @@ public class Enemy implements UnitTable, Collidable, LevelData, Animated, Resett
                             "facing down111" + "\t" + attributes[whatControllerAreYou][2] + "\t" + attributes[whatControllerAreYou][3]);
                     if (distance(attributes[whatControllerAreYou][2], attributes[whatControllerAreYou][3], (game.playerX >> 8), (game.playerY >> 8)) <= 524)
                     {
-                        // In this state a blocked move near the player consults only canAdvance;
-                        // checkAttackHit plays no part in the choice.
-                        if (canAdvance(whatControllerAreYou) == true)
+                        if (canAdvance(whatControllerAreYou) == true && !checkAttackHit(whatControllerAreYou))
                         {
                             retreat(whatControllerAreYou);
                         }

@@ -1071,8 +1071,8 @@ public final class UnitAi implements Drawable2, Updatable, Drawable, Selectable,
                                             if (unitData[unit][0] == 0
                                                     && (isTileBlocked(unitData[unit][2] + attackBoxX1[unit], unitData[unit][3] - step + attackBoxY1[unit])
                                                     || isTileBlocked(unitData[unit][2] + attackBoxX2[unit], unitData[unit][3] - step + attackBoxY2[unit])
-                                                    || collidesWithSprites(unitData[unit][2] + moveBoxX1[unit], unitData[unit][3] - step + attackBoxY1[unit],
-                                                    unitData[unit][2] + moveBoxX2[unit], unitData[unit][3] - step + attackBoxY2[unit]))) {
+                                                    || collidesWithSprites(unitData[unit][2] + attackBoxX1[unit], unitData[unit][3] - step + attackBoxY1[unit],
+                                                    unitData[unit][2] + attackBoxX2[unit], unitData[unit][3] - step + attackBoxY2[unit]))) {
                                                 nearAttackWall = 1;
                                                 break;
                                             }
