@@ -6,11 +6,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The enemies of issue 6 in the running game: the real MIDlet is started headless, a stage is
+ * The enemies in the running game: the real MIDlet is started headless, a stage is
  * loaded the way New game does (mode 49 → 50), the player is moved next to an enemy and the
  * enemy rows (level.entities: [0] kind, [2]/[3] position, [4] state, [5] hp, [17] id, [33] waiting
- * group member) are watched while the game loop runs. Needs the stage data of NOTES.md
- * (enemy-glue): enemies with start marker 0, unique ids, id 7 (marker 5) on stage 1 and a group.
+ * group member) are watched while the game loop runs. Needs the stage data of tools/packs/levels:
+ * enemies with start marker 0, unique ids, id 7 (marker 5) on stage 1 and a group.
  */
 public class EnemyAiTest {
 

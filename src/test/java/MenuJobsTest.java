@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menus a player meets before playing (issue 7), from a first run of the real MIDlet in
+ * The menus a player meets before playing, from a first run of the real MIDlet in
  * MicroEmulator. The tests share one game and run in name order, each starting where the one
  * before left it.
  */

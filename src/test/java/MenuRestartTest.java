@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * A later start (issue 7): the settings a first run chose are kept in the record store "game",
+ * A later start: the settings a first run chose are kept in the record store "game",
  * so the restarted MIDlet skips the language list and the sound question. Record stores are
  * files in a private home, and the MIDlet is started twice in this JVM.
  */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8: the jobs a player has inside a stage, played through the real MIDlet on stage 1 of
+ * The jobs a player has inside a stage, played through the real MIDlet on stage 1 of
  * the packs (tools/packs/levels/stage1.txt). Each job starts in a new game of its own, reached
  * by the game's menus, and takes what it needs there itself; it waits on the game's state.
  */

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9 through the real MIDlet: pause and its menu, saving to a named slot and loading it
+ * Through the real MIDlet: pause and its menu, saving to a named slot and loading it
  * back, the autosave that Continue resumes, death and the continue from the checkpoint, and the
  * end of a stage. Each job starts at the main menu and makes the game and the saves it needs.
  */
