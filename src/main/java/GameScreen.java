@@ -9350,10 +9350,6 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     
     // Mode 0 loads the saved data (writing defaults when the record is empty), mode 1 stores it.
     private void saveGameData(byte b) {
-        Object object = null;
-        Object object2 = null;
-        Object object3 = null;
-        Object object4 = null;
         RecordStore openRecordStore = null;
         try {
             // The store is created on first use, so a fresh install reaches the load branch with
