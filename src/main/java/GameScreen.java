@@ -174,7 +174,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 	public byte mapLayer = 0;
 	public short activeObject = -1;
 	public int objectTimer = 0;
-	public short enemyCount = 0;
+	public short screenObjectCount = 0;
 	public short enemiesKilled = 0;
 	public short itemCount = 0;
 	public byte secretCount = 0;
@@ -671,7 +671,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     public short pushX = 0;
     public short pushY = 0;
     public byte entityCount = 0;
-    public short[] enemyIds = new short[18];
+    public short[] screenObjectIds = new short[18];
     public int dialogArg = -1;
     public byte animFrame3 = 0;
     public byte spawnFlag = 0;
@@ -5130,7 +5130,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
     /**
      * Cycle through viable targets.
-     * @see #isValidEnemyTarget(int)
+     * @see #isValidObjectTarget(int)
      * @see #isValidItemTarget(int)
      * @see #isValidTileTarget(int)
      */
@@ -5145,7 +5145,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if ((!this.carrying && (this.state == 0 || this.state == 6 || this.state == 13)) || (this.carrying && isActionHeld(11)) || (this.carrying && this.isAdjacent) || (this.carrying && this.hasTarget2)) {
             tab = true;
         }
-        if (tab && this.state != 5 && this.currentAnim != -1 && (this.entityCount >= 1 || this.enemyCount >= 1)) {
+        if (tab && this.state != 5 && this.currentAnim != -1 && (this.entityCount >= 1 || this.screenObjectCount >= 1)) {
             computeViewBounds();
             // An item target stays locked while it remains valid, and only its position is
             // refreshed. Once it stops being valid, the search falls through to enemies or tiles.
@@ -5158,7 +5158,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                 clearTarget();
                 this.hasTarget2 = false;
             } else if (this.currentAnim == 2 && this.state != 6 && this.state != 13 && this.state != 14) {
-                // Items in the queue take priority over enemies when animation 2 is active. The
+                // Items in the queue take priority over objects when animation 2 is active. The
                 // first valid one wins and ends the update.
                 if (this.queueCount > 0) {
                     clearTarget();
@@ -5179,37 +5179,37 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
             }
             if (this.currentAnim == 2 && this.state != 5 && this.state != 6 && this.state != 13 && this.state != 14) {
                 if (!this.carrying) {
-                    for (byte i2 = 0; i2 < this.enemyCount; i2++) {
-                        if (isValidEnemyTarget(this.enemyIds[i2])) {
+                    for (byte i2 = 0; i2 < this.screenObjectCount; i2++) {
+                        if (isValidObjectTarget(this.screenObjectIds[i2])) {
                             this.scanIdx = i2;
                             break;
                         }
-                        // Each enemy skipped on the way to the first viable one is set to -1 in
-                        // enemyIds. This makes the cycling loop below pass over it quickly.
-                        this.enemyIds[i2] = -1; // block unviable enemies from later searches
+                        // Each object skipped on the way to the first viable one is set to -1 in
+                        // screenObjectIds. This makes the cycling loop below pass over it quickly.
+                        this.screenObjectIds[i2] = -1; // block unviable objects from later searches
                     }
                 }
-                if (this.scanIdx >= this.enemyCount) {
+                if (this.scanIdx >= this.screenObjectCount) {
                     this.scanIdx = 0;
                 }
-                // Key 11 advances to the next viable enemy, wrapping to 0. The while loop only
-                // ends when some enemy validates, so if none are valid it never returns.
+                // Key 11 advances to the next viable object, wrapping to 0. The while loop only
+                // ends when some object validates, so if none are valid it never returns.
                 if (this.carrying && isActionHeld(11)) {
                     selectEntry();
-                    if (++this.scanIdx >= this.enemyCount) {
+                    if (++this.scanIdx >= this.screenObjectCount) {
                         this.scanIdx = 0;
                     }
-                    while (!isValidEnemyTarget(this.enemyIds[this.scanIdx])) {
-                        this.enemyIds[this.scanIdx] = -1;
-                        if (++this.scanIdx >= this.enemyCount) {
+                    while (!isValidObjectTarget(this.screenObjectIds[this.scanIdx])) {
+                        this.screenObjectIds[this.scanIdx] = -1;
+                        if (++this.scanIdx >= this.screenObjectCount) {
                             this.scanIdx = 0;
                         }
                     }
                 }
-                // Enemy targets use the raw entries position. Tile targets, by contrast, are aimed
-                // at the sprite's centre.
-                this.lastTarget2 = this.enemyIds[this.scanIdx];
-                if (this.enemyCount > 0 && this.lastTarget2 > -1) {
+                // Object targets use the raw position. Enemy targets, by contrast, are aimed at
+                // the sprite's centre.
+                this.lastTarget2 = this.screenObjectIds[this.scanIdx];
+                if (this.screenObjectCount > 0 && this.lastTarget2 > -1) {
                     this.currentTargetId = this.lastTarget2;
                     this.targetX = this.objects[this.lastTarget2][0];
                     this.targetY = this.objects[this.lastTarget2][1];
@@ -5269,11 +5269,11 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     }
 
     /**
-     * Check if an enemy is a viable target.
-     * @param id    entity id
+     * Check if an object on the screen is a viable target.
+     * @param id    object id
      * @return true  if target is available
      */
-    private boolean isValidEnemyTarget(int id) {
+    private boolean isValidObjectTarget(int id) {
         // The attack point is the player's feet shifted by the per-animation corner offset. This
         // offset is applied only when the facing's direction is 0 or 1; for 2 and 3 the plain
         // player y is used. The same rule is repeated in the other target checks.
@@ -5282,14 +5282,14 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (tempFrame == 1 || tempFrame == 0) {
             attackY += SpriteData.frameCorners[tempFrame][(this.currentAnim * 2) + 1];
         }
-        // An enemy is rejected when its id is -1, its field 2 is 1, its field 4 is 26, or the
+        // An object is rejected when its id is -1, its field 2 is 1, its field 4 is 26, or the
         // 20x20 box above its position is outside the view cone. The id check must stay first,
         // because entries[-1] would throw.
         if (id == -1 || this.objects[id][2] == 1 || this.objects[id][4] == 26 || !isAreaClear(this.objects[id][0], this.objects[id][1] - 20, 20, 20)) {
             return false;
         }
-        // Both a blocked line from the enemy to the attack point and a findHit along it make the
-        // enemy unviable. findHit is given 8.8 fixed-point values.
+        // Both a blocked line from the object to the attack point and a findHit along it make the
+        // object unviable. findHit is given 8.8 fixed-point values.
         if (isLineBlocked(this.objects[id][0], this.objects[id][1], this.playerX >> 8, attackY, 4, 0) || findHit(this.playerX, attackY << 8, this.objects[id][0] << 8, this.objects[id][1] << 8, -1, -1, -1, -1)) {
             return false;
         }
@@ -5818,7 +5818,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         this.fleeCount = (byte) 0;
         this.jumpTimer = (byte) 0;
         this.entityCount = (byte) 0;
-        this.enemyCount = (byte) 0;
+        this.screenObjectCount = (byte) 0;
         this.paused = false;
         resetSlots();
         enableInput();
@@ -6726,12 +6726,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
     }
 
     private void clearItems() {
-        enemyCount = 0;
+        screenObjectCount = 0;
     }
 
     // the items on screen (type 0) are the list the third melee weapon locks onto (updateTarget)
     private void addItem(short index) {
-        enemyIds[enemyCount++] = index;
+        screenObjectIds[screenObjectCount++] = index;
     }
 
     // True when the world rectangle overlaps the 128x116 view.
