@@ -5132,7 +5132,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
      * Cycle through viable targets.
      * @see #isValidObjectTarget(int)
      * @see #isValidItemTarget(int)
-     * @see #isValidTileTarget(int)
+     * @see #isValidEntityTarget(int)
      */
     private void updateTarget() {
         if (this.health <= 0) {
@@ -5140,7 +5140,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         }
         boolean tab = false;
         // Targeting runs when nothing is held in states 0, 6 or 13. It also runs while holding a
-        // target if the cycle key 11 is held, the target is a tile (isAdjacent) or an item
+        // target if the cycle key 11 is held, the target is an enemy (isAdjacent) or an item
         // (hasTarget2).
         if ((!this.carrying && (this.state == 0 || this.state == 6 || this.state == 13)) || (this.carrying && isActionHeld(11)) || (this.carrying && this.isAdjacent) || (this.carrying && this.hasTarget2)) {
             tab = true;
@@ -5148,7 +5148,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (tab && this.state != 5 && this.currentAnim != -1 && (this.entityCount >= 1 || this.screenObjectCount >= 1)) {
             computeViewBounds();
             // An item target stays locked while it remains valid, and only its position is
-            // refreshed. Once it stops being valid, the search falls through to enemies or tiles.
+            // refreshed. Once it stops being valid, the search falls through to objects or enemies.
             if (this.hasTarget2) {
                 if (isValidItemTarget(this.currentTargetId)) {
                     this.targetX = this.itemTable[this.currentTargetId][2] >> 8;
@@ -5217,18 +5217,18 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     return;
                 }
             } else if (this.currentAnim != 3) {
-                // If the tracked tile slot no longer holds the same entity id, the array was
+                // If the tracked enemy slot no longer holds the same entity id, the array was
                 // rebuilt, so the lock is dropped.
                 if (this.forcedTarget == -1 && this.carrying && this.scanIdx < this.entityCount && this.entityIds[this.scanIdx] != this.lastTarget2) {
                     this.carrying = false;
                     this.isAdjacent = false;
                 }
-                if (this.forcedTarget == -1 && this.carrying && this.isAdjacent && (this.level.entities[this.lastTarget2][4] == 0 || this.level.entities[this.lastTarget2][4] == 0 || this.level.entities[this.lastTarget2][4] == 32 || !isValidTileTarget(this.lastTarget2))) {
+                if (this.forcedTarget == -1 && this.carrying && this.isAdjacent && (this.level.entities[this.lastTarget2][4] == 0 || this.level.entities[this.lastTarget2][4] == 0 || this.level.entities[this.lastTarget2][4] == 32 || !isValidEntityTarget(this.lastTarget2))) {
                     clearTarget();
                 }
                 if (this.forcedTarget == -1 && !this.carrying) { // select first viable entity in array
                     for (byte i3 = 0; i3 < this.entityCount; i3++) {
-                        if (isValidTileTarget(this.entityIds[i3])) {
+                        if (isValidEntityTarget(this.entityIds[i3])) {
                             this.scanIdx = i3;
                             break;
                         }
@@ -5243,7 +5243,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     if (++this.scanIdx >= this.entityCount) {
                         this.scanIdx = 0;
                     }
-                    while (!isValidTileTarget(this.entityIds[this.scanIdx])) {
+                    while (!isValidEntityTarget(this.entityIds[this.scanIdx])) {
                         this.entityIds[this.scanIdx] = -1;
                         if (++this.scanIdx >= this.entityCount) {
                             this.scanIdx = 0;
@@ -5251,7 +5251,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
                     }
                 }
                 this.lastTarget2 = this.entityIds[this.scanIdx];
-                // A forcedTarget overrides any tile chosen by the scan, but it still needs
+                // A forcedTarget overrides any enemy chosen by the scan, but it still needs
                 // entityCount > 0 for the target to be set.
                 if (this.forcedTarget != -1) {
                     this.lastTarget2 = (short) this.forcedTarget;
@@ -5323,7 +5323,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
      * @param id    entity id
      * @return  true if object is available
      */
-    private boolean isValidTileTarget(int id) {
+    private boolean isValidEntityTarget(int id) {
         boolean available = false;
         // On stage 2, entities whose field 17 is 14 are never targetable. This check reads
         // level.entities[id] before id is tested against -1, so callers must not pass -1 here.
@@ -5335,9 +5335,9 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
         if (tempFrame == 1 || tempFrame == 0) {
             attackY += SpriteData.frameCorners[tempFrame][(this.currentAnim * 2) + 1];
         }
-        // The cheaper field checks come before isTileVisible and the ray cast, which build sprite
+        // The cheaper field checks come before isEntityVisible and the ray cast, which build sprite
         // bounds and walk lines. Field 0 must be below 12 because it indexes segmentBits.
-        if (id != -1 && this.level.entities[id][4] != 0 && this.level.entities[id][4] != 0 && this.level.entities[id][4] != 32 && this.level.entities[id][0] < 12 && isTileVisible(id)
+        if (id != -1 && this.level.entities[id][4] != 0 && this.level.entities[id][4] != 0 && this.level.entities[id][4] != 32 && this.level.entities[id][0] < 12 && isEntityVisible(id)
                 && !isLineBlocked(this.level.entities[id][2], this.level.entities[id][3], this.playerX >> 8, attackY, 4, 0) && this.level.entities[id][0] != 12 && !findHit(this.playerX, attackY << 8, this.level.entities[id][2] << 8, this.level.entities[id][3] << 8, -1, -14, -1, -1)) {
             available = true;
         }
@@ -5350,7 +5350,7 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
      * @param id    entity id
      * @return true  if object is in view
      */
-    private boolean isTileVisible(int id) {
+    private boolean isEntityVisible(int id) {
         int[] dim = new int[4];
         // The reference point is the sprite's horizontal centre and 5 pixels above its vertical
         // middle. updateTarget aims at this same point, so visibility and aim agree.
@@ -5493,12 +5493,12 @@ public final class GameScreen extends BaseCanvas implements ProbabilityTable, Up
 
     /**
      * Determine the visible screen area and valid angle range.
-     * @see #isTileVisible(int)
+     * @see #isEntityVisible(int)
      * @see #isAreaClear(int, int, int, int)
      */
     private void computeViewBounds() {
         // All view and range fields are cleared first, so a facing value outside 0..3 leaves an
-        // empty view. With an empty view, no target passes isAreaClear or isTileVisible. rangeMinB
+        // empty view. With an empty view, no target passes isAreaClear or isEntityVisible. rangeMinB
         // and rangeMaxB are not cleared and keep their previous values.
         this.viewX = 0;
         this.viewY = 0;
