@@ -217,7 +217,7 @@ public class EnemyAiTest {
             Thread.sleep(100);
         }
         assertTrue("enemy 7 saw the player and raised no alarm", game.level.attrs[1][3] == 2);
-        // GS.8's alarm counter runs while group 1 is out; the group shoots, so the player is
+        // GameScreen's alarm counter runs while group 1 is out; the group shoots, so the player is
         // kept alive for the 200 frames it takes
         assertTrue("alarm counter did not run", GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
